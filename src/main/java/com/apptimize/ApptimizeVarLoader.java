@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class ApptimizeVarLoader extends ValueLoader {
+    final ApptimizeVar apptimizeVar;
+
+    ApptimizeVarLoader(ApptimizeVar apptimizeVar) {
+        this.apptimizeVar = apptimizeVar;
+    }
+
+    @Override // com.apptimize.ValueSupplier
+    public ApptimizeVar load() {
+        final AtomicReference<ApptimizeVar> result = new AtomicReference<>();
+        TaskRunner.runAndWait(new ApptimizeVarLookupTask(this, result));
+        return result.get();
+    }
+}

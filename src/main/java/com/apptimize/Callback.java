@@ -1,0 +1,15 @@
+package com.apptimize;
+
+public abstract class Callback {
+    public abstract void onSuccess();
+
+    public abstract void onFailure();
+
+    public BaseTask toPromise() {
+        return new CallbackPromiseTask(this);
+    }
+
+    public BaseTask toFuture() {
+        return new CallbackFutureTask(this);
+    }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+class ChecksumLogTask extends BaseTask {
+    final ChecksumReportTask reportTask;
+
+    private static final String checksumFormat = "".intern();
+
+    ChecksumLogTask(ChecksumReportTask reportTask) {
+        this.reportTask = reportTask;
+    }
+
+    @Override
+    public void run() {
+        final String currentThreadName = ApptimizeStatus.getCurrentProcessName(this.reportTask.serviceBridge.context);
+        Logger.warning(ServiceBridge.TAG, String.format(
+                checksumFormat,
+                this.reportTask.name,
+                currentThreadName,
+                this.reportTask.msgChecksum,
+                this.reportTask.myChecksum));
+
+        this.reportTask.serviceBridge.dispatcher.post(EventType.CHECKSUM_MISMATCH,
+                new ChecksumMismatchTask(this, currentThreadName));
+    }
+}

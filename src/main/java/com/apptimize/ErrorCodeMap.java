@@ -1,0 +1,43 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+final class ErrorCodeMap extends HashMap<String, Object> {
+    private static final String decodedString1 = getDecodedString1();
+    final String errorCode;
+
+    ErrorCodeMap(String errorCode) {
+        this.errorCode = errorCode;
+        put(decodedString1, errorCode);
+    }
+
+    // Each character is XORed with a repeating five-value key
+    private static String getDecodedString1() {
+        char[] charArray = "".toCharArray();
+        int length = charArray.length;
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 56;
+                    break;
+                case 1:
+                    key = 29;
+                    break;
+                case 2:
+                    key = 17;
+                    break;
+                case 3:
+                    key = 66;
+                    break;
+                default:
+                    key = 123;
+                    break;
+            }
+            charArray[index] = (char) (charArray[index] ^ key);
+            index++;
+        } while (index < length);
+        return new String(charArray).intern();
+    }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class EventBuilder extends BuilderBaseAlt<EventBuilder> {
+    protected EventBuilder(AttributeKinds attributeKinds) {
+        super(attributeKinds);
+    }
+
+    @Override
+    protected EventBuilder self() {
+        return this;
+    }
+}

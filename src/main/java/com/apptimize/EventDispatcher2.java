@@ -1,0 +1,400 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public class EventDispatcher2
+{
+    final Telemetry sdkConfig;
+
+    final long startTime;
+
+    final SerialExecutor dataStore;
+
+    final DataStore context;
+
+    final private SettingsStore settings;
+
+    LogTags requestQueue;
+
+    private EventSink sender;
+
+    static final String TAG;
+
+    public static boolean sendingEnabled;
+
+    final PendingCounter dbLock;
+
+    public EventDispatcher2(DataStore context, SettingsStore settings, Telemetry telemetry, PendingCounter dbLock, SerialExecutor dataStore)
+    {
+        this.context = context;
+
+        this.settings = settings;
+
+        this.sdkConfig = telemetry;
+
+        this.dbLock = dbLock;
+
+        this.dataStore = dataStore;
+
+        startTime = this.sdkConfig.getClock().getStartTime();
+
+        try
+        {
+            requestQueue = new ReflectiveBinder(this).addMethod(strings[0], EventDispatcher2.class.getDeclaredMethod("", AbstractBuilder.class, Encoder.class)).addMethod(strings[1], EventDispatcher2.class.getDeclaredMethod("", String.class)).build(telemetry.getWorker());
+        }
+
+        catch(NoSuchMethodException e)
+        {
+            Logger.errorTaggedWithThrowable(TAG, strings[2], e);
+        }
+
+        sender = createSender();
+    }
+
+    public void dispatchMessage(String s)
+    {
+        sender.sendMessage(s);
+    }
+
+    public void flush()
+    {
+        sender.flush();
+    }
+
+    public void suspend()
+    {
+        sender.start();
+    }
+
+    public void resume()
+    {
+        sender.stop();
+    }
+
+    public void stop()
+    {
+        sender.clear();
+    }
+
+    public void handleEvents(Set<Experiment2> events)
+    {
+        sender.applyExperiments(events);
+    }
+
+    protected void enqueueRequest(AbstractBuilder<?, ?> builder, Encoder encoder)
+    {
+        dispatch(builder, encoder);
+    }
+
+    protected void sendTrackEvent(String name, Experiment2 experiment, Map<String, Object> eventParameters)
+    {
+        sendRequest(TrackEventRecord.builder().name(name).experiment(experiment).attributes(eventParameters), Encoder.PRIORITY);
+    }
+
+
+    protected void sendEventWithProperties(String eventName, Map<String, Object> properties)
+    {
+        sendRequest(AttributeMapRecord.builder().name(eventName).attributes(properties), Encoder.STANDARD);
+    }
+
+
+
+    protected void sendList(List<Experiment> list)
+    {
+        sendRequest(ExperimentRecord.builder().experiments(list), Encoder.STANDARD);
+    }
+
+
+    protected void sendItem(ExperimentEntry entry)
+    {
+        sendRequest(LongAndEntryAttribute.builder().id(entry.getId()).entry(entry), Encoder.PRIORITY);
+    }
+
+    protected void sendPing()
+    {
+        sendRequest(EmptyAttribute.builder(), Encoder.STANDARD);
+    }
+
+    protected void sendRefresh()
+    {
+        sendRequest(RefreshRecord.builder(), Encoder.PRIORITY);
+    }
+
+    protected void sendBatch(int count, Set<Long> set, List<ExperimentEntry> list)
+    {
+        sendRequest(EventListRecord.builder().count(count).ids(set).entries(list), Encoder.PRIORITY);
+    }
+
+    protected void sendIdBatch(Set<Long> set, List<ExperimentEntry> list)
+    {
+        sendRequest(ExperimentListAttribute.builder().ids(set).entries(list).settings(settings.snapshot(TimeSource.now())), Encoder.PRIORITY);
+    }
+
+    protected void handleList(List<Experiment> experiments)
+    {
+
+    }
+
+    protected List<JSONObject> loadPendingEvents()
+    {
+        sdkConfig.getWorker().checkThread();
+
+        List<JSONObject> results = new ArrayList<JSONObject>();
+
+        StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
+
+        try
+        {
+            DatabaseProvider readOnly = context.getProvider();
+
+            synchronized(dbLock)
+            {
+                dbLock.prepare();
+
+                DatabaseAccess access = readOnly.openAccess();
+
+                try
+                {
+                    List<JSONObject> events = access.getEvents();
+
+                    access.markSuccessful();
+
+                    return events;
+                }
+                finally
+                {
+                    access.close();
+                }
+            }
+        }
+        finally
+        {
+            StrictMode.setThreadPolicy(threadPolicy);
+        }
+    }
+
+    protected boolean hasPendingEvents()
+    {
+        boolean running = sdkConfig.getWorker().isRunning();
+
+        if(!running)
+        {
+            return false;
+        }
+
+        return countPendingEvents() != 0;
+    }
+
+    protected int countPendingEvents()
+    {
+        sdkConfig.getWorker().checkThread();
+
+        StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
+
+        try
+        {
+            DatabaseProvider readOnly = context.getProvider();
+
+            synchronized(dbLock)
+            {
+                DatabaseAccess access = readOnly.openAccess();
+
+                try
+                {
+                    int count = access.getEventCount() + dbLock.getCount();
+
+                    access.markSuccessful();
+
+                    return count;
+                }
+                finally
+                {
+                    access.close();
+                }
+            }
+        }
+        finally
+        {
+            StrictMode.setThreadPolicy(threadPolicy);
+        }
+    }
+
+    protected void handleResponse(List<JSONObject> list, HttpURLConnection conn)
+    {
+        sender.uploadJson(list, conn);
+    }
+
+    private void dispatch(AbstractBuilder<?, ?> builder, Encoder encoder)
+    {
+        sender.submitBatch(builder, encoder);
+    }
+
+    private void sendRequest(AbstractBuilder<?, ?> builder, Encoder encoder)
+    {
+        if(sender.isReady())
+        {
+            return;
+        }
+
+        prepareRequest(builder);
+
+        enqueueRequest(builder, encoder);
+    }
+
+    private void prepareRequest(AbstractBuilder<?, ?> builder)
+    {
+        finishRequest(builder, sdkConfig.getClock().getTime(), sdkConfig.getClock().getUptime());
+    }
+
+    private void finishRequest(AbstractBuilder<?, ?> builder, long time, long uptime)
+    {
+        applyTiming(builder, time, uptime);
+
+        attachIdentity(builder);
+    }
+
+    private void attachIdentity(AbstractBuilder<?, ?> builder)
+    {
+        builder.setSettings(settings.snapshot(TimeSource.now()));
+    }
+
+    private void applyTiming(AbstractBuilder<?, ?> builder, long time, long uptime)
+    {
+        builder.setTime(time);
+
+        builder.setUptime(uptime);
+
+        builder.setStartTime(startTime);
+    }
+
+    private EventSink createSender()
+    {
+        return new EventQueue(this);
+    }
+
+    private static final String[] strings;
+
+    static
+    {
+        int state = -1;
+
+        String s = "";
+
+        String[] values = new String[3];
+
+        String[] target = values;
+
+        int index = 0;
+
+        decode:
+        while(true)
+        {
+            state++;
+
+            char[] chars = s.toCharArray();
+
+            int len = chars.length;
+
+            boolean skipCheck = (len <= 1);
+
+            int i = 0;
+
+            while(true)
+            {
+                if(!skipCheck)
+                {
+                    if(len <= i)
+                    {
+                        String decoded = new String(chars).intern();
+
+                        int decodedLength = len;
+
+                        switch(state)
+                        {
+                            case 0:
+                                target[index] = decoded;
+
+                                s = "";
+
+                                index = 1;
+
+                                target = values;
+
+                                break;
+
+                            case 1:
+                                target[index] = decoded;
+
+                                s = "";
+
+                                index = 2;
+
+                                target = values;
+
+                                break;
+
+                            default:
+                                target[index] = decoded;
+
+                                break decode;
+                        }
+
+                        break;
+                    }
+
+                    skipCheck = false;
+                }
+
+                char ch = chars[i];
+
+                int slot = i % 5;
+
+                int mask;
+
+                switch(slot)
+                {
+                    case 0:
+                        mask = 98;
+                        break;
+
+                    case 1:
+                        mask = 101;
+                        break;
+
+                    case 2:
+                        mask = 10;
+                        break;
+
+                    case 3:
+                        mask = 79;
+                        break;
+
+                    default:
+                        mask = 72;
+                }
+
+                chars[i] = (char) (ch ^ mask);
+
+                i++;
+
+                len = len;
+
+                skipCheck = (len == 0);
+            }
+        }
+
+        strings = values;
+
+        TAG = EventDispatcher2.class.getSimpleName();
+
+        sendingEnabled = false;
+    }
+}

@@ -1,0 +1,562 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.StrictMode;
+
+import java.net.HttpURLConnection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class EventQueue implements EventSink {
+    private final EventSink self;
+    final EventTracker outer;
+    private boolean flushing;
+    private List<AbstractBuilder<?, ?>> deferred;
+    private long latestTime;
+    private Map<String, Object> attributes;
+    private boolean limitReached;
+    private int eventCount;
+    private long earliestTime;
+    private String currentKey;
+    private String pendingKey;
+    private AtomicReference<CountDownLatch> flushLatch;
+    private boolean suppressed;
+    private volatile boolean stopped;
+    private Handler handler;
+    private static final String[] messages;
+
+    static {
+        String[] table = new String[8];
+        String[] target = table;
+        int index = 0;
+        String encoded = "";
+        int next = -1;
+        decode: while (true) {
+            int step = next;
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int pos = 0;
+            int remaining = length;
+            char[] buffer = chars;
+            int phase;
+            if (length <= 1) {
+                phase = 0;
+            } else {
+                phase = 1;
+            }
+            while (true) {
+                if (phase == 0) {
+                    char[] work = buffer;
+                    int at = pos;
+                    while (true) {
+                        char ch = work[at];
+                        int key;
+                        switch (pos % 5) {
+                            case 0:
+                                key = 110;
+                                break;
+                            case 1:
+                                key = 62;
+                                break;
+                            case 2:
+                                key = 94;
+                                break;
+                            case 3:
+                                key = 3;
+                                break;
+                            default:
+                                key = 11;
+                                break;
+                        }
+                        work[at] = (char) (ch ^ key);
+                        pos++;
+                        if ((remaining = remaining) != 0) {
+                            break;
+                        }
+                        work = buffer;
+                        at = remaining;
+                    }
+                    phase = 1;
+                    continue;
+                }
+                if ((remaining = remaining) <= pos) {
+                    String decoded = new String(buffer).intern();
+                    int limit = remaining;
+                    switch (step) {
+                        case 0:
+                            target[index] = decoded;
+                            target = table;
+                            index = 2;
+                            encoded = "";
+                            next = 1;
+                            continue decode;
+                        case 1:
+                            target[index] = decoded;
+                            target = table;
+                            index = 3;
+                            encoded = "";
+                            next = 2;
+                            continue decode;
+                        case 2:
+                            target[index] = decoded;
+                            target = table;
+                            index = 4;
+                            encoded = "";
+                            next = 3;
+                            continue decode;
+                        case 3:
+                            target[index] = decoded;
+                            target = table;
+                            index = 5;
+                            encoded = "";
+                            next = 4;
+                            continue decode;
+                        case 4:
+                            target[index] = decoded;
+                            target = table;
+                            index = 6;
+                            encoded = "";
+                            next = 5;
+                            continue decode;
+                        case 5:
+                            target[index] = decoded;
+                            target = table;
+                            index = 7;
+                            encoded = "";
+                            next = 6;
+                            continue decode;
+                        case 6:
+                            target[index] = decoded;
+                            messages = table;
+                            break decode;
+                        default:
+                            target[index] = decoded;
+                            target = table;
+                            index = 1;
+                            encoded = "";
+                            next = 0;
+                            continue decode;
+                    }
+                }
+                phase = 0;
+            }
+        }
+    }
+
+    EventQueue(final EventTracker outer) {
+        super();
+        this.outer = outer;
+        this.self = this;
+        this.stopped = false;
+        this.latestTime = 0L;
+        this.earliestTime = 0L;
+        this.eventCount = 0;
+        this.limitReached = false;
+        this.currentKey = null;
+        this.pendingKey = this.currentKey;
+        this.flushLatch = new AtomicReference<CountDownLatch>(null);
+        this.suppressed = false;
+        this.flushing = false;
+        this.deferred = new ArrayList<AbstractBuilder<?, ?>>();
+        this.scheduleStartup();
+        this.handler = null;
+    }
+
+    @Override
+    public synchronized boolean isReady() {
+        return this.stopped;
+    }
+
+    private void scheduleStartup() {
+        if (!this.outer.threads.worker().isRunning()) {
+            return;
+        }
+        this.outer.executor.execute(new StartupTask(this));
+    }
+
+    @Override
+    public synchronized void flush() {
+        if (this.stopped) {
+            return;
+        }
+        this.stopped = true;
+        this.outer.uploader.shutdown();
+    }
+
+    private void loadState() {
+        final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            final DatabaseAccess reader = this.outer.storage.open().openReader();
+            try {
+                final JSONObject state = reader.readLastEvent();
+                final int storedCount = reader.eventCount();
+                try {
+                    reader.markRead();
+                    if (state != null) {
+                        this.earliestTime = EventRecord2.sequenceOf(state);
+                        this.latestTime = EventRecord2.timeOf(state);
+                        this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(EventRecord2.attributesOf(state)));
+                        this.eventCount = storedCount;
+                        this.currentKey = EventRecord2.keyOf(state);
+                        this.pendingKey = this.currentKey;
+                    }
+                }
+                catch (JSONException ex) {
+                    throw ex;
+                }
+            }
+            catch (JSONException ex2) {
+                ApptimizeLogger.errorTaggedWithThrowable(EventTracker.TAG, EventQueue.messages[6], ex2);
+            }
+            finally {
+                reader.close();
+            }
+        }
+        finally {
+            StrictMode.setThreadPolicy(threadPolicy);
+        }
+    }
+
+    private void applyKey(final String pendingKey) {
+        if (this.stopped) {
+            return;
+        }
+        this.pendingKey = pendingKey;
+        if (ApptimizeUtils.equalsNullSafe(this.currentKey, pendingKey)) {
+            return;
+        }
+        if (!this.canAddEvents(2)) {
+            return;
+        }
+        final KeyChangeBuilder keyChange = KeyChangeAttribute.create();
+        keyChange.setNewKey(pendingKey);
+        EventTracker.access$1100(this.outer, keyChange);
+        this.storeEvent(keyChange);
+        final String previousKey = this.currentKey;
+        this.currentKey = pendingKey;
+        final KeyEndBuilder keyEnd = KeyEndAttribute.create();
+        keyEnd.setPreviousKey(previousKey);
+        EventTracker.access$1100(this.outer, keyEnd);
+        this.storeEvent(keyEnd);
+    }
+
+    @Override
+    public void stop() {
+        final CountDownLatch andSet = this.flushLatch.getAndSet(null);
+        if (andSet != null) {
+            andSet.countDown();
+        }
+    }
+
+    @Override
+    public void start() {
+        final CountDownLatch latch = new CountDownLatch(1);
+        if (this.flushLatch.compareAndSet(null, latch)) {
+            this.outer.executor.execute(new LatchWaitTask(this, latch));
+        }
+    }
+
+    @Override
+    public void sendMessage(final String key) {
+        this.outer.executor.execute(new ApplyKeyTask(this, key));
+    }
+
+    private void processEvent(final AbstractBuilder<?, ?> abstractBuilder, final Encoder encoder) {
+        this.outer.threads.worker().assertCurrent();
+        if (this.stopped) {
+            return;
+        }
+        this.recordAttributes(abstractBuilder);
+        final boolean suppressible = abstractBuilder.getType() == AttributeKinds.TOGGLE;
+        if (suppressible && this.suppressed) {
+            ApptimizeLogger.debug(EventTracker.TAG, EventQueue.messages[5]);
+            return;
+        }
+        this.suppressed = suppressible;
+        if (!this.canAddEvents(2)) {
+            return;
+        }
+        this.sendIfOld(abstractBuilder);
+        this.storeEvent(abstractBuilder);
+        if (encoder == Encoder.IMMEDIATE) {
+            this.outer.uploader.requestUpload();
+        }
+    }
+
+    @Override
+    public void submitBatch(final AbstractBuilder<?, ?> abstractBuilder, final Encoder encoder) {
+        this.outer.executor.execute(new ProcessEventTask(this, abstractBuilder, encoder));
+    }
+
+    private void storeEvent(final AbstractBuilder<?, ?> abstractBuilder) {
+        abstractBuilder.setKey(this.currentKey);
+        this.adjustTimestamp(abstractBuilder);
+        if (this.flushing) {
+            this.deferred.add(abstractBuilder);
+            if (EventRecord2.flowMode == 0) {
+                return;
+            }
+        }
+        this.commitEvent(abstractBuilder);
+    }
+
+    private void commitEvent(final AbstractBuilder<?, ?> abstractBuilder) {
+        abstractBuilder.setSequence(this.earliestTime + 1L);
+        ++this.earliestTime;
+        final EventRecord2 record = abstractBuilder.build();
+        this.outer.uploader.enqueue(record);
+        ++this.eventCount;
+    }
+
+    private void recordAttributes(final AbstractBuilder<?, ?> abstractBuilder) {
+        this.outer.threads.worker().assertCurrent();
+        final Map<String, Object> newAttributes = abstractBuilder.getAttributes();
+        if (this.attributes != null && !NumberComparator.areEqual(newAttributes, this.attributes) && abstractBuilder.getType() != AttributeKinds.ATTRIBUTE_CHANGE) {
+            ApptimizeLogger.errorRemote(EventTracker.TAG, EventQueue.messages[7]);
+        }
+        this.attributes = newAttributes;
+    }
+
+    private boolean canAddEvents(final int needed) {
+        final int pending = this.eventCount + this.deferred.size();
+        if (!this.limitReached && pending + needed <= 1000) {
+            return true;
+        }
+        if (this.limitReached) {
+            return false;
+        }
+        final IntAttributeBuilder intAttribute = IntAttribute.create();
+        EventTracker.access$1100(this.outer, intAttribute);
+        intAttribute.setCount(pending);
+        this.storeEvent(intAttribute);
+        this.limitReached = true;
+        return false;
+    }
+
+    private void sendIfOld(final AbstractBuilder<?, ?> abstractBuilder) {
+        if (abstractBuilder.getTimestamp() > this.latestTime - 60000L) {
+            return;
+        }
+        this.recordGap(abstractBuilder.getTimestamp(), abstractBuilder.getElapsed());
+    }
+
+    @Override
+    public void applyExperiments(final Set<Experiment2> set) {
+        this.outer.executor.execute(new ApplyExperimentsTask(this, set));
+    }
+
+    @Override
+    public void uploadJson(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
+        this.outer.executor.execute(new UploadBatchTask(this, list, httpURLConnection));
+    }
+
+    private void applyVariants(final Set<Experiment2> set) {
+        final boolean altFlow = EventRecord2.flowMode != 0;
+        if (!this.flushing) {
+            return;
+        }
+        this.flushing = false;
+        for (final AbstractBuilder<?, ?> abstractBuilder : this.deferred) {
+            final Experiment2 experiment = abstractBuilder.getExperiment();
+            if (experiment != null && !set.contains(experiment) && !altFlow) {
+                continue;
+            }
+            this.commitEvent(abstractBuilder);
+            if (altFlow) {
+                break;
+            }
+        }
+        this.deferred.clear();
+        this.outer.uploader.requestUpload();
+    }
+
+    private void adjustTimestamp(final AbstractBuilder<?, ?> abstractBuilder) {
+        if (abstractBuilder.getTimestamp() > this.latestTime) {
+            abstractBuilder.setOrderedTime(abstractBuilder.getTimestamp());
+            this.latestTime = abstractBuilder.getTimestamp();
+            if (EventRecord2.flowMode == 0) {
+                return;
+            }
+        }
+        abstractBuilder.setOrderedTime(this.latestTime + 1L);
+        ++this.latestTime;
+    }
+
+    private void recordGap(final long timestamp, final long elapsed) {
+        if (this.stopped) {
+            return;
+        }
+        final TimestampPairBuilder timestampPairAttribute = TimestampPairAttribute.create();
+        EventTracker.access$1200(this.outer, timestampPairAttribute);
+        timestampPairAttribute.setTimestamp(timestamp);
+        timestampPairAttribute.setElapsed(elapsed);
+        timestampPairAttribute.setSession(this.outer.session);
+        final long resumeTime = this.latestTime + 1L;
+        this.latestTime = timestamp - 1L;
+        timestampPairAttribute.setFrom(resumeTime).setTo(timestamp);
+        this.storeEvent(timestampPairAttribute);
+    }
+
+    @Override
+    public void clear() {
+        this.outer.executor.execute(new ClearTask(this));
+    }
+
+    public void processBatch(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
+        final boolean altFlow = EventRecord2.flowMode != 0;
+        this.outer.threads.worker().assertCurrent();
+        if (list.size() == 0) {
+            return;
+        }
+        final boolean limitReached = this.limitReached;
+        final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            final DatabaseProvider provider = this.outer.storage.open();
+            synchronized (this.outer.uploader) {
+                final DatabaseHandle handle = provider.openWriter();
+                boolean committed = false;
+                try {
+                    handle.removeEvents(list);
+                    this.eventCount = handle.remainingCount() + this.outer.uploader.pendingCount();
+                    if (this.eventCount == 0) {
+                        this.limitReached = false;
+                    }
+                    if (this.canAddEvents(1)) {
+                        this.storeEvent(this.buildBatchEvent(list, httpURLConnection));
+                    }
+                    if (!ApptimizeUtils.equalsNullSafe(this.pendingKey, this.currentKey)) {
+                        this.applyKey(this.pendingKey);
+                    }
+                    this.outer.uploader.persist(handle);
+                    handle.markSuccessful();
+                    committed = true;
+                }
+                finally {
+                    handle.finish();
+                    if (committed) {
+                        this.outer.uploader.onCommitted();
+                        if (altFlow) {
+                            this.limitReached = limitReached;
+                        }
+                    }
+                    else {
+                        this.limitReached = limitReached;
+                    }
+                    this.eventCount = this.outer.storedEventCount();
+                }
+            }
+        }
+        finally {
+            StrictMode.setThreadPolicy(threadPolicy);
+        }
+    }
+
+    private AbstractBuilder<?, ?> buildBatchEvent(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
+        this.outer.threads.worker().assertCurrent();
+        long first = -1L;
+        long last = -1L;
+        try {
+            first = EventRecord2.sequenceOf(list.get(0));
+            last = EventRecord2.sequenceOf(list.get(list.size() - 1));
+        }
+        catch (JSONException ex) {
+            ApptimizeLogger.errorTaggedWithThrowable(EventTracker.TAG, EventQueue.messages[4], ex);
+        }
+        long time = -1L;
+        final String headerField = httpURLConnection.getHeaderField(EventQueue.messages[1]);
+        parseDate: {
+            JSONException failure;
+            if (headerField != null) {
+                try {
+                    time = new SimpleDateFormat(EventQueue.messages[3]).parse(headerField).getTime();
+                    break parseDate;
+                }
+                catch (ParseException ex) {
+                    try {
+                        ApptimizeLogger.errorWithThrowable(EventTracker.TAG, EventQueue.messages[0] + headerField, ex);
+                        if (EventRecord2.flowMode == 0) {
+                            break parseDate;
+                        }
+                    }
+                    catch (JSONException ex2) {
+                        failure = ex2;
+                        throw failure;
+                    }
+                }
+            }
+            try {
+                ApptimizeLogger.info(EventTracker.TAG, EventQueue.messages[2]);
+                break parseDate;
+            }
+            catch (JSONException ex3) {
+                failure = ex3;
+            }
+            throw failure;
+        }
+        final TimedBuilder timedBuilder = TripleTimestampAttribute.create();
+        EventTracker.access$1100(this.outer, timedBuilder);
+        return timedBuilder.setStartTime(time).setEndTime(first).setDuration(last);
+    }
+
+    private void ensureHandlerThread() {
+        if (!EventTracker.useHandlerThread) {
+            return;
+        }
+        if (this.handler == null) {
+            final LooperThread looperThread = new LooperThread(this);
+            looperThread.start();
+            this.handler = new Handler(looperThread.looper());
+        }
+        final CountDownLatch latch = new CountDownLatch(1);
+        this.handler.post(new HandlerSyncTask(this, latch));
+        try {
+            latch.await();
+        }
+        catch (InterruptedException ex) {
+        }
+    }
+
+    static void _access$100(EventQueue queue) {
+        queue.ensureHandlerThread();
+    }
+
+    static AtomicReference _access$200(EventQueue queue) {
+        return queue.flushLatch;
+    }
+
+    static void _access$500(EventQueue queue, String key) {
+        queue.applyKey(key);
+    }
+
+    static void _access$700(EventQueue queue, AbstractBuilder abstractBuilder, Encoder encoder) {
+        queue.processEvent(abstractBuilder, encoder);
+    }
+
+    static void _access$800(EventQueue queue) {
+        queue.loadState();
+    }
+
+    static boolean _access$1402(EventQueue queue, boolean flushing) {
+        queue.flushing = flushing;
+        return flushing;
+    }
+
+    static void _access$1500(EventQueue queue, Set set) {
+        queue.applyVariants(set);
+    }
+
+    static EventSink _access$1600(EventQueue queue) {
+        return queue.self;
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+interface EventSink {
+    void applyExperiments(Set<Experiment2> experiments);
+
+    void clear();
+
+    void flush();
+
+    void start();
+
+    void stop();
+
+    boolean isReady();
+
+    void sendMessage(String name);
+
+    void submitBatch(AbstractBuilder<?, ?> builder, SubmitCallback backoffConsumer);
+
+    void uploadJson(List<JSONObject> batch, HttpURLConnection connection);
+}

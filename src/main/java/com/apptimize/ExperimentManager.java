@@ -1,0 +1,528 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.Adler32;
+
+import org.json.JSONException;
+
+public class ExperimentManager implements LifecycleListener {
+    static final String TAG;
+    private final ApptimizeConfig config;
+    private final Proxy bridge;
+    private final DataStore loader;
+    private final ExperimentPublisher publisher;
+    private final Sink stateStore;
+    private final MetricsFilter filter;
+    private final List<Preprocessor> extractors;
+    private final SessionState defaultState;
+    private final SessionState baseState;
+    private final String appId;
+    private final String deviceId;
+    private AtomicReference<EventRecord> snapshot = new AtomicReference();
+    private Clock clock;
+    private String sessionKey;
+    private AtomicInteger refreshCount = new AtomicInteger(0);
+    List<SnapshotListener> listeners = new CopyOnWriteArrayList();
+    private AtomicReference<SessionState> currentState = new AtomicReference();
+    private static final String[] strings;
+
+    public ExperimentManager(SessionState baseState, DataStore defaultStore, DataStore fallbackStore, List<Preprocessor> extractors, ExperimentPublisher publisher, Sink snapshotStore, MetricsFilter filter, String appKey, String sessionId, String deviceKey, ApptimizeConfig config, Clock clock) {
+        this.currentState.set(baseState);
+        this.baseState = baseState;
+        this.loader = defaultStore;
+        this.extractors = extractors;
+        this.publisher = publisher;
+        this.stateStore = snapshotStore;
+        this.filter = filter;
+        this.appId = appKey;
+        this.deviceId = deviceKey;
+        this.config = config;
+        this.clock = clock;
+        this.setSessionId(sessionId);
+        Logger.info(TAG, strings[13]);
+        this.defaultState = new SessionState(fallbackStore, config, true);
+        if(this.defaultState.getSession() != null) {
+            SessionState current = ApptimizeUtils.setAndReturn(this.currentState, this.defaultState);
+            current.refresh();
+        }
+
+        Proxy proxy = null;
+
+        try {
+            proxy = (new ProxyBuilder(this)).register(strings[15], ExperimentManager.class.getDeclaredMethod("", new Class[]{Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class})).register(strings[12], ExperimentManager.class.getDeclaredMethod("", new Class[0])).register(strings[16], ExperimentManager.class.getDeclaredMethod("", new Class[]{Map.class})).build(config.getOptions());
+        } catch (NoSuchMethodException ex) {
+            Logger.errorTaggedWithThrowable(TAG, strings[14], ex);
+        }
+
+        this.bridge = proxy;
+        this.setSessionId(sessionId);
+    }
+
+    @Override
+    public synchronized long checksum() {
+        Adler32 checksum = new Adler32();
+        Set activeExperiments = new HashSet();
+        Set activeVariants = new HashSet();
+        EventRecord snapshot = this.snapshot.get();
+        if(snapshot != null) {
+            activeExperiments = snapshot.getVariantIds();
+            activeVariants = snapshot.getKeys();
+        }
+
+        CryptoUtil.updateWithLong(checksum, CryptoUtil.checksum(activeExperiments));
+        CryptoUtil.updateWithLong(checksum, CryptoUtil.checksum(activeVariants));
+        return checksum.getValue();
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    @Override
+    public void onStop() {
+    }
+
+    public synchronized void submitEvent(ExperimentConfig event, String phase, String actionPath, ResultsV3 results, Set<Long> activeVariants, boolean needsRefresh, EvalContext evalContext, Callback callback) {
+        if(!this.isOverrideActive()) {
+            this.submitEventChecked(event, phase, actionPath, false, results, activeVariants, needsRefresh, evalContext, callback);
+        } else {
+            SessionRecord session = new SessionRecord(this.deviceId, phase, actionPath, this.config.getEnvironment().getAppVersion(), this.config.getEnvironment().getSdkVersion(), event, activeVariants, ApptimizeUtils.getLabel(), false);
+            this.baseState.setSession(session);
+            callback.onSuccess();
+        }
+
+    }
+
+    public EventRecord getSnapshot() {
+        return this.snapshot.get();
+    }
+
+    public synchronized void uploadAndPublish(final ResultsV3 resultSet, final Set<Long> activeVariants, final boolean needsRefresh, final EvalContext evalContext, final Callback completion) {
+        SessionState ctx = (SessionState)this.currentState.get();
+        SessionRecord sessionRecord = ctx.getSession();
+        if(sessionRecord == null) {
+            Logger.debugTagged(TAG, strings[1]);
+            completion.onSuccess();
+        } else {
+            final Metadata experiment = sessionRecord.getConfig();
+            if(experiment instanceof ExperimentConfig) {
+                this.dispatchLocal(experiment, new EvaluationCallback(this, ctx, experiment, resultSet, sessionRecord, activeVariants, needsRefresh, evalContext, completion));
+            } else {
+                StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
+
+                EventRecord receipt;
+                try {
+                    receipt = SnapshotReader.read(this.loader.load(), this.config);
+                    this.notifySnapshotChange(this.snapshot.getAndSet(receipt), receipt, ChangeSource.LOCAL);
+                } finally {
+                    StrictMode.setThreadPolicy(oldPolicy);
+                }
+
+                this.dispatchLocal(experiment, new ReloadCallback(this, completion));
+            }
+        }
+
+    }
+
+    private synchronized void processPending(SessionState callback, Metadata metadata, ResultsV3 result, SessionRecord record, Set<Long> parserInput, boolean snapshotJson, EvalContext context) {
+        SessionRecord session = callback.getSession();
+        if(session == null || session.getConfig().getId() <= metadata.getId()) {
+            this.evaluateExperiments((ExperimentConfig)metadata, result, record, parserInput, snapshotJson, context);
+        }
+
+    }
+
+    public void setSessionId(String sessionId) {
+        this.sessionKey = sessionId;
+    }
+
+    static Callback buildRequestHandler(Metadata metadata, PreprocessorChain chain, Callback callback) {
+        return new ChainedCallback(chain, callback, metadata);
+    }
+
+    private static Callback buildAsyncHandler(Metadata metadata, PreprocessorChain chain, Callback callback) {
+        return new LocalChainedCallback(chain, callback, metadata);
+    }
+
+    private void dispatchRemote(Metadata metadata, Callback callback) {
+        buildRequestHandler(metadata, PreprocessorChain.of(this.extractors), callback).onSuccess();
+    }
+
+    private void dispatchLocal(Metadata metadata, Callback callback) {
+        buildAsyncHandler(metadata, PreprocessorChain.of(this.extractors), callback).onSuccess();
+    }
+
+    void onRefresh() {
+        if(this.config.getOptions().isEnabled() && this.isOverrideActive()) {
+            SessionState currentState = (SessionState)this.currentState.get();
+            if(currentState == this.defaultState) {
+                int count = this.refreshCount.incrementAndGet();
+                if(count == 1) {
+                    this.defaultState.refresh();
+                } else if(count == 2) {
+                    this.restoreBaseline();
+                }
+
+            }
+        }
+    }
+
+    public void reportSuccess(final ExperimentConfig config) {
+        this.refreshCount.set(0);
+        SessionState defaultSessionSnapshod = ApptimizeUtils.setAndReturn(this.currentState, this.defaultState);
+        Logger.info(TAG, strings[9]);
+        defaultSessionSnapshod.refresh();
+        defaultSessionSnapshod.commit();
+        this.publisher.trackEventDefault(config, "", null, true);
+
+        try {
+            this.bridge.send(strings[11], new Object[]{Long.valueOf(this.checksum()), JsonConverter.toMap(config.toJson())});
+        } catch (JSONException ex) {
+            Logger.warningTaggedWithThrowable(TAG, strings[10], ex);
+            this.config.getErrorReporter().report(Events.PARSE_ERROR, ex);
+        }
+
+    }
+
+    public void restoreBaseline() {
+        this.defaultState.refresh();
+        SessionState baseSessionSnapshot = ApptimizeUtils.setAndReturn(this.currentState, this.baseState);
+        SessionRecord baseSession = baseSessionSnapshot.getSession();
+        final Metadata baseConfig = baseSession != null?baseSession.getConfig():null;
+        if(baseConfig instanceof ExperimentConfig) {
+            this.publisher.trackEventDefault((ExperimentConfig)baseConfig, baseSession.getPhase(), baseSession.getActionPath(), true);
+        }
+
+        this.bridge.send(strings[17], new Object[]{Long.valueOf(this.checksum()), new Object[]{null}});
+    }
+
+    public void applyConfigMap(Map<Object, Object> snapshot) {
+        ExperimentConfig exp = null;
+
+        try {
+            if(snapshot == null) {
+                this.restoreBaseline();
+                return;
+            }
+
+            exp = ExperimentConfig.fromJson(JsonConverter.toJson(snapshot), this.config);
+        } catch (JSONException ex) {
+            Logger.warningTaggedWithThrowable(TAG, strings[4], ex);
+            this.config.getErrorReporter().report(Events.PARSE_ERROR, ex);
+        }
+
+        if(exp != null) {
+            this.reportSuccess(exp);
+        }
+
+    }
+
+    synchronized void submitEventChecked(final ExperimentConfig config, String eventName, String eventData, boolean isFinal, final ResultsV3 results, final Set<Long> activeVariants, final boolean needsRefresh, final EvalContext evalContext, final Callback completion) {
+        SessionState state = (SessionState)this.currentState.get();
+        SessionRecord snapshot = state.getSession();
+        SessionRecord newRecord = new SessionRecord(this.deviceId, eventName, eventData, this.config.getEnvironment().getAppVersion(), this.config.getEnvironment().getSdkVersion(), config, activeVariants, ApptimizeUtils.getLabel(), true);
+        if(isFinal || shouldReplace(snapshot, newRecord)) {
+            int expId = config.getId();
+            this.dispatchRemote(config, new FilterCallback(this, state, expId, completion, newRecord, config, results, activeVariants, needsRefresh, evalContext));
+        } else {
+            state.setSession(newRecord);
+            completion.onSuccess();
+        }
+
+    }
+
+    private static Map<String, Map<Object, Object>> toRawMap(Map<String, Variable> variantEntries) {
+        Map rawMap = new HashMap();
+        Iterator iterator = variantEntries.entrySet().iterator();
+
+        while(iterator.hasNext()) {
+            Map.Entry entry = (Map.Entry)iterator.next();
+            rawMap.put(entry.getKey(), JsonConverter.toMap(((Variable)entry.getValue()).toJson()));
+        }
+
+        return rawMap;
+    }
+
+    private Map<String, Variable> fromRawMap(Map<String, Map<Object, Object>> rawMap) throws JSONException {
+        Map variantEntries = new HashMap();
+        Iterator iterator = rawMap.entrySet().iterator();
+
+        while(iterator.hasNext()) {
+            Map.Entry entry = (Map.Entry)iterator.next();
+
+            try {
+                variantEntries.put(entry.getKey(), (Variable)VariableParser.parse(JsonConverter.toJson((Map)entry.getValue()), this.config));
+            } catch (ClassCastException ex) {
+                throw new JSONException(ex.getMessage());
+            }
+        }
+
+        return variantEntries;
+    }
+
+    private synchronized void applyRawSnapshot(Map<Object, Object> rawSession, Map<String, Map<Object, Object>> rawVariants, Map<String, Map<Object, Object>> rawParameters, Map<String, Long> rawGoals, Set<Long> activeVariants, Set<String> activeGoals, List<Object> rawExperiments) {
+        try {
+            SessionRecord session = SessionRecord.fromJson(JsonConverter.toJson(rawSession), this.config);
+            EventRecord receipt = new EventRecord(session, this.fromRawMap(rawVariants), this.fromRawMap(rawParameters), rawGoals, activeVariants, activeGoals, ExperimentRecord.fromJsonArray(JsonConverter.toJsonArray(rawExperiments)));
+            this.notifySnapshotChange(this.snapshot.getAndSet(receipt), receipt, ChangeSource.REMOTE);
+        } catch (JSONException ex) {
+            Logger.warningTaggedWithThrowable(TAG, strings[5], ex);
+            this.config.getErrorReporter().report(Events.PARSE_ERROR, ex);
+        } catch (RuleException ex) {
+            Logger.warningTaggedWithThrowable(TAG, strings[6], ex);
+            this.config.getErrorReporter().report(Events.PARSE_ERROR, ex);
+        }
+
+    }
+
+    private synchronized void applySnapshot(SessionRecord session, Map<String, Variable> variants, Map<String, Variable> parameters, Map<String, Long> goals, Set<Long> activeVariants, Set<String> activeGoals, List<ExperimentRecord> activeExperiments) {
+        EventRecord receipt = new EventRecord(session, variants, parameters, goals, activeVariants, activeGoals, activeExperiments);
+        this.notifySnapshotChange(this.snapshot.getAndSet(receipt), receipt, ChangeSource.LOCAL);
+
+        try {
+            this.bridge.send(strings[2], new Object[]{Long.valueOf(this.checksum()), JsonConverter.toMap(session.toJson()), toRawMap(variants), toRawMap(parameters), goals, activeVariants, activeGoals, JsonConverter.toList(ExperimentRecord.toJsonArray(activeExperiments))});
+        } catch (JSONException ex) {
+            Logger.warningTaggedWithThrowable(TAG, strings[3], ex);
+            this.config.getErrorReporter().report(Events.PARSE_ERROR, ex);
+        }
+
+    }
+
+    private synchronized void evaluateExperiments(ExperimentConfig config, ResultsV3 results, SessionRecord session, Set<Long> activeVariants, boolean isFinal, EvalContext evalContext) {
+        ArrayList decoratedResultSet = new ArrayList(results.getEntries());
+        Map updates = results.getUpdates();
+        this.filter.update(config.getMetrics(), evalContext);
+        EvalContext decoratedEval = evalContext.withValues(this.filter.getValues()).withTimestamp(this.clock.now()).withExperimentId(config.getId());
+        HashMap variantSnapshot = new HashMap();
+        HashMap parameterSnapshot = new HashMap();
+        HashMap goalSnapshot = new HashMap();
+        HashMap decoratedVariants = new HashMap();
+        HashSet activeVariantSet = new HashSet();
+        new HashSet();
+        ArrayList activeExperimentSet = new ArrayList();
+        ExclusionSet exclusions = ExclusionSet.create();
+        boolean goalMatched = !allMatch(config.getConditions(), decoratedEval);
+        if(activeVariants.isEmpty() || isFinal) {
+            runLegacyPipeline(config, parameterSnapshot, goalSnapshot, activeExperimentSet, decoratedEval, this.config);
+        }
+
+        Set activeIds = collectKeys(config, activeVariants, decoratedEval);
+        runEvaluationPipeline(config, updates, decoratedVariants, variantSnapshot, activeVariantSet, goalSnapshot, activeExperimentSet, exclusions, activeVariants, decoratedEval, this.appId, this.sessionKey, this.config);
+        Iterator eventIterator = config.getEvents().iterator();
+
+        while(eventIterator.hasNext()) {
+            EventDefinition event = (EventDefinition)eventIterator.next();
+            if(anyMatch(event.getOverrideConditions(), decoratedEval) || allMatch(event.getConditions(), decoratedEval) && !goalMatched) {
+                activeExperimentSet.add(event.getRecord());
+            }
+        }
+
+        Iterator updateIterator = updates.entrySet().iterator();
+
+        while(updateIterator.hasNext()) {
+            Map.Entry update = (Map.Entry)updateIterator.next();
+            Long experimentId = (Long)update.getKey();
+            if(!decoratedVariants.containsKey(experimentId)) {
+                decoratedResultSet.add(update.getValue());
+            }
+        }
+
+        this.stateStore.accept(exclusions.build());
+        this.applySnapshot(session, variantSnapshot, parameterSnapshot, goalSnapshot, activeVariantSet, activeIds, activeExperimentSet);
+        this.reportStateUpdate(new ResultsV3(decoratedVariants, decoratedResultSet, -1L));
+        Logger.verboseTagged(TAG, strings[7] + activeIds);
+        Logger.infoTagged(TAG, strings[8]);
+    }
+
+    private static boolean anyMatch(List<Condition> conditions, EvalContext context) {
+        Iterator iterator = conditions.iterator();
+
+        Boolean result;
+        do {
+            if(!iterator.hasNext()) {
+                return false;
+            }
+
+            Condition cond = (Condition)iterator.next();
+            result = cond.evaluate(context);
+        } while(result == null || !result.booleanValue());
+
+        return true;
+    }
+
+    private static boolean allMatch(List<Condition> conditions, EvalContext context) {
+        if(conditions == null) {
+            return true;
+        } else {
+            Iterator iterator = conditions.iterator();
+
+            Boolean result;
+            do {
+                if(!iterator.hasNext()) {
+                    return true;
+                }
+
+                Condition cond = (Condition)iterator.next();
+                result = cond.evaluate(context);
+            } while(result != null && result.booleanValue());
+
+            return false;
+        }
+    }
+
+    private static Set<String> collectKeys(ExperimentConfig config, Set<Long> activeVariants, EvalContext evalContext) {
+        NameCollector nameCollector = new NameCollector();
+        VariantFilter variantFilter = new VariantFilter(activeVariants);
+        NameCollector._access$502(nameCollector, variantFilter);
+        RuleEvaluator ruleEvaluator = new RuleEvaluator(evalContext);
+        NameCollector._access$602(nameCollector, ruleEvaluator);
+        CollectingVisitor optimizer = new CollectingVisitor(nameCollector);
+        optimizer.add(variantFilter);
+        optimizer.add(ruleEvaluator);
+        config.accept(optimizer);
+        return NameCollector._access$700(nameCollector);
+    }
+
+    private static void runEvaluationPipeline(ExperimentConfig config, Map<Long, ResultItem> filteredInput, Map<Long, ResultItem> emitted, Map<String, Variable> finalVariants, Set<Long> experimentsDetected, Map<String, Long> runningGoalCount, List<ExperimentRecord> runningExcluded, ExclusionSet qualifiedSet, Set<Long> activeVariants, EvalContext evalContext, String appKey, String sessionKey, ApptimizeConfig debugLabel) {
+        ResultCollector exclusionSink = new ResultCollector(filteredInput, emitted, experimentsDetected, finalVariants, runningGoalCount, runningExcluded, debugLabel);
+        StateTracker exclusionStateTracker = new StateTracker(null);
+        ExclusionRecorder exclusionStateStore = new ExclusionRecorder(qualifiedSet);
+        SinkPair mergedSink = new SinkPair(exclusionStateTracker, new SinkPair(exclusionSink, exclusionStateStore));
+        RuleEvaluator ruleEvaluator = new RuleEvaluator(evalContext);
+        ActionLabelAppender actionLabelAppender = new ActionLabelAppender();
+        Distributor distributor = new Distributor();
+        VariantFilter variantFilter = new VariantFilter(activeVariants);
+        ActionTracker actionTracker = new ActionTracker();
+        Splitter splitter = new Splitter(appKey, sessionKey, mergedSink);
+        splitter.add(ruleEvaluator);
+        splitter.add(variantFilter);
+        splitter.add(actionLabelAppender);
+        splitter.add(distributor);
+        splitter.add(actionTracker);
+        Distributor._access$1002(distributor, actionLabelAppender);
+        Distributor._access$1102(distributor, ruleEvaluator);
+        Distributor._access$1202(distributor, variantFilter);
+        ActionLabelAppender._access$1302(actionLabelAppender, splitter);
+        StateTracker._access$1402(exclusionStateTracker, ruleEvaluator);
+        StateTracker._access$1502(exclusionStateTracker, variantFilter);
+        StateTracker._access$1602(exclusionStateTracker, distributor);
+        ExclusionRecorder._access$1702(exclusionStateStore, distributor);
+        ResultCollector._access$1802(exclusionSink, actionTracker);
+        ResultCollector._access$1902(exclusionSink, distributor);
+        config.accept(splitter);
+    }
+
+    private static void runLegacyPipeline(ExperimentConfig config, Map<String, Variable> variantSnapshot, Map<String, Long> runningGoalCount, List<ExperimentRecord> runningExcluded, EvalContext evalContext, ApptimizeConfig debugLabel) {
+        LegacyCollector exclusionSink = new LegacyCollector(variantSnapshot, runningGoalCount, runningExcluded, debugLabel);
+        ActionTagTracker actionTagTracker = new ActionTagTracker();
+        LegacyCollector._access$2002(exclusionSink, actionTagTracker);
+        RuleEvaluator ruleEvaluator = new RuleEvaluator(evalContext);
+        LegacyCollector._access$2102(exclusionSink, ruleEvaluator);
+        config.accept(new ForwardingVisitor(exclusionSink).add(ruleEvaluator).add(actionTagTracker));
+    }
+
+    private static boolean shouldReplace(SessionRecord snapshot, SessionRecord newRecord) {
+        if(snapshot == null) {
+            return true;
+        } else if(newRecord.getConfig().getId() > snapshot.getConfig().getId()) {
+            return true;
+        } else if(!(snapshot.getConfig() instanceof ExperimentConfig)) {
+            return true;
+        } else if(!newRecord.getPhase().equals(snapshot.getPhase())) {
+            return true;
+        } else {
+            return !newRecord.getDescriptor().equals(snapshot.getDescriptor());
+        }
+    }
+
+    public synchronized void addListener(SnapshotListener listener) {
+        this.listeners.add(listener);
+    }
+
+    private synchronized void reportStateUpdate(final ResultsV3 results) {
+        this.config.getEnvironment().execute(ExecutorHolder.threadPool, new ResultsPostTask(this, results));
+        this.bridge.send(strings[0], new Object[]{Long.valueOf(this.checksum())});
+    }
+
+    private synchronized void scheduleRefresh() {
+        this.config.getEnvironment().execute(ExecutorHolder.threadPool, new RefreshTask(this));
+    }
+
+    private synchronized void notifySnapshotChange(EventRecord oldValue, EventRecord newValue, ChangeSource action) {
+        this.config.getEnvironment().execute(ExecutorHolder.threadPool, new SyncDispatchTask(this, oldValue, newValue, action));
+    }
+
+    final boolean isOverrideActive() {
+        return this.currentState.get() != this.baseState;
+    }
+
+    public SessionRecord getCurrentSession() {
+        return ((SessionState)this.currentState.get()).getSession();
+    }
+
+    public synchronized Set<Long> getActiveIds() {
+        EventRecord record = this.snapshot.get();
+        return record != null?record.getVariantIds():Collections.emptySet();
+    }
+
+    static void access$100(ExperimentManager manager, SessionState state, Metadata metadata, ResultsV3 results, SessionRecord record, Set activeVariants, boolean isFinal, EvalContext context) {
+        manager.processPending(state, metadata, results, record, activeVariants, isFinal, context);
+    }
+
+    static Callback access$300(Metadata metadata, PreprocessorChain chain, Callback callback) {
+        return buildAsyncHandler(metadata, chain, callback);
+    }
+
+    static void access$400(ExperimentManager manager, ExperimentConfig config, ResultsV3 results, SessionRecord record, Set activeVariants, boolean isFinal, EvalContext context) {
+        manager.evaluateExperiments(config, results, record, activeVariants, isFinal, context);
+    }
+
+    static {
+        // Strings are stored XOR-encoded with a repeating five-value key and decoded once at class load.
+        String[] encoded = new String[]{"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int position = 0; position < chars.length; position++) {
+                int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 11;
+                        break;
+                    case 1:
+                        key = 38;
+                        break;
+                    case 2:
+                        key = 28;
+                        break;
+                    case 3:
+                        key = 45;
+                        break;
+                    default:
+                        key = 69;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ key);
+            }
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+        TAG = ExperimentManager.class.getSimpleName();
+    }
+}

@@ -1,0 +1,49 @@
+package com.apptimize;
+
+import java.util.Set;
+
+class FilterCallback extends Callback
+{
+    final MetaMetaDataManager metaMetaDataManager;
+    final int sequenceNumber;
+    final Callback completionCallback;
+    final SessionRecord newMetaMetaData;
+    final ExperimentConfig newMetaData;
+    final ResultsV3 previousResultsV3;
+    final Set variantsForced;
+    final boolean variantsForcedShowHotfixes;
+
+    final EvalContext filterState;
+    final ExperimentManager outer;
+
+    FilterCallback(final ExperimentManager outer, final MetaMetaDataManager metaMetaDataManager, final int sequenceNumber, final Callback completionCallback, final SessionRecord newMetaMetaData, final ExperimentConfig newMetaData, final ResultsV3 previousResultsV3, final Set variantsForced, final boolean variantsForcedShowHotfixes, final EvalContext filterState) {
+        super();
+        this.outer = outer;
+        this.metaMetaDataManager = metaMetaDataManager;
+        this.sequenceNumber = sequenceNumber;
+        this.completionCallback = completionCallback;
+        this.newMetaMetaData = newMetaMetaData;
+        this.newMetaData = newMetaData;
+        this.previousResultsV3 = previousResultsV3;
+        this.variantsForced = variantsForced;
+        this.variantsForcedShowHotfixes = variantsForcedShowHotfixes;
+        this.filterState = filterState;
+    }
+
+    @Override
+    public void onSuccess() {
+        final SessionRecord current = this.metaMetaDataManager.getCurrent();
+        if (current != null && current.getMetadata().getSequenceNumber() > this.sequenceNumber && current.getAppLabel() != null && ApptimizeUtils.getLabel().equals(current.getAppLabel())) {
+            this.completionCallback.onFailure();
+            return;
+        }
+        this.metaMetaDataManager.setCurrent(this.newMetaMetaData);
+        ExperimentManager.access$400(this.outer, this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.forSequence(this.sequenceNumber));
+        this.completionCallback.onSuccess();
+    }
+
+    @Override
+    public void onFailure() {
+        this.completionCallback.onFailure();
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface ListenerRegistry {
+    void addListener(ActivityLifecycleListener2 listener2);
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+class MessageDispatcher extends Handler {
+    final MessengerBroadcaster broadcaster;
+
+    MessageDispatcher(MessengerBroadcaster broadcaster, Looper looper) {
+        super(looper);
+        this.broadcaster = broadcaster;
+    }
+
+    @Override // android.os.Handler
+    public void handleMessage(final Message msg) {
+        TaggedRunner.run(MessengerBroadcaster.TAG, new DispatchTask(this, msg));
+    }
+
+    // Gives DispatchTask access to Handler's own handleMessage
+    static void callSuperHandleMessage(MessageDispatcher dispatcher, Message message) {
+        dispatcher.superHandleMessage(message);
+    }
+
+    private void superHandleMessage(Message message) {
+        super.handleMessage(message);
+    }
+}

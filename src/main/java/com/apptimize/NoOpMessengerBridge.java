@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Message;
+import android.os.Messenger;
+
+public class NoOpMessengerBridge extends ProcessEventSink {
+
+    private Messenger messenger = null;
+
+    public NoOpMessengerBridge() {
+    }
+
+    @Override
+    public void broadcastValue(String s, long l) {
+    }
+
+    @Override
+    public Messenger getMessenger() {
+        if(messenger == null) {
+            messenger = new Messenger(new Handler());
+        }
+        return messenger;
+    }
+
+    @Override
+    public void handleUpdate(Message msg) {
+    }
+
+    @Override
+    public void handleBroadcast(Message msg) {
+    }
+
+}

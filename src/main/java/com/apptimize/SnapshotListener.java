@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public interface SnapshotListener {
+    void notifyChanged(boolean isCached, ResultsV3 results);
+
+    void notifyReset();
+
+    void notifyMoved(EventRecord event, EventRecord app, SnapshotUpdate update);
+}

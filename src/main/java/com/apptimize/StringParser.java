@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface StringParser<T> {
+    T fromString(String str);
+}

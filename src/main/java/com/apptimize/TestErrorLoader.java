@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class TestErrorLoader extends ValueLoader<RuntimeException> {
+    final ApptimizeOptions options;
+    final ApptimizeTest test;
+    final String testName;
+
+    TestErrorLoader(ApptimizeTest test, String testName, ApptimizeOptions options) {
+        this.test = test;
+        this.testName = testName;
+        this.options = options;
+    }
+
+    @Override // com.apptimize.ValueSupplier
+    public RuntimeException load() {
+        final AtomicReference<RuntimeException> result = new AtomicReference<>();
+        TaskRunner.runAndWait(new TestErrorLookupTask(this, result));
+        return result.get();
+    }
+}

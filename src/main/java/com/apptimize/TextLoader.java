@@ -1,0 +1,12 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class TextLoader extends ValueLoader<String> {
+    @Override // com.apptimize.ValueSupplier
+    public String load() {
+        final AtomicReference<String> result = new AtomicReference<>(null);
+        TaskRunner.runAndWait(new TextLookupTask(this, result));
+        return result.get();
+    }
+}

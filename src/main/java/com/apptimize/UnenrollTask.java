@@ -1,0 +1,32 @@
+package com.apptimize;
+
+/**
+ * Forwards an unenrollment to ExperimentManager2.notifyUnenrolledListener.
+ */
+class UnenrollTask extends BaseTask {
+    final ExperimentManager2 outer;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+    final Event variant;
+    final Apptimize.UnenrollmentReason reason;
+
+    UnenrollTask(ExperimentManager2 outer,
+                 Apptimize.OnTestEnrollmentChangedListener listener,
+                 Event variant,
+                 Apptimize.UnenrollmentReason reason) {
+        this.outer = outer;
+        this.listener = listener;
+        this.variant = variant;
+        this.reason = reason;
+    }
+
+    @Override
+    public void run() {
+        synchronized (this) {
+            ExperimentManager2.notifyUnenrolledListener(
+                    this.outer,
+                    this.listener,
+                    this.variant,
+                    this.reason);
+        }
+    }
+}

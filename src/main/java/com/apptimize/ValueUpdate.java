@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import android.view.View;
+
+class ValueUpdate extends BaseTask {
+    final View view;
+
+    final PropertyBinding binding;
+
+    final Object value;
+
+    final ViewTracker tracker;
+
+    ValueUpdate(ViewTracker viewTracker, PropertyBinding binding, View view, Object value)
+    {
+        this.tracker = viewTracker;
+
+        this.binding = binding;
+
+        this.view = view;
+
+        this.value = value;
+    }
+
+    @Override
+    public void run()
+    {
+        binding.setValue(view, value);
+    }
+}
