@@ -6,7 +6,7 @@ class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
 
     final ActivityTracker outer;
 
-    private ActivityLifecycleListener(ActivityTracker outer) {
+    ActivityLifecycleListener(ActivityTracker outer) {
         this.outer = outer;
     }
 

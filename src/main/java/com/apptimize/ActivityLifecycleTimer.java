@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
-class ActivityLifecycleTimer implements LifecycleHook {
+class ActivityLifecycleTimer implements ActivityLifecycleListener2 {
 
     private AtomicReference<TimerThread> timerRef = new AtomicReference<TimerThread>(null);
 
@@ -42,13 +42,13 @@ class ActivityLifecycleTimer implements LifecycleHook {
     }
 
     @Override
-    public void onStop()
+    public void onBackgrounded()
     {
         stopTimer();
     }
 
     @Override
-    public void onStart(Activity activity)
+    public void onForegrounded(Activity activity)
     {
         startTimer();
     }
@@ -106,7 +106,7 @@ class ActivityLifecycleTimer implements LifecycleHook {
 
             int len = chars.length;
 
-            boolean skipCheck = (len <= 1);
+            boolean skipCheck = (len == 1);
 
             int i = 0;
 

@@ -16,22 +16,22 @@ import org.json.JSONObject;
 
 public class ActivityViewTracker {
 
-    private HookDispatcher dispatcher;
+    HookDispatcher dispatcher;
 
     final boolean filterEnabled;
 
-    private final ViewCache<Activity> activityCache = new ViewCache<Activity>(true);
+    final ViewCache<Activity> activityCache = new ViewCache<Activity>(true);
     final ViewCache<Object> objectCache = new ViewCache<Object>(true);
     ViewCache<ViewReference> viewCache = new ViewCache<ViewReference>(false);
 
     final Map<Object, Boolean> enabledByKey = new WeakHashMap<Object, Boolean>();
 
-    final TaskExecutor executor;
+    final EventDispatcher executor;
 
     final ExperimentManager2 settings;
 
-    private PropertyRegistry registry;
-    private final StyleSink styleSink;
+    PropertyRegistry registry;
+    final StyleSink styleSink;
 
     final NodeFactory controller;
     ViewState deviceInfo = ViewState.create();
@@ -42,7 +42,7 @@ public class ActivityViewTracker {
 
     static final String TAG = ActivityViewTracker.class.getSimpleName();
 
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     // strings are kept XOR-masked and decoded when the class is loaded
     static {
@@ -57,7 +57,7 @@ public class ActivityViewTracker {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -79,7 +79,6 @@ public class ActivityViewTracker {
             chars[index] = (char) (chars[index] ^ mask);
             index++;
         }
-        while (index < chars.length);
         return new String(chars).intern();
     }
 
@@ -108,7 +107,7 @@ public class ActivityViewTracker {
 
     }
 
-    public ActivityViewTracker(ClassLoader classLoader, LifecycleDetector lifecycleDetector, EventReporter eventReporter, SdkConfig appConfig, ExperimentManager2 settings, TaskExecutor executor, ImageLoader environment, boolean filterEnabled) {
+    public ActivityViewTracker(ClassLoader classLoader, LifecycleDetector lifecycleDetector, EventReporter eventReporter, ApptimizeConfig appConfig, ExperimentManager2 settings, EventDispatcher executor, ImageLoader environment, boolean filterEnabled) {
         this.executor = executor;
 
         this.environment = environment;
@@ -116,7 +115,7 @@ public class ActivityViewTracker {
 
         this.dispatcher = new HookDispatcher(executor, appConfig);
 
-        dispatcher.addListener(new HookListener(this, null));
+        dispatcher.addListener(new TrackerHookListener(this, null));
 
         this.registry = new PropertyRegistry();
 
@@ -133,7 +132,7 @@ public class ActivityViewTracker {
         this.variantManager = new VariantManager(this, eventReporter, appConfig.getOptions(), executor);
 
         if (lifecycleDetector != null) {
-            lifecycleDetector.addListener(new ActivityLifecycleListener(this, null));
+            lifecycleDetector.addListener(new TrackerLifecycleListener(this, null));
         }
 
         if (eventReporter != null) {
@@ -148,7 +147,7 @@ public class ActivityViewTracker {
 
         settings.addListener(new StopListener(this, null));
 
-        if (HookEngine.isReady()) {
+        if (DebugChecks.isReady()) {
             if (lifecycleDetector != null) {
                 lifecycleDetector.addListener(new HookedLifecycleListener(this, null));
             }
@@ -161,7 +160,7 @@ public class ActivityViewTracker {
         }
     }
 
-    private void updateActivityState(boolean restart) {
+    void updateActivityState(boolean restart) {
         this.executor.schedule(new ActivityStateTask(this, restart));
     }
 
@@ -185,7 +184,7 @@ public class ActivityViewTracker {
         return viewsArray;
     }
 
-    private ViewExtension getOrCreateActivityView(Activity activity) {
+    ViewExtension getOrCreateActivityView(Activity activity) {
         this.executor.checkActivity(activity);
 
         this.executor.checkThread();
@@ -203,7 +202,7 @@ public class ActivityViewTracker {
         return extension;
     }
 
-    private ViewExtension getOrCreateView(Activity activity, ViewReference viewReference, View view) {
+    ViewExtension getOrCreateView(Activity activity, ViewReference viewReference, View view) {
         this.executor.checkThread();
 
         ViewExtension viewExtension = this.viewCache.getView(viewReference);
@@ -248,14 +247,14 @@ public class ActivityViewTracker {
 
         Experiment root = RootFactory.create(STRINGS[1], activity.getClass(), null);
 
-        ActivityBindingList bindingList = new ActivityBindingList(this, root);
+        BindingList bindingList = new BindingList(this, root);
 
         this.activityCache.putBindings(activity, bindingList);
 
         return bindingList;
     }
 
-    private List<Experiment> getViewBindings(Activity activity, ViewReference viewReference) {
+    List<Experiment> getViewBindings(Activity activity, ViewReference viewReference) {
         this.executor.checkThread();
 
         List<Experiment> bindings = viewCache.getBindings(viewReference);
@@ -266,14 +265,14 @@ public class ActivityViewTracker {
 
         Experiment root = RootFactory.create(STRINGS[0], viewReference.get().getClass(), activity.getClass());
 
-        RootComponentList bindingList = new RootComponentList(this, root);
+        BindingList bindingList = new BindingList(this, root);
 
         viewCache.putBindings(viewReference, bindingList);
 
         return bindingList;
     }
 
-    private List<Experiment> getObjectBindings(Object component, Integer selectedPos) {
+    List<Experiment> getObjectBindings(Object component, Integer selectedPos) {
         this.executor.checkThread();
 
         List<Experiment> bindings = objectCache.getBindings(component);
@@ -284,7 +283,7 @@ public class ActivityViewTracker {
 
         Experiment root = RootFactory.createWithPosition(STRINGS[5], component.getClass(), null, selectedPos);
 
-        ObjectBindingList bindingList = new ObjectBindingList(this, root);
+        BindingList bindingList = new BindingList(this, root);
 
         objectCache.putBindings(component, bindingList);
 
@@ -323,7 +322,7 @@ public class ActivityViewTracker {
         this.executor.post(new DataChangedTask(this));
     }
 
-    private void applyJsonConfig(Activity activity, JSONObject json) {
+    void applyJsonConfig(Activity activity, JSONObject json) {
         this.executor.checkActivity(activity);
         this.executor.checkThread();
 
@@ -334,20 +333,20 @@ public class ActivityViewTracker {
 
             Integer deviceID = deviceInfo.getDeviceId();
 
-            environment.apply(records, new StyleUpdateTask(this, deviceID, records));
+            environment.loadUris(records, new StyleUpdateTask(this, deviceID, records));
         }
         catch (JSONException e) {
-            SdkLogger.infoTaggedWithThrowable(TAG, STRINGS[4], e);
+            Logger.infoTaggedWithThrowable(TAG, STRINGS[4], e);
         }
 
         this.variantManager.refresh();
     }
 
-    private void applyEdits(JSONObject json) {
+    void applyEdits(JSONObject json) {
         this.variantManager.applyEdits(json);
     }
 
-    private void attachListeners(ViewExtension view, View platformView) {
+    void attachListeners(ViewExtension view, View platformView) {
         this.executor.checkThread();
 
         ViewTreeObserver observer = platformView.getViewTreeObserver();
@@ -374,7 +373,7 @@ public class ActivityViewTracker {
         this.executor.execute(new ActivityCreatedTask(this));
     }
 
-    private void clearActivityBindings(Activity activity) {
+    void clearActivityBindings(Activity activity) {
         List<Experiment> bindings = activityCache.getBindings(activity);
 
         if (bindings != null) {
@@ -387,11 +386,11 @@ public class ActivityViewTracker {
         this.executor.detach(activity);
     }
 
-    private void mapActivity(Object key, Activity activity) {
+    void mapActivity(Object key, Activity activity) {
         enabledByKey.put(key, isActivityAllowed(activity));
     }
 
-    private void clearObjectBindings(Object component) {
+    void clearObjectBindings(Object component) {
         List<Experiment> bindings = objectCache.getBindings(component);
 
         if (bindings != null) {
@@ -399,11 +398,11 @@ public class ActivityViewTracker {
         }
     }
 
-    private void scheduleObjectUpdate(Object component, View componentView, Integer position) {
-        this.executor.post(new ObjectUpdateTask(this, component, componentView, position));
+    void scheduleObjectUpdate(Object component, View componentView, Integer position) {
+        this.executor.post(new FragmentVisibilityTask(this, component, componentView, position));
     }
 
-    private void releaseObject(Object component) {
+    void releaseObject(Object component) {
         List<Experiment> bindings = objectCache.getBindings(component);
 
         if (bindings != null) {
@@ -411,11 +410,11 @@ public class ActivityViewTracker {
         }
     }
 
-    private void scheduleViewUpdate(ViewReference viewReference, View view) {
+    void scheduleViewUpdate(ViewReference viewReference, View view) {
         this.executor.execute(new ViewUpdateTask(this, viewReference, view));
     }
 
-    private void releaseView(ViewReference viewReference) {
+    void releaseView(ViewReference viewReference) {
 
         List<Experiment> viewBindings = this.viewCache.getBindings(viewReference);
 
@@ -427,7 +426,7 @@ public class ActivityViewTracker {
     }
 
     final boolean isActivityAllowed(Activity activity) {
-        return !this.filterEnabled || ActivityFilter.isExplicitlyEnabled(activity);
+        return !this.filterEnabled || ApptimizeStatus.isExplicitlyEnabled(activity);
     }
     public VariantSource getVariantSource() {
         if (treeSnapshot == null) {

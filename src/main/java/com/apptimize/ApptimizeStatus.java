@@ -63,8 +63,7 @@ public class ApptimizeStatus {
         for (int slot = 0; slot < encodedStrings.length; slot++) {
             char[] chars = encodedStrings[slot].toCharArray();
             int position = 0;
-            // the first character is always decoded, even for single-character constants
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -85,7 +84,7 @@ public class ApptimizeStatus {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             decodedStrings[slot] = new String(chars).intern();
         }
         stringTable = decodedStrings;
@@ -108,7 +107,7 @@ public class ApptimizeStatus {
         installId.set(PreferenceStore.getInstance().getString(context,
                 stringTable[46], (String) null));
         if (installId.get() == null) {
-            PreferenceStore.getInstance().runWhenReady(context, new ValueCallback(installId));
+            PreferenceStore.getInstance().runWhenReady(context, new InstallIdEditor(installId, stringTable[46]));
         }
         return installId.get();
     }
@@ -147,7 +146,7 @@ public class ApptimizeStatus {
             return;
         }
         ApptimizeStatus.versionUpdated = true;
-        PreferenceStore.getInstance().setString(context, ApptimizeStatus.stringTable[13], appVersionString);
+        PreferenceStore.getInstance().setString(context, ApptimizeStatus.stringTable[14], appVersionString);
     }
 
     public static String getStoredSettingValue(final Context context) {
@@ -155,7 +154,7 @@ public class ApptimizeStatus {
     }
 
     public static void storeSettingValue(final Context context, final String userIdValue) {
-        PreferenceStore.getInstance().submitWrite(context, new UserIdPreferenceWriter(userIdValue));
+        PreferenceStore.getInstance().runWhenReady(context, new UserIdPreferenceWriter(userIdValue));
     }
 
     public static boolean isOnMainThread() {
@@ -425,7 +424,8 @@ public class ApptimizeStatus {
 
     public static String getCurrentProcessName(Context context) {
         boolean controlFlag = Apptimize.controlFlag;
-        final List<ActivityManager.RunningAppProcessInfo> list = ((ActivityManager)context.getSystemService(stringTable[49])).getRunningAppProcesses();
+        final ActivityManager activityManager = (ActivityManager) context.getSystemService(stringTable[49]);
+        final List<ActivityManager.RunningAppProcessInfo> list = activityManager == null ? null : activityManager.getRunningAppProcesses();
 
         if (list == null) {
             ApptimizeLogger.warningTagged(ApptimizeStatus.logTag, stringTable[47]);
@@ -511,6 +511,14 @@ public class ApptimizeStatus {
         ExecutorHolder.threadPool.submit(runnable);
     }
 
+    public static File getStorageDir(final Context context) {
+        return getExternalFilesDirectory(context);
+    }
+
+    public static boolean isProductionInstall(final Context context, final ApptimizeConfig config) {
+        return !isDebuggable(context, config);
+    }
+
     public static File getExternalFilesDirectory(final Context context) {
         File storageDirectory = null;
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
@@ -555,7 +563,7 @@ public class ApptimizeStatus {
     }
 
     public static Date toDate(final Long n) {
-        return new LongDate(n, null);
+        return new Date(n);
     }
 
     public static PackageInfo getPackageInfoLimited(Context context, int flags) throws PackageManager.NameNotFoundException {

@@ -25,7 +25,7 @@ public class AutoCompleteBindings {
             int remaining = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

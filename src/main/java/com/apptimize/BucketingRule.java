@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BucketingRule implements Matchable, Node2 {
@@ -48,7 +49,7 @@ public class BucketingRule implements Matchable, Node2 {
         return decoded;
     }
 
-    public static BucketingRule fromJson(JSONObject json, ApptimizeConfig apptimizeConfig) {
+    public static BucketingRule fromJson(JSONObject json, ApptimizeConfig apptimizeConfig) throws JSONException {
         List<Condition2> conditions = new ArrayList<Condition2>();
         JSONArray conditionArray = json.optJSONArray(STRINGS[3]);
         if (conditionArray != null) {
@@ -71,7 +72,7 @@ public class BucketingRule implements Matchable, Node2 {
         return new BucketingRule(conditions, attributes, properties, subRules);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
 
         if (!conditions.isEmpty()) {

@@ -137,7 +137,7 @@ public class CacheDatabase extends SQLiteOpenHelper implements DatabaseProvider 
         }
     }
 
-    private void insertEvents(SQLiteDatabase database, List<EventRecord2> events) {
+    final void writeRecords(SQLiteDatabase database, List<EventRecord2> events) {
         if (null == events) {
             ApptimizeLogger.warning(logTag, strings[6]);
         } else if (events.isEmpty()) {
@@ -149,6 +149,21 @@ public class CacheDatabase extends SQLiteOpenHelper implements DatabaseProvider 
                 } catch (JSONException e) {
                     ApptimizeLogger.error(logTag, strings[5], e);
                 }
+            }
+        }
+    }
+
+    final void writeEvents(SQLiteDatabase database, List<JSONObject> events) {
+        for (JSONObject event : events) {
+            try {
+                ContentValues values = new ContentValues();
+                values.put(strings[13], EventRecord2.idOf(event));
+                values.put(strings[15], event.toString());
+                if (-1 == database.insert(strings[16], null, values)) {
+                    ApptimizeLogger.errorTagged(logTag, strings[14]);
+                }
+            } catch (JSONException e) {
+                ApptimizeLogger.error(logTag, strings[5], e);
             }
         }
     }
@@ -179,7 +194,7 @@ public class CacheDatabase extends SQLiteOpenHelper implements DatabaseProvider 
         return object;
     }
 
-    private int countEvents(SQLiteDatabase database) {
+    final int countEvents(SQLiteDatabase database) {
         Cursor cursor = null;
         int count = 0;
 
@@ -233,7 +248,7 @@ public class CacheDatabase extends SQLiteOpenHelper implements DatabaseProvider 
         return config;
     }
 
-    private void deleteEvents(SQLiteDatabase database, List<JSONObject> events) {
+    final void deleteEvents(SQLiteDatabase database, List<JSONObject> events) {
         StringBuilder serverIdList = new StringBuilder();
 
         for (int i = 0; i != events.size(); ++i) {
@@ -255,7 +270,7 @@ public class CacheDatabase extends SQLiteOpenHelper implements DatabaseProvider 
         }
     }
 
-    private void insertKeyValue(SQLiteDatabase database, String key, String value) {
+    final void writeValue(SQLiteDatabase database, String key, String value) {
         if (null == key) {
             throw new NullPointerException();
         }
@@ -274,7 +289,7 @@ public class CacheDatabase extends SQLiteOpenHelper implements DatabaseProvider 
         }
     }
 
-    private void runStatement(SQLiteDatabase database, String argument) {
+    final void deleteValue(SQLiteDatabase database, String argument) {
         if (null == argument) {
             throw new NullPointerException();
         }
@@ -283,7 +298,7 @@ public class CacheDatabase extends SQLiteOpenHelper implements DatabaseProvider 
         database.execSQL(strings[17], args);
     }
 
-    private String loadValue(SQLiteDatabase database, String key) {
+    final String readValue(SQLiteDatabase database, String key) {
         String value = null;
 
         Cursor cursor = null;
@@ -342,8 +357,28 @@ public class CacheDatabase extends SQLiteOpenHelper implements DatabaseProvider 
         return db;
     }
 
+    // A database that cannot be opened is read as empty and written nowhere, rather than failing the caller.
     @Override
-    public synchronized DatabaseAccess getAccess() {
+    public synchronized DatabaseAccess openReader() {
+        try {
+            return openAccess();
+        } catch (RuntimeException e) {
+            ApptimizeLogger.error(logTag, "Cannot read database " + databaseName, e);
+            return new NullDataSource(this);
+        }
+    }
+
+    @Override
+    public DatabaseHandle openWriter() {
+        try {
+            return openHandle();
+        } catch (RuntimeException e) {
+            ApptimizeLogger.error(logTag, "Cannot write database " + databaseName, e);
+            return new NullDataSource(this);
+        }
+    }
+
+    private DatabaseAccess openAccess() {
         if (!databaseExists()) {
             // The database doesn't exist yet, so schedule a task to create it
             scheduleInit();
@@ -353,8 +388,7 @@ public class CacheDatabase extends SQLiteOpenHelper implements DatabaseProvider 
         return new ReadOnlyAccess(this);
     }
 
-    @Override
-    public DatabaseHandle createHandle() {
+    private DatabaseHandle openHandle() {
         return new DatabaseHandleImpl(this);
     }
 }

@@ -296,32 +296,32 @@ public class CacheManager {
         final String status = this.cacheStatus != null ? CacheManager.strings[1] + this.cacheStatus + "" : "";
         final String text = prefix + status + CacheManager.strings[4] + message;
         // Each level logs once; with the flow flag set it falls through to the next level.
-        switch (LogLevelMap.switchMap[logLevel.ordinal()]) {
-            case 1: {
+        switch (logLevel) {
+            case VERBOSE: {
                 Logger.verboseTaggedRemote(tag, text);
                 if (!y) {
                     return true;
                 }
             }
-            case 2: {
+            case DEBUG: {
                 Logger.debugTaggedRemote(tag, text);
                 if (!y) {
                     return true;
                 }
             }
-            case 3: {
+            case INFO: {
                 Logger.infoTaggedRemote(tag, text);
                 if (!y) {
                     return true;
                 }
             }
-            case 4: {
+            case WARNING: {
                 Logger.warningTaggedRemote(tag, text);
                 if (!y) {
                     return true;
                 }
             }
-            case 5: {
+            case ERROR: {
                 Logger.errorTaggedRemote(tag, text);
                 return true;
             }
@@ -380,7 +380,7 @@ public class CacheManager {
     private synchronized Set<String> readStoredSet(final String key) {
         final boolean y = Apptimize.flowGuard;
         final Set<String> set = new HashSet<String>();
-        final String stored = SettingsStore.getInstance().getString(this.context, key, (String) null);
+        final String stored = PreferenceStore.getInstance().getString(this.context, key, (String) null);
         if (stored != null) {
             try {
                 final JSONArray jsonArray = new JSONArray(stored);
@@ -401,7 +401,7 @@ public class CacheManager {
     }
     
     private synchronized void storeValue(final String key, final String value) {
-        SettingsStore.getInstance().setString(this.context, key, value);
+        PreferenceStore.getInstance().setString(this.context, key, value);
     }
     
     private static Set<String> readIdSet(final JSONObject jsonObject, final String key) {

@@ -6,7 +6,7 @@ public abstract class Callback {
     public abstract void onFailure();
 
     public BaseTask toPromise() {
-        return new CallbackPromiseTask(this);
+        return new FlushTask(this);
     }
 
     public BaseTask toFuture() {

@@ -19,7 +19,7 @@ class ChecksumLogTask extends BaseTask {
                 this.reportTask.msgChecksum,
                 this.reportTask.myChecksum));
 
-        this.reportTask.serviceBridge.dispatcher.post(EventType.CHECKSUM_MISMATCH,
+        this.reportTask.serviceBridge.eventDispatcher.dispatch(EventType.CHECKSUM_MISMATCH,
                 new ChecksumMismatchTask(this, currentThreadName));
     }
 }

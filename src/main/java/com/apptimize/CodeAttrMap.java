@@ -6,9 +6,9 @@ class CodeAttrMap extends HashMap<String, Object> {
     private static final String[] decodedStrings = getDecodedStrings();
     final String attr;
     final String code;
-    final CodeAttrReporter owner;
+    final Telemetry owner;
 
-    CodeAttrMap(CodeAttrReporter owner, String code, String attr) {
+    CodeAttrMap(Telemetry owner, String code, String attr) {
         this.owner = owner;
         this.code = code;
         this.attr = attr;
@@ -33,7 +33,7 @@ class CodeAttrMap extends HashMap<String, Object> {
         char[] charArray = encoded.toCharArray();
         int length = charArray.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -54,7 +54,7 @@ class CodeAttrMap extends HashMap<String, Object> {
             }
             charArray[index] = (char) (charArray[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(charArray).intern();
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Condition {
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     static {
         String[] encoded = {
@@ -546,7 +546,7 @@ public class Condition {
                 && (type == ValueType.GROUP)) {
             // Handle a group of conditions
             for (Condition subCondition : (List<Condition>)this.value) {
-                subCondition.collectKeys(keypaths, context);
+                if (subCondition != null) subCondition.collectKeys(keypaths, context);
             }
         } else {
             String keypath = resolveProperty(context);
@@ -590,6 +590,7 @@ public class Condition {
         Pattern quotedKey = Pattern.compile(STRINGS[1]);
         Matcher keyMatcher = quotedKey.matcher(template);
         String prepared = template;
+        if (keyMatcher.groupCount() < 1) return template;
         while (keyMatcher.find()) {
             Object substitutionObject = substitutions.get(keyMatcher.group(1));
             if (substitutionObject == null) {
@@ -724,12 +725,13 @@ public class Condition {
                 + operatorName(operator) + STRINGS[57] + left
                         + STRINGS[58] + value);
 
+        if (!(left instanceof Set)) return null;
         @SuppressWarnings("unchecked") Set<String> leftSet = (Set<String>)left;
 
         Set<String> intersection = new HashSet<String>(value);
         intersection.retainAll(leftSet);
         boolean result = !intersection.isEmpty();
-        return new Boolean(result);
+        return Boolean.valueOf(result);
     }
 
     private Boolean evaluateGroup(EvalContext context) {
@@ -868,6 +870,7 @@ public class Condition {
         if (type == ValueType.SIMPLE
                 || type == ValueType.LIST
                 || type == ValueType.SET) {
+            if (operand == null) return null;
             Object value = operand.resolve(context);
             if (value == null) {
                 operand.reportMissingValue();

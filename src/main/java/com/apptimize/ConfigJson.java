@@ -1,19 +1,24 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ConfigJson extends JSONObject
 {
     private static final String[] keys;
-    final ConfigState outer;
+    final ExperimentRecord2 outer;
 
-    ConfigJson(final ConfigState outer) {
+    ConfigJson(final ExperimentRecord2 outer) {
         super();
         int count = InstanceStats.instanceCount;
         this.outer = outer;
-        this.put(ConfigJson.keys[2], this.outer.settings.toJson());
+        try {
+        this.put(ConfigJson.keys[2], this.outer.config.toJson());
         this.put(ConfigJson.keys[1], this.outer.name);
         this.put(ConfigJson.keys[0], this.outer.value);
+        } catch (JSONException e) {
+            Logger.warningTaggedWithThrowable(ConfigJson.class.getSimpleName(), "Cannot write config", e);
+        }
         if (BaseTask.enabled) {
             count = InstanceStats.instanceCount = count + 1;
         }
@@ -33,7 +38,7 @@ class ConfigJson extends JSONObject
             int remaining = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

@@ -9,9 +9,9 @@ class ConnectionResetTask extends BaseTask {
 
     @Override
     public void run() {
-        synchronized (this) {
-            this.owner.outer.connection = null;
-            this.owner.outer.reconnect();
+        synchronized (this.owner.outer) {
+            this.owner.outer.serviceMessenger = null;
+            this.owner.outer.resetConnection();
         }
     }
 }

@@ -41,4 +41,10 @@ public class DatabaseHandleImpl extends ReadOnlyAccess implements DatabaseHandle
     {
         cacheDatabase.writeEvents(database, objects);
     }
+
+    @Override
+    public void removeEvents(List<JSONObject> objects)
+    {
+        cacheDatabase.deleteEvents(database, objects);
+    }
 }

@@ -164,6 +164,21 @@ public class DebugChecks {
         bypass = false;
     }
 
+    // reentrancy guard for work that may itself run hooked methods
+    private static final ThreadLocal<Boolean> entered = new ThreadLocal<Boolean>();
+
+    static boolean tryEnter() {
+        if (entered.get() != null) {
+            return false;
+        }
+        entered.set(Boolean.TRUE);
+        return true;
+    }
+
+    static void exit() {
+        entered.remove();
+    }
+
     public static boolean hasInvocations() {
         return recursionGuard.count() > 0;
     }
@@ -211,8 +226,8 @@ public class DebugChecks {
                 delegate = hookDelegate;
 
                 String jarBase64;
-                if (CpuAbi.isArm() || CpuAbi.isArm64()) {
-                    if (CpuAbi.isArm64()) {
+                if (ApptimizeStatus.isArmCpu()) {
+                    if (ApptimizeStatus.is64BitAbi()) {
                         if (hookDelegate.isLollipop())
                             jarBase64 = LollipopDex.arm64Dex();
                         else if (isMarshmallow())
@@ -271,8 +286,8 @@ public class DebugChecks {
                         else
                             base64DexFilesNames.add(stringTable[110]);
                     }
-                } else if (CpuAbi.isX86() || CpuAbi.isX86_64()) {
-                    if (CpuAbi.isX86_64()) {
+                } else if (ApptimizeStatus.isX86Cpu()) {
+                    if (ApptimizeStatus.is64BitAbi()) {
                         if (hookDelegate.isLollipop())
                             jarBase64 = LollipopDex.x86_64Dex();
                         else if (isMarshmallow())
@@ -332,13 +347,13 @@ public class DebugChecks {
                             base64DexFilesNames.add(stringTable[80]);
                     }
                 } else {
-                    telemetry.getReporter().reportError(stringTable[101], stringTable[108], CpuAbi.describe());
+                    telemetry.getReporter().reportError(stringTable[101], stringTable[108], ApptimizeStatus.getCpuAbi());
                     return false;
                 }
             }
 
             if (base64DexFiles.isEmpty()) {
-                telemetry.getReporter().reportError(stringTable[95], stringTable[124], CpuAbi.describe());
+                telemetry.getReporter().reportError(stringTable[95], stringTable[124], ApptimizeStatus.getCpuAbi());
                 return false;
             }
 
@@ -369,19 +384,19 @@ public class DebugChecks {
             } catch (IOException e) {
                 telemetry.getReporter().reportError(stringTable[122],
                         stringTable[109] + e.getClass().getName() + stringTable[111],
-                        StackTraces.format(e));
+                        Logger.stackTraceToString(e));
                 return false;
             } catch (NoSuchMethodException e) {
                 telemetry.getReporter().reportError(stringTable[98], stringTable[91],
-                        StackTraces.format(e));
+                        Logger.stackTraceToString(e));
                 return false;
             } catch (IllegalAccessException e) {
                 telemetry.getReporter().reportError(stringTable[94], stringTable[81],
-                        StackTraces.format(e));
+                        Logger.stackTraceToString(e));
                 return false;
             } catch (InvocationTargetException e) {
                 telemetry.getReporter().reportError(stringTable[100], stringTable[106],
-                        StackTraces.format(e));
+                        Logger.stackTraceToString(e));
                 return false;
             } finally {
                 decodedFile.delete();
@@ -619,13 +634,13 @@ public class DebugChecks {
             return result;
         } catch (NoSuchMethodException e) {
             telemetry.getReporter().reportError(stringTable[126], stringTable[128],
-                    StackTraces.format(e));
+                    Logger.stackTraceToString(e));
         } catch (IllegalAccessException e) {
             telemetry.getReporter().reportError(stringTable[133], stringTable[131],
-                    StackTraces.format(e));
+                    Logger.stackTraceToString(e));
         } catch (InvocationTargetException e) {
             telemetry.getReporter().reportError(stringTable[130], stringTable[135],
-                    StackTraces.format(e));
+                    Logger.stackTraceToString(e));
         }
         return false;
     }
@@ -782,7 +797,7 @@ public class DebugChecks {
         }
     }
 
-    private static Object invokeHook(Object thisObject, Method method, Object originalResult,
+    static Object invokeHook(Object thisObject, Method method, Object originalResult,
             Object[] args) {
 
         if (HookTracing.tracer != null) {
@@ -1000,7 +1015,7 @@ public class DebugChecks {
     }
 
     // Obfuscated string table, decoded at class load
-    private static final String[] stringTable = new String[159];
+    private static final String[] stringTable = new String[160];
     static {
         int index = 0;
         stringTable[index++] = decode("");

@@ -51,7 +51,6 @@ class DebugMessageTask extends Callback {
     {
         experimentManager = experimentmanager2;
         debugMessage = s;
-        super();
     }
 
     @Override
@@ -62,18 +61,18 @@ class DebugMessageTask extends Callback {
     @Override
     public void onSuccess()
     {
-        int flag = FlowControl.flowFlag;
+        int flag = RuntimeFlags.singlePass;
         Logger.debug(ExperimentManager2.TAG, strings[0] + debugMessage);
         List list = new LinkedList();
-        for (Iterator iterator = experimentManager.getEnrolledTestIds().iterator(); iterator.hasNext();) {
+        for (Iterator iterator = experimentManager.getActiveTestIds().iterator(); iterator.hasNext();) {
             Long id = (Long) iterator.next();
             long longValue = id;
-            list.add(experimentManager.findEnrollment(longValue));
+            list.add(experimentManager.createEnrollmentRecord(longValue));
             if (flag != 0) {
                 break;
             }
         }
 
-        experimentManager.eventTracker.recordEnrollments(experimentManager.getEnrolledTestIds(), list);
+        experimentManager.eventTracker.recordTestStates(experimentManager.getActiveTestIds(), list);
     }
 }

@@ -49,7 +49,7 @@ final class DefaultSettingsJson extends JSONObject {
 
             int size = array.length;
 
-            boolean keepIterating = (size <= 1);
+            boolean keepIterating = (size == 1);
 
             int i = 0;
 

@@ -83,7 +83,7 @@ public class DevicePairing {
 		this.refreshPairing();
 
 		if (FlowSwitch.active) {
-			FlowToggle.state = ! FlowToggle.state;
+			RuntimeFlags.toggled = ! RuntimeFlags.toggled;
 		}
 	}
 
@@ -204,7 +204,7 @@ public class DevicePairing {
 
 		if (devicePairingEnabled && !this.paired.get()) {
 			new PairingNotifier(context).register(listenerRegistry);
-			listenerRegistry.addListener(new PairingListener(this, null));
+			listenerRegistry.addListener(new PairingListener(this));
 		}
 	}
 

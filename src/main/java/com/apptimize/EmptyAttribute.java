@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 class EmptyAttribute extends EventRecord2 {
     public static EmptySpecBase<?> create() {
-        return new EmptySpec(AttributeKinds.EMPTY);
+        return new SessionBuilder(AttributeKinds.EMPTY);
     }
 
     protected EmptyAttribute(EmptySpecBase<?> builder) {

@@ -22,7 +22,7 @@ public class EnumIntConverter<T extends Enum<?>> implements ValueConverter<Numbe
         int end = len;
         char[] chars1 = chars;
         int needsWork;
-        if (len <= 1) {
+        if (len == 1) {
             needsWork = 0;
         } else {
             needsWork = 1;

@@ -16,7 +16,7 @@ final class ErrorCodeMap extends HashMap<String, Object> {
         char[] charArray = "".toCharArray();
         int length = charArray.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -37,7 +37,7 @@ final class ErrorCodeMap extends HashMap<String, Object> {
             }
             charArray[index] = (char) (charArray[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(charArray).intern();
     }
 }

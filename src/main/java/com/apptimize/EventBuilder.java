@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class EventBuilder extends BuilderBaseAlt<EventBuilder> {
+class EventBuilder extends EmptySpecBase<EventBuilder> {
     protected EventBuilder(AttributeKinds attributeKinds) {
         super(attributeKinds);
     }

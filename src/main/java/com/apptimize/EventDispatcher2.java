@@ -20,7 +20,7 @@ public class EventDispatcher2
 
     final DataStore context;
 
-    final private SettingsStore settings;
+    final private ConfigStore settings;
 
     LogTags requestQueue;
 
@@ -32,7 +32,7 @@ public class EventDispatcher2
 
     final PendingCounter dbLock;
 
-    public EventDispatcher2(DataStore context, SettingsStore settings, Telemetry telemetry, PendingCounter dbLock, SerialExecutor dataStore)
+    public EventDispatcher2(DataStore context, ConfigStore settings, Telemetry telemetry, PendingCounter dbLock, SerialExecutor dataStore)
     {
         this.context = context;
 
@@ -84,7 +84,7 @@ public class EventDispatcher2
         sender.clear();
     }
 
-    public void handleEvents(Set<Experiment2> events)
+    public void handleEvents(Set<ExperimentType> events)
     {
         sender.applyExperiments(events);
     }
@@ -94,7 +94,7 @@ public class EventDispatcher2
         dispatch(builder, encoder);
     }
 
-    protected void sendTrackEvent(String name, Experiment2 experiment, Map<String, Object> eventParameters)
+    protected void sendTrackEvent(String name, ExperimentType experiment, Map<String, Object> eventParameters)
     {
         sendRequest(TrackEventRecord.builder().name(name).experiment(experiment).attributes(eventParameters), Encoder.PRIORITY);
     }
@@ -109,33 +109,33 @@ public class EventDispatcher2
 
     protected void sendList(List<Experiment> list)
     {
-        sendRequest(ExperimentRecord.builder().experiments(list), Encoder.STANDARD);
+        sendRequest(BindingRecord.builder().experiments(list), Encoder.STANDARD);
     }
 
 
-    protected void sendItem(ExperimentEntry entry)
+    protected void sendItem(TimestampTriple entry)
     {
-        sendRequest(LongAndEntryAttribute.builder().id(entry.getId()).entry(entry), Encoder.PRIORITY);
+        sendRequest(LongAndEntryAttribute.create().id(entry.getStartTime()).entry(entry), Encoder.PRIORITY);
     }
 
     protected void sendPing()
     {
-        sendRequest(EmptyAttribute.builder(), Encoder.STANDARD);
+        sendRequest(EmptyAttribute.create(), Encoder.STANDARD);
     }
 
     protected void sendRefresh()
     {
-        sendRequest(RefreshRecord.builder(), Encoder.PRIORITY);
+        sendRequest(new SessionBuilder(AttributeKinds.REFRESH), Encoder.PRIORITY);
     }
 
-    protected void sendBatch(int count, Set<Long> set, List<ExperimentEntry> list)
+    protected void sendBatch(int count, Set<Long> set, List<TimestampTriple> list)
     {
         sendRequest(EventListRecord.builder().count(count).ids(set).entries(list), Encoder.PRIORITY);
     }
 
-    protected void sendIdBatch(Set<Long> set, List<ExperimentEntry> list)
+    protected void sendIdBatch(Set<Long> set, List<TimestampTriple> list)
     {
-        sendRequest(ExperimentListAttribute.builder().ids(set).entries(list).settings(settings.snapshot(TimeSource.now())), Encoder.PRIORITY);
+        sendRequest(ExperimentListAttribute.create().ids(set).entries(list).setSettings(settings.getAttributes()), Encoder.PRIORITY);
     }
 
     protected void handleList(List<Experiment> experiments)
@@ -153,13 +153,13 @@ public class EventDispatcher2
 
         try
         {
-            DatabaseProvider readOnly = context.getProvider();
+            DatabaseProvider readOnly = context.getDatabase();
 
             synchronized(dbLock)
             {
                 dbLock.prepare();
 
-                DatabaseAccess access = readOnly.openAccess();
+                DatabaseAccess access = readOnly.openReader();
 
                 try
                 {
@@ -201,11 +201,11 @@ public class EventDispatcher2
 
         try
         {
-            DatabaseProvider readOnly = context.getProvider();
+            DatabaseProvider readOnly = context.getDatabase();
 
             synchronized(dbLock)
             {
-                DatabaseAccess access = readOnly.openAccess();
+                DatabaseAccess access = readOnly.openReader();
 
                 try
                 {
@@ -237,7 +237,7 @@ public class EventDispatcher2
         sender.submitBatch(builder, encoder);
     }
 
-    private void sendRequest(AbstractBuilder<?, ?> builder, Encoder encoder)
+    void sendRequest(AbstractBuilder<?, ?> builder, Encoder encoder)
     {
         if(sender.isReady())
         {
@@ -249,7 +249,7 @@ public class EventDispatcher2
         enqueueRequest(builder, encoder);
     }
 
-    private void prepareRequest(AbstractBuilder<?, ?> builder)
+    void prepareRequest(AbstractBuilder<?, ?> builder)
     {
         finishRequest(builder, sdkConfig.getClock().getTime(), sdkConfig.getClock().getUptime());
     }
@@ -261,18 +261,18 @@ public class EventDispatcher2
         attachIdentity(builder);
     }
 
-    private void attachIdentity(AbstractBuilder<?, ?> builder)
+    void attachIdentity(AbstractBuilder<?, ?> builder)
     {
-        builder.setSettings(settings.snapshot(TimeSource.now()));
+        builder.setSettings(settings.getAttributes());
     }
 
     private void applyTiming(AbstractBuilder<?, ?> builder, long time, long uptime)
     {
-        builder.setTime(time);
+        builder.setTimestamp(time);
 
-        builder.setUptime(uptime);
+        builder.setElapsed(uptime);
 
-        builder.setStartTime(startTime);
+        builder.setSession(startTime);
     }
 
     private EventSink createSender()
@@ -303,7 +303,7 @@ public class EventDispatcher2
 
             int len = chars.length;
 
-            boolean skipCheck = (len <= 1);
+            boolean skipCheck = false;
 
             int i = 0;
 

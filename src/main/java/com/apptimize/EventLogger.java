@@ -109,7 +109,7 @@ public class EventLogger {
     }
 
     public static void sendSessionInfo() {
-        if (FeatureFlags.eventLoggingEnabled && enabled) {
+        if (FeatureFlags.eventLoggingEnabled && enabled && experimentManager != null && scheduler != null) {
             Log.i(TAG, STRINGS[9]);
 
             if (!sent) {
@@ -130,7 +130,6 @@ public class EventLogger {
                     writeEntry(STRINGS[8], er.toJson());
                 }
             } catch (JSONException e) {
-                throw e;
             }
 
             scheduler.getVariantSource().refresh();

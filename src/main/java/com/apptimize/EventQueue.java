@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 class EventQueue implements EventSink {
     private final EventSink self;
-    final EventTracker outer;
+    final EventDispatcher2 outer;
     private boolean flushing;
     private List<AbstractBuilder<?, ?>> deferred;
     private long latestTime;
@@ -51,7 +51,7 @@ class EventQueue implements EventSink {
             char[] buffer = chars;
             int phase;
             if (length <= 1) {
-                phase = 0;
+                phase = 1;
             } else {
                 phase = 1;
             }
@@ -154,7 +154,7 @@ class EventQueue implements EventSink {
         }
     }
 
-    EventQueue(final EventTracker outer) {
+    EventQueue(final EventDispatcher2 outer) {
         super();
         this.outer = outer;
         this.self = this;
@@ -170,7 +170,6 @@ class EventQueue implements EventSink {
         this.flushing = false;
         this.deferred = new ArrayList<AbstractBuilder<?, ?>>();
         this.scheduleStartup();
-        this.handler = null;
     }
 
     @Override
@@ -179,10 +178,10 @@ class EventQueue implements EventSink {
     }
 
     private void scheduleStartup() {
-        if (!this.outer.threads.worker().isRunning()) {
+        if (!this.outer.sdkConfig.getWorker().isRunning()) {
             return;
         }
-        this.outer.executor.execute(new StartupTask(this));
+        this.outer.dataStore.execute(new LoadStateTask(this));
     }
 
     @Override
@@ -191,18 +190,18 @@ class EventQueue implements EventSink {
             return;
         }
         this.stopped = true;
-        this.outer.uploader.shutdown();
+        this.outer.dbLock.shutdown();
     }
 
     private void loadState() {
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final DatabaseAccess reader = this.outer.storage.open().openReader();
+            final DatabaseAccess reader = this.outer.context.getDatabase().openReader();
             try {
-                final JSONObject state = reader.readLastEvent();
-                final int storedCount = reader.eventCount();
+                final JSONObject state = reader.getConfig();
+                final int storedCount = reader.getEventCount();
                 try {
-                    reader.markRead();
+                    reader.markSuccessful();
                     if (state != null) {
                         this.earliestTime = EventRecord2.sequenceOf(state);
                         this.latestTime = EventRecord2.timeOf(state);
@@ -241,13 +240,13 @@ class EventQueue implements EventSink {
         }
         final KeyChangeBuilder keyChange = KeyChangeAttribute.create();
         keyChange.setNewKey(pendingKey);
-        EventTracker.access$1100(this.outer, keyChange);
+        this.outer.prepareRequest(keyChange);
         this.storeEvent(keyChange);
         final String previousKey = this.currentKey;
         this.currentKey = pendingKey;
         final KeyEndBuilder keyEnd = KeyEndAttribute.create();
         keyEnd.setPreviousKey(previousKey);
-        EventTracker.access$1100(this.outer, keyEnd);
+        this.outer.prepareRequest(keyEnd);
         this.storeEvent(keyEnd);
     }
 
@@ -263,17 +262,17 @@ class EventQueue implements EventSink {
     public void start() {
         final CountDownLatch latch = new CountDownLatch(1);
         if (this.flushLatch.compareAndSet(null, latch)) {
-            this.outer.executor.execute(new LatchWaitTask(this, latch));
+            this.outer.dataStore.execute(new LatchWaitTask(this, latch));
         }
     }
 
     @Override
     public void sendMessage(final String key) {
-        this.outer.executor.execute(new ApplyKeyTask(this, key));
+        this.outer.dataStore.execute(new ApplyKeyTask(this, key));
     }
 
     private void processEvent(final AbstractBuilder<?, ?> abstractBuilder, final Encoder encoder) {
-        this.outer.threads.worker().assertCurrent();
+        this.outer.sdkConfig.getWorker().checkThread();
         if (this.stopped) {
             return;
         }
@@ -290,13 +289,13 @@ class EventQueue implements EventSink {
         this.sendIfOld(abstractBuilder);
         this.storeEvent(abstractBuilder);
         if (encoder == Encoder.IMMEDIATE) {
-            this.outer.uploader.requestUpload();
+            this.outer.dbLock.requestUpload();
         }
     }
 
     @Override
     public void submitBatch(final AbstractBuilder<?, ?> abstractBuilder, final Encoder encoder) {
-        this.outer.executor.execute(new ProcessEventTask(this, abstractBuilder, encoder));
+        this.outer.dataStore.execute(new ProcessEventTask(this, abstractBuilder, encoder));
     }
 
     private void storeEvent(final AbstractBuilder<?, ?> abstractBuilder) {
@@ -315,12 +314,12 @@ class EventQueue implements EventSink {
         abstractBuilder.setSequence(this.earliestTime + 1L);
         ++this.earliestTime;
         final EventRecord2 record = abstractBuilder.build();
-        this.outer.uploader.enqueue(record);
+        this.outer.dbLock.enqueue(record);
         ++this.eventCount;
     }
 
     private void recordAttributes(final AbstractBuilder<?, ?> abstractBuilder) {
-        this.outer.threads.worker().assertCurrent();
+        this.outer.sdkConfig.getWorker().checkThread();
         final Map<String, Object> newAttributes = abstractBuilder.getAttributes();
         if (this.attributes != null && !NumberComparator.areEqual(newAttributes, this.attributes) && abstractBuilder.getType() != AttributeKinds.ATTRIBUTE_CHANGE) {
             ApptimizeLogger.errorRemote(EventTracker.TAG, EventQueue.messages[7]);
@@ -336,8 +335,8 @@ class EventQueue implements EventSink {
         if (this.limitReached) {
             return false;
         }
-        final IntAttributeBuilder intAttribute = IntAttribute.create();
-        EventTracker.access$1100(this.outer, intAttribute);
+        final IntSpecBase<?> intAttribute = IntAttribute.create();
+        this.outer.prepareRequest(intAttribute);
         intAttribute.setCount(pending);
         this.storeEvent(intAttribute);
         this.limitReached = true;
@@ -352,23 +351,23 @@ class EventQueue implements EventSink {
     }
 
     @Override
-    public void applyExperiments(final Set<Experiment2> set) {
-        this.outer.executor.execute(new ApplyExperimentsTask(this, set));
+    public void applyExperiments(final Set<ExperimentType> set) {
+        this.outer.dataStore.execute(new ApplyExperimentsTask(this, set));
     }
 
     @Override
     public void uploadJson(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
-        this.outer.executor.execute(new UploadBatchTask(this, list, httpURLConnection));
+        this.outer.dataStore.execute(new UploadBatchTask(this, list, httpURLConnection));
     }
 
-    private void applyVariants(final Set<Experiment2> set) {
+    private void applyVariants(final Set<ExperimentType> set) {
         final boolean altFlow = EventRecord2.flowMode != 0;
         if (!this.flushing) {
             return;
         }
         this.flushing = false;
         for (final AbstractBuilder<?, ?> abstractBuilder : this.deferred) {
-            final Experiment2 experiment = abstractBuilder.getExperiment();
+            final ExperimentType experiment = abstractBuilder.getExperiment();
             if (experiment != null && !set.contains(experiment) && !altFlow) {
                 continue;
             }
@@ -378,7 +377,7 @@ class EventQueue implements EventSink {
             }
         }
         this.deferred.clear();
-        this.outer.uploader.requestUpload();
+        this.outer.dbLock.requestUpload();
     }
 
     private void adjustTimestamp(final AbstractBuilder<?, ?> abstractBuilder) {
@@ -397,11 +396,11 @@ class EventQueue implements EventSink {
         if (this.stopped) {
             return;
         }
-        final TimestampPairBuilder timestampPairAttribute = TimestampPairAttribute.create();
-        EventTracker.access$1200(this.outer, timestampPairAttribute);
+        final AttributeSpec<?> timestampPairAttribute = TimestampPairAttribute.create();
+        this.outer.attachIdentity(timestampPairAttribute);
         timestampPairAttribute.setTimestamp(timestamp);
         timestampPairAttribute.setElapsed(elapsed);
-        timestampPairAttribute.setSession(this.outer.session);
+        timestampPairAttribute.setSession(this.outer.startTime);
         final long resumeTime = this.latestTime + 1L;
         this.latestTime = timestamp - 1L;
         timestampPairAttribute.setFrom(resumeTime).setTo(timestamp);
@@ -410,25 +409,25 @@ class EventQueue implements EventSink {
 
     @Override
     public void clear() {
-        this.outer.executor.execute(new ClearTask(this));
+        this.outer.dataStore.execute(new ClearTask(this));
     }
 
     public void processBatch(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
         final boolean altFlow = EventRecord2.flowMode != 0;
-        this.outer.threads.worker().assertCurrent();
+        this.outer.sdkConfig.getWorker().checkThread();
         if (list.size() == 0) {
             return;
         }
         final boolean limitReached = this.limitReached;
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final DatabaseProvider provider = this.outer.storage.open();
-            synchronized (this.outer.uploader) {
+            final DatabaseProvider provider = this.outer.context.getDatabase();
+            synchronized (this.outer.dbLock) {
                 final DatabaseHandle handle = provider.openWriter();
                 boolean committed = false;
                 try {
                     handle.removeEvents(list);
-                    this.eventCount = handle.remainingCount() + this.outer.uploader.pendingCount();
+                    this.eventCount = handle.getEventCount() + this.outer.dbLock.getCount();
                     if (this.eventCount == 0) {
                         this.limitReached = false;
                     }
@@ -438,14 +437,14 @@ class EventQueue implements EventSink {
                     if (!ApptimizeUtils.equalsNullSafe(this.pendingKey, this.currentKey)) {
                         this.applyKey(this.pendingKey);
                     }
-                    this.outer.uploader.persist(handle);
+                    this.outer.dbLock.persist(handle);
                     handle.markSuccessful();
                     committed = true;
                 }
                 finally {
-                    handle.finish();
+                    handle.close();
                     if (committed) {
-                        this.outer.uploader.onCommitted();
+                        this.outer.dbLock.onCommitted();
                         if (altFlow) {
                             this.limitReached = limitReached;
                         }
@@ -453,7 +452,7 @@ class EventQueue implements EventSink {
                     else {
                         this.limitReached = limitReached;
                     }
-                    this.eventCount = this.outer.storedEventCount();
+                    this.eventCount = this.outer.countPendingEvents();
                 }
             }
         }
@@ -463,7 +462,7 @@ class EventQueue implements EventSink {
     }
 
     private AbstractBuilder<?, ?> buildBatchEvent(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
-        this.outer.threads.worker().assertCurrent();
+        this.outer.sdkConfig.getWorker().checkThread();
         long first = -1L;
         long last = -1L;
         try {
@@ -476,7 +475,7 @@ class EventQueue implements EventSink {
         long time = -1L;
         final String headerField = httpURLConnection.getHeaderField(EventQueue.messages[1]);
         parseDate: {
-            JSONException failure;
+            RuntimeException failure;
             if (headerField != null) {
                 try {
                     time = new SimpleDateFormat(EventQueue.messages[3]).parse(headerField).getTime();
@@ -489,7 +488,7 @@ class EventQueue implements EventSink {
                             break parseDate;
                         }
                     }
-                    catch (JSONException ex2) {
+                    catch (RuntimeException ex2) {
                         failure = ex2;
                         throw failure;
                     }
@@ -499,18 +498,18 @@ class EventQueue implements EventSink {
                 ApptimizeLogger.info(EventTracker.TAG, EventQueue.messages[2]);
                 break parseDate;
             }
-            catch (JSONException ex3) {
+            catch (RuntimeException ex3) {
                 failure = ex3;
             }
             throw failure;
         }
         final TimedBuilder timedBuilder = TripleTimestampAttribute.create();
-        EventTracker.access$1100(this.outer, timedBuilder);
+        this.outer.prepareRequest(timedBuilder);
         return timedBuilder.setStartTime(time).setEndTime(first).setDuration(last);
     }
 
     private void ensureHandlerThread() {
-        if (!EventTracker.useHandlerThread) {
+        if (!EventDispatcher2.sendingEnabled) {
             return;
         }
         if (this.handler == null) {
@@ -524,6 +523,7 @@ class EventQueue implements EventSink {
             latch.await();
         }
         catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -61,11 +61,11 @@ public class EventReporter {
     final String sessionId;
     final String environment;
     private final String token;
-    private final EventDispatcher dispatcher;
+    private final ExperimentManager2 dispatcher;
     private final StateHandler stateHandler;
     ReportListener eventListener;
 
-    SdkConfig config;
+    ApptimizeConfig config;
     private final BoundedQueue<JSONObject> pendingQueue = new BoundedQueue<>(10);
     private boolean suspended = false;
     private boolean active = true;
@@ -82,9 +82,9 @@ public class EventReporter {
             String environment,
             String token,
             RequestFactory requestFactory,
-            EventDispatcher dispatcher,
+            ExperimentManager2 dispatcher,
             StateHandler stateHandler,
-            SdkConfig config,
+            ApptimizeConfig config,
             boolean optedOut,
             boolean uploadEnabled,
             boolean verbose) {
@@ -99,7 +99,8 @@ public class EventReporter {
         this.optedOut = optedOut;
         this.uploadEnabled = uploadEnabled;
         this.verbose = verbose;
-        dispatcher.setListener(new DispatcherListener(this));
+        dispatcher.addEventListener(new DispatcherListener(this));
+        LogSink.reporter = this;
     }
 
     @SuppressWarnings("unused")
@@ -181,7 +182,7 @@ public class EventReporter {
         transport.upload();
     }
 
-    public void send(JSONObject message, SdkConfig sdkConfig) {
+    public void send(JSONObject message, ApptimizeConfig sdkConfig) {
         String type = message.optString(strings[5]);
         if (type == null) {
             Logger.error(logTag, strings[28]);
@@ -190,7 +191,7 @@ public class EventReporter {
         }
 
         if (type.equals(strings[31])) {
-            dispatcher.flush();
+            dispatcher.flushEvents();
 
             if (eventListener == null)
                 return;
@@ -291,7 +292,7 @@ public class EventReporter {
             EventConfig config;
             try {
                 config = EventConfig.fromJson(message.getJSONObject(strings[20]), sdkConfig);
-                dispatcher.submitEvent(config);
+                dispatcher.loadConfig(config.config);
                 sendAssignments(config.getTriggers(),
                         new EvalContext(
                                 dispatcher.getPropertyStore(),
@@ -379,15 +380,15 @@ public class EventReporter {
     }
 
     private void flushDispatch() {
-        dispatcher.flush();
+        dispatcher.flushEvents();
     }
 
-    public void sendCustomEvent(String event, Experiment2 test, Map<String, Object> data) {
+    public void sendCustomEvent(String event, ExperimentType test, Map<String, Object> data) {
         try {
             JSONObject metric = new JSONObject();
             metric.put(strings[61], strings[62]);
             metric.put(strings[60], event);
-            metric.put(strings[59], test.getKey());
+            metric.put(strings[59], test.getV3Prefix());
             JSONObject info = new JSONObject(data);
             metric.put(strings[58], info);
 
@@ -444,7 +445,7 @@ public class EventReporter {
             JSONObject message = new JSONObject();
             message.put(strings[68], strings[67]);
             JSONArray array = new JSONArray();
-            Map<String, ?> variants = dispatcher.getVariables(VariableScope.defaultScope());
+            Map<String, ?> variants = dispatcher.getSettingsFor(new UnqualifiedKeyFilter());
             for (String variantName : variants.keySet()) {
                 array.put(variantName);
             }
@@ -463,8 +464,8 @@ public class EventReporter {
             Map<String, List<ApptimizeVar>> variables = VariableRegistry.getVariables();
             for(List<ApptimizeVar> var : variables.values()){
                 for (ApptimizeVar v : var) {
-                    String name = VariableUtils.getName(v);
-                    Object value = VariableUtils.getValue(v);
+                    String name = v.getName();
+                    Object value = v.value();
                     array.put(new VariableValue(this, v, name, value));
                 }
             }

@@ -7,7 +7,7 @@ import java.util.Set;
 import org.json.JSONObject;
 
 interface EventSink {
-    void applyExperiments(Set<Experiment2> experiments);
+    void applyExperiments(Set<ExperimentType> experiments);
 
     void clear();
 
@@ -21,7 +21,7 @@ interface EventSink {
 
     void sendMessage(String name);
 
-    void submitBatch(AbstractBuilder<?, ?> builder, SubmitCallback backoffConsumer);
+    void submitBatch(AbstractBuilder<?, ?> builder, Encoder backoffConsumer);
 
     void uploadJson(List<JSONObject> batch, HttpURLConnection connection);
 }

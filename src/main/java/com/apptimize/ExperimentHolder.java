@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentHolder extends VariantRef
@@ -18,7 +19,7 @@ public class ExperimentHolder extends VariantRef
         int end = length;
         char[] buffer = chars;
         int phase;
-        if (length <= 1) {
+        if (length == 1) {
             phase = 0;
         } else {
             phase = 1;
@@ -84,7 +85,7 @@ public class ExperimentHolder extends VariantRef
     }
 
     @Override
-    protected void writeJson(JSONObject target)
+    protected void writeJson(JSONObject target) throws JSONException
     {
         experiment.writeTo(target);
     }

@@ -14,7 +14,7 @@ class ExperimentListAttribute extends EventRecord2 {
 
     private static final String ENTRIES_KEY;
 
-    private final List<ExperimentEntry> entries;
+    private final List<TimestampTriple> entries;
     private final Set<Long> ids;
 
     static {
@@ -59,7 +59,7 @@ class ExperimentListAttribute extends EventRecord2 {
         int stopFlag = EventRecord2.stopFlag;
         json.put("", new JSONArray(this.ids));
         JSONArray entryArray = new JSONArray();
-        for (ExperimentEntry entry : this.entries) {
+        for (TimestampTriple entry : this.entries) {
             if (entry.getUpdateTime() != -1 && entry.getEndTime() != -1) {
                 entryArray.put(entry.toJson());
             }

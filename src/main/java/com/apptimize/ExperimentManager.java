@@ -58,7 +58,7 @@ public class ExperimentManager implements LifecycleListener {
             current.refresh();
         }
 
-        Proxy proxy = null;
+        Proxy proxy = new ProxyBuilder(this).build(config.getOptions());
 
         try {
             proxy = (new ProxyBuilder(this)).register(strings[15], ExperimentManager.class.getDeclaredMethod("", new Class[]{Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class})).register(strings[12], ExperimentManager.class.getDeclaredMethod("", new Class[0])).register(strings[16], ExperimentManager.class.getDeclaredMethod("", new Class[]{Map.class})).build(config.getOptions());
@@ -146,6 +146,14 @@ public class ExperimentManager implements LifecycleListener {
             this.evaluateExperiments((ExperimentConfig)metadata, result, record, parserInput, snapshotJson, context);
         }
 
+    }
+
+    void flush() {
+        ((SessionState)this.currentState.get()).commit();
+    }
+
+    void processPending() {
+        this.onRefresh();
     }
 
     public void setSessionId(String sessionId) {
@@ -247,19 +255,19 @@ public class ExperimentManager implements LifecycleListener {
 
     }
 
-    private static Map<String, Map<Object, Object>> toRawMap(Map<String, Variable> variantEntries) {
+    private static Map<String, Map<Object, Object>> toRawMap(Map<String, Variant> variantEntries) throws JSONException {
         Map rawMap = new HashMap();
         Iterator iterator = variantEntries.entrySet().iterator();
 
         while(iterator.hasNext()) {
             Map.Entry entry = (Map.Entry)iterator.next();
-            rawMap.put(entry.getKey(), JsonConverter.toMap(((Variable)entry.getValue()).toJson()));
+            rawMap.put(entry.getKey(), JsonConverter.toMap(((Variant)entry.getValue()).toJson()));
         }
 
         return rawMap;
     }
 
-    private Map<String, Variable> fromRawMap(Map<String, Map<Object, Object>> rawMap) throws JSONException {
+    private Map<String, Variant> fromRawMap(Map<String, Map<Object, Object>> rawMap) throws JSONException {
         Map variantEntries = new HashMap();
         Iterator iterator = rawMap.entrySet().iterator();
 
@@ -267,7 +275,7 @@ public class ExperimentManager implements LifecycleListener {
             Map.Entry entry = (Map.Entry)iterator.next();
 
             try {
-                variantEntries.put(entry.getKey(), (Variable)VariableParser.parse(JsonConverter.toJson((Map)entry.getValue()), this.config));
+                variantEntries.put(entry.getKey(), (Variant)VariableParser.parse(JsonConverter.toJson((Map)entry.getValue()), this.config));
             } catch (ClassCastException ex) {
                 throw new JSONException(ex.getMessage());
             }
@@ -279,7 +287,7 @@ public class ExperimentManager implements LifecycleListener {
     private synchronized void applyRawSnapshot(Map<Object, Object> rawSession, Map<String, Map<Object, Object>> rawVariants, Map<String, Map<Object, Object>> rawParameters, Map<String, Long> rawGoals, Set<Long> activeVariants, Set<String> activeGoals, List<Object> rawExperiments) {
         try {
             SessionRecord session = SessionRecord.fromJson(JsonConverter.toJson(rawSession), this.config);
-            EventRecord receipt = new EventRecord(session, this.fromRawMap(rawVariants), this.fromRawMap(rawParameters), rawGoals, activeVariants, activeGoals, ExperimentRecord.fromJsonArray(JsonConverter.toJsonArray(rawExperiments)));
+            EventRecord receipt = new EventRecord(session, this.fromRawMap(rawVariants), this.fromRawMap(rawParameters), rawGoals, activeVariants, activeGoals, ExperimentRecord.fromJson(JsonConverter.toJsonArray(rawExperiments)));
             this.notifySnapshotChange(this.snapshot.getAndSet(receipt), receipt, ChangeSource.REMOTE);
         } catch (JSONException ex) {
             Logger.warningTaggedWithThrowable(TAG, strings[5], ex);
@@ -291,7 +299,7 @@ public class ExperimentManager implements LifecycleListener {
 
     }
 
-    private synchronized void applySnapshot(SessionRecord session, Map<String, Variable> variants, Map<String, Variable> parameters, Map<String, Long> goals, Set<Long> activeVariants, Set<String> activeGoals, List<ExperimentRecord> activeExperiments) {
+    private synchronized void applySnapshot(SessionRecord session, Map<String, Variant> variants, Map<String, Variant> parameters, Map<String, Long> goals, Set<Long> activeVariants, Set<String> activeGoals, List<ExperimentRecord> activeExperiments) {
         EventRecord receipt = new EventRecord(session, variants, parameters, goals, activeVariants, activeGoals, activeExperiments);
         this.notifySnapshotChange(this.snapshot.getAndSet(receipt), receipt, ChangeSource.LOCAL);
 
@@ -389,17 +397,17 @@ public class ExperimentManager implements LifecycleListener {
     private static Set<String> collectKeys(ExperimentConfig config, Set<Long> activeVariants, EvalContext evalContext) {
         NameCollector nameCollector = new NameCollector();
         VariantFilter variantFilter = new VariantFilter(activeVariants);
-        NameCollector._access$502(nameCollector, variantFilter);
+        nameCollector.variantFilter = variantFilter;
         RuleEvaluator ruleEvaluator = new RuleEvaluator(evalContext);
-        NameCollector._access$602(nameCollector, ruleEvaluator);
+        nameCollector.ruleEvaluator = ruleEvaluator;
         CollectingVisitor optimizer = new CollectingVisitor(nameCollector);
         optimizer.add(variantFilter);
         optimizer.add(ruleEvaluator);
         config.accept(optimizer);
-        return NameCollector._access$700(nameCollector);
+        return nameCollector.names;
     }
 
-    private static void runEvaluationPipeline(ExperimentConfig config, Map<Long, ResultItem> filteredInput, Map<Long, ResultItem> emitted, Map<String, Variable> finalVariants, Set<Long> experimentsDetected, Map<String, Long> runningGoalCount, List<ExperimentRecord> runningExcluded, ExclusionSet qualifiedSet, Set<Long> activeVariants, EvalContext evalContext, String appKey, String sessionKey, ApptimizeConfig debugLabel) {
+    private static void runEvaluationPipeline(ExperimentConfig config, Map<Long, ResultEntry> filteredInput, Map<Long, ResultEntry> emitted, Map<String, Variant> finalVariants, Set<Long> experimentsDetected, Map<String, Long> runningGoalCount, List<ExperimentRecord> runningExcluded, ExclusionSet qualifiedSet, Set<Long> activeVariants, EvalContext evalContext, String appKey, String sessionKey, ApptimizeConfig debugLabel) {
         ResultCollector exclusionSink = new ResultCollector(filteredInput, emitted, experimentsDetected, finalVariants, runningGoalCount, runningExcluded, debugLabel);
         StateTracker exclusionStateTracker = new StateTracker(null);
         ExclusionRecorder exclusionStateStore = new ExclusionRecorder(qualifiedSet);
@@ -415,25 +423,25 @@ public class ExperimentManager implements LifecycleListener {
         splitter.add(actionLabelAppender);
         splitter.add(distributor);
         splitter.add(actionTracker);
-        Distributor._access$1002(distributor, actionLabelAppender);
-        Distributor._access$1102(distributor, ruleEvaluator);
-        Distributor._access$1202(distributor, variantFilter);
-        ActionLabelAppender._access$1302(actionLabelAppender, splitter);
-        StateTracker._access$1402(exclusionStateTracker, ruleEvaluator);
-        StateTracker._access$1502(exclusionStateTracker, variantFilter);
-        StateTracker._access$1602(exclusionStateTracker, distributor);
-        ExclusionRecorder._access$1702(exclusionStateStore, distributor);
-        ResultCollector._access$1802(exclusionSink, actionTracker);
-        ResultCollector._access$1902(exclusionSink, distributor);
+        distributor.actionLabelAppender = actionLabelAppender;
+        distributor.ruleEvaluator = ruleEvaluator;
+        distributor.variantFilter = variantFilter;
+        actionLabelAppender.splitter = splitter;
+        exclusionStateTracker.ruleEvaluator = ruleEvaluator;
+        exclusionStateTracker.variantFilter = variantFilter;
+        exclusionStateTracker.distributor = distributor;
+        exclusionStateStore.distributor = distributor;
+        exclusionSink.actionTracker = actionTracker;
+        exclusionSink.distributor = distributor;
         config.accept(splitter);
     }
 
-    private static void runLegacyPipeline(ExperimentConfig config, Map<String, Variable> variantSnapshot, Map<String, Long> runningGoalCount, List<ExperimentRecord> runningExcluded, EvalContext evalContext, ApptimizeConfig debugLabel) {
+    private static void runLegacyPipeline(ExperimentConfig config, Map<String, Variant> variantSnapshot, Map<String, Long> runningGoalCount, List<ExperimentRecord> runningExcluded, EvalContext evalContext, ApptimizeConfig debugLabel) {
         LegacyCollector exclusionSink = new LegacyCollector(variantSnapshot, runningGoalCount, runningExcluded, debugLabel);
         ActionTagTracker actionTagTracker = new ActionTagTracker();
-        LegacyCollector._access$2002(exclusionSink, actionTagTracker);
+        exclusionSink.actionTagTracker = actionTagTracker;
         RuleEvaluator ruleEvaluator = new RuleEvaluator(evalContext);
-        LegacyCollector._access$2102(exclusionSink, ruleEvaluator);
+        exclusionSink.ruleEvaluator = ruleEvaluator;
         config.accept(new ForwardingVisitor(exclusionSink).add(ruleEvaluator).add(actionTagTracker));
     }
 
@@ -461,7 +469,7 @@ public class ExperimentManager implements LifecycleListener {
     }
 
     private synchronized void scheduleRefresh() {
-        this.config.getEnvironment().execute(ExecutorHolder.threadPool, new RefreshTask(this));
+        this.config.getEnvironment().execute(ExecutorHolder.threadPool, this::onRefresh);
     }
 
     private synchronized void notifySnapshotChange(EventRecord oldValue, EventRecord newValue, ChangeSource action) {

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-public class ExperimentManager2 {
+public class ExperimentManager2 implements ExperimentPublisher {
 
     static final String TAG = ExperimentManager2.class.getSimpleName();
 
@@ -64,7 +64,7 @@ public class ExperimentManager2 {
         return new String(chars).intern();
     }
 
-    private final SessionStore sessionStore;
+    private final SessionState sessionStore;
     final EventTracker eventTracker;
     private final MetricStore metricStore;
     private final ConfigStore configStore;
@@ -142,7 +142,7 @@ public class ExperimentManager2 {
      * @param forceRefresh passed along with every experiment loader request
      * @param shouldForceRefresh skips the initial refresh when a stored session record exists
      */
-    public ExperimentManager2(SessionStore sessionStore,
+    public ExperimentManager2(SessionState sessionStore,
                               EventTracker eventTracker,
                               MetricStore metricStore,
                               ConfigStore configStore,
@@ -162,7 +162,7 @@ public class ExperimentManager2 {
                               Map<String, Object> baseAttributes,
                               DataStore deviceDataStore,
                               DataStore appDataStore,
-                              Handler2 handler,
+                              Preprocessor handler,
                               RequestSender requestSender,
                               Context context,
                               ApptimizeConfig apptimizeConfig,
@@ -208,8 +208,8 @@ public class ExperimentManager2 {
         this.enrollmentNotifier.start();
 
         try {
-            RequestFactory reporter = new RequestFactory(this);
-            counterReporter = reporter.forMethod(strings[15], ExperimentManager2.class.getDeclaredMethod(""
+            ReflectiveBinder reporter = new ReflectiveBinder(this);
+            counterReporter = reporter.addMethod(strings[15], ExperimentManager2.class.getDeclaredMethod(""
                 , Integer.class)).build(apptimizeConfig.getOptions());
         }
         catch (NoSuchMethodException e) {
@@ -237,7 +237,7 @@ public class ExperimentManager2 {
                 attributesSource.getAttributeStore()
         );
         requestSender.attach(this);
-        experimentLoader.setListener(new ExperimentLoaderListener(this));
+        experimentLoader.addListener(new ExperimentLoaderListener(this));
 
         boolean attrsOrSettingsChanged = false;
         if (configStore.update(KeyRegistry.ATTRIBUTES, configSettings)
@@ -254,9 +254,9 @@ public class ExperimentManager2 {
         }
 
         // Restore the enrolled test ids from the stored session record, if any
-        SessionRecord storedCurrentState = sessionStore.getSessionRecord();
+        SessionRecord storedCurrentState = sessionStore.getSession();
         if (storedCurrentState != null) {
-            enrolledTestIds = storedCurrentState.getEnrolledTestIds();
+            enrolledTestIds = new HashSet<>(storedCurrentState.getEnrolledTestIds());
             Logger.info(TAG, strings[16] + enrolledTestIds.toString());
         }
         else {
@@ -271,7 +271,7 @@ public class ExperimentManager2 {
         refresh(false);
     }
 
-    private synchronized void refresh(boolean forced) {
+    synchronized void refresh(boolean forced) {
         fetchExperiments(new RefreshCallback(this, forced));
     }
 
@@ -303,7 +303,7 @@ public class ExperimentManager2 {
         }
     }
 
-    private void migrateState(EventRecord prior, EventRecord posterior) {
+    void migrateState(EventRecord prior, EventRecord posterior) {
         EventRecord.migrate(prior, posterior, new MigrationListener(this));
     }
 
@@ -311,11 +311,11 @@ public class ExperimentManager2 {
      * Schedules a fetch of metadata using the stored metric results
      */
     final synchronized void scheduleUpdate() {
-        fetchExperiments(new EmptyCallback(this));
+        fetchExperiments(new NoOpCallback(this));
     }
 
     private synchronized void fetchExperiments(Callback listener) {
-        ResultsV3 queryResults = metricStore.getResults();
+        ResultsV3 queryResults = metricStore.getSnapshot();
         experimentLoader.uploadAndPublish(
                 queryResults,
                 enrolledTestIds,
@@ -325,7 +325,7 @@ public class ExperimentManager2 {
         );
     }
 
-    private synchronized void applyState(ResultsV3 queryResults) {
+    synchronized void applyState(ResultsV3 queryResults) {
         Logger.debug(TAG, strings[49]);
         EventRecord note = getCurrentState();
         if (note != null) {
@@ -333,7 +333,7 @@ public class ExperimentManager2 {
         }
 
         long metric_version = queryResults.getVersion();
-        if (metric_version > metricStore.getVersion() || eventTracker.needsResubmit()) {
+        if (metric_version > metricStore.getLastVersion() || eventTracker.needsResubmit()) {
             // Resubmit when the results are newer than the stored metrics or the tracker asks for it
             requestSender.resubmit();
         }
@@ -343,12 +343,12 @@ public class ExperimentManager2 {
         if (shutdown.get()) {
             return;
         }
-        experimentLoader.submitEvent(
+        experimentLoader.submitEventChecked(
                 experimentConfig,
                 eventPayload,
                 eventName,
                 immediate,
-                metricStore.getResults(),
+                metricStore.getSnapshot(),
                 enrolledTestIds,
                 forceRefresh,
                 createContext(),
@@ -356,7 +356,7 @@ public class ExperimentManager2 {
         );
     }
 
-    void trackEventDefault(ExperimentConfig experimentConfig, String eventPayload, String eventName, boolean immediate) {
+    public void trackEventDefault(ExperimentConfig experimentConfig, String eventPayload, String eventName, boolean immediate) {
         dispatchEvent(experimentConfig, eventPayload, eventName, immediate, new NoOpCallback(this));
     }
 
@@ -375,11 +375,11 @@ public class ExperimentManager2 {
         if (shutdown.get()) {
             return;
         }
-        experimentLoader.postEvent(
+        experimentLoader.submitEvent(
             config,
             eventPayload,
             eventName,
-            metricStore.getResults(),
+            metricStore.getSnapshot(),
             enrolledTestIds,
             forceRefresh,
             createContext(),
@@ -395,7 +395,7 @@ public class ExperimentManager2 {
         if (shutdown.get()) {
             return;
         }
-        experimentLoader.loadConfig(config);
+        experimentLoader.reportSuccess(config);
     }
 
     /**
@@ -408,7 +408,7 @@ public class ExperimentManager2 {
         experimentLoader.flush();
     }
 
-    private synchronized void applyFetchedState(boolean metadataStateMaxAgeExceeded, ResultsV3 queryResults){
+    synchronized void applyFetchedState(boolean metadataStateMaxAgeExceeded, ResultsV3 queryResults){
         enabledEventTypes = configProvider.getConfig().getEnabledEventTypes();
         eventTracker.setEnabledEventTypes(enabledEventTypes);
         activatedTestIds.clear();
@@ -428,7 +428,7 @@ public class ExperimentManager2 {
 
         bucketingStore.update(getCurrentState());
 
-        metricStore.restore(queryResults.getMetrics(), queryResults.getTimestamp());
+        metricStore.replaceEntries(queryResults.getEntryMap(), queryResults.getEntries());
 
         final String logTag = TAG;
         Map<String, Object> superProperties;
@@ -462,7 +462,7 @@ public class ExperimentManager2 {
         TaskRunner.runAsync(new PublishListenersTask(this, listeners));
     }
 
-    private void notifyProcessedListeners(List<Apptimize.OnExperimentsProcessedListener> listeners) {
+    void notifyProcessedListeners(List<Apptimize.OnExperimentsProcessedListener> listeners) {
         Logger.debugTagged(TAG, strings[19]);
         ApptimizeStatus.postToMainThread(new NotifyProcessedTask(this, listeners));
     }
@@ -523,29 +523,29 @@ public class ExperimentManager2 {
     }
 
     private void refreshInBackground(boolean forceUpdate) {
-        ApptimizeStatus.postToMainThread(new RefreshTask(this, forceUpdate));
+        ApptimizeStatus.postToMainThread(new BaseTask() { public void run() { refresh(forceUpdate); } });
     }
 
-    private void notifyUnenrolled(Event event, Apptimize.UnenrollmentReason reason) {
+    void notifyUnenrolled(Event event, Apptimize.UnenrollmentReason reason) {
         clearCaches();
         Apptimize.OnTestEnrollmentChangedListener listener = enrollmentListener.get();
         TaskRunner.runAsync(new UnenrollTask(this, listener, event, reason));
     }
 
-    private void notifyUnenrolledListener(Apptimize.OnTestEnrollmentChangedListener listener, Event event, Apptimize.UnenrollmentReason reason) {
+    void notifyUnenrolledListener(Apptimize.OnTestEnrollmentChangedListener listener, Event event, Apptimize.UnenrollmentReason reason) {
         if (listener != null) {
             final ApptimizeTestInfo testInfo = buildTestInfo(event);
             ApptimizeStatus.postToMainThread(new UnenrolledTask(this, listener, testInfo, reason));
         }
     }
 
-    private void notifyEnrolled(Event test) {
+    void notifyEnrolled(Event test) {
         clearCaches();
         Apptimize.OnTestEnrollmentChangedListener listener = enrollmentListener.get();
         TaskRunner.runAsync(new EnrolledTask(this, listener, test));
     }
 
-    private void notifyEnrolledListener(Apptimize.OnTestEnrollmentChangedListener listener, Event test) {
+    void notifyEnrolledListener(Apptimize.OnTestEnrollmentChangedListener listener, Event test) {
         if (listener != null) {
             final ApptimizeTestInfo testInfo = buildTestInfo(test);
             ApptimizeStatus.postToMainThread(new EnrolledListenerTask(this, listener, testInfo));
@@ -629,13 +629,13 @@ public class ExperimentManager2 {
         if (shutdown.get()) {
             return;
         }
-        SessionRecord note = sessionStore.getSessionRecord();
+        SessionRecord note = sessionStore.getSession();
         if(note == null) {
             Logger.error(TAG, strings[20]);
             return;
         }
         SessionRecord newNote = note.withEnrolledTestIds(enrolledTestIds);
-        sessionStore.setSessionRecord(newNote);
+        sessionStore.setSession(newNote);
     }
 
     /**
@@ -645,13 +645,13 @@ public class ExperimentManager2 {
         if (shutdown.get()) {
             return;
         }
-        SessionRecord note = sessionStore.getSessionRecord();
+        SessionRecord note = sessionStore.getSession();
         if(note == null) {
             Logger.error(TAG, strings[0]);
             return;
         }
         SessionRecord newNote = note.withCredentials(userIdentity.getPrimaryId(), userIdentity.getSecondaryId());
-        sessionStore.setSessionRecord(newNote);
+        sessionStore.setSession(newNote);
     }
 
     /**
@@ -659,7 +659,7 @@ public class ExperimentManager2 {
      * @return version number
      */
     public Long getStateVersion() {
-        SessionRecord note = sessionStore.getSessionRecord();
+        SessionRecord note = sessionStore.getSession();
         return note != null ? note.getVersion() : null;
     }
 
@@ -667,10 +667,10 @@ public class ExperimentManager2 {
      * Reports the given count, or adds it to the pending count and processes pending work when it reaches zero
      * @param count count to report or add
      */
-    private void reportPendingCount(Integer count) {
+    void reportPendingCount(Integer count) {
         Logger.trace(TAG, strings[40] + count);
         if (!sessionManager.getOptions().isDeferred()) {
-            counterReporter.dispatch(strings[39], count);
+            if (counterReporter != null) counterReporter.dispatch(strings[39], count);
             return;
         }
 
@@ -688,7 +688,7 @@ public class ExperimentManager2 {
      * @param listenerRegistry listener registry
      */
     public void attachListener(ListenerRegistry listenerRegistry) {
-        listenerRegistry.addListener(new OnLifecycle(this));
+        listenerRegistry.addListener(new LifecycleCallbacks(this));
     }
 
     /**
@@ -791,7 +791,7 @@ public class ExperimentManager2 {
         TaskRunner.runAsync(new ExperimentRunTask(this, experimentRunListener, testRunListener, testId, variationWasAudience));
     }
 
-    private void handleExperimentRun(final Apptimize.OnExperimentRunListener experimentRunListener, final Apptimize.OnTestRunListener testRunListener, final Long testId, final boolean variationWasAudience) {
+    void handleExperimentRun(final Apptimize.OnExperimentRunListener experimentRunListener, final Apptimize.OnTestRunListener testRunListener, final Long testId, final boolean variationWasAudience) {
         ApptimizeTestInfo testInfo = null;
         Event test = null;
         synchronized (ExperimentManager2.this) {
@@ -883,9 +883,9 @@ public class ExperimentManager2 {
         }
     }
 
-    private Event findEnrollment(long testId) {
+    Event findEnrollment(long testId) {
         ExperimentConfig config;
-        SessionRecord note = experimentLoader.getState();
+        SessionRecord note = experimentLoader.getCurrentSession();
         if (note == null) {
             note = getCurrentState().getSessionRecord();
             if (note == null) {
@@ -899,7 +899,7 @@ public class ExperimentManager2 {
         return config.findTest(testId);
     }
 
-    private TimestampTriple createEnrollmentRecord(long testId) {
+    TimestampTriple createEnrollmentRecord(long testId) {
         Event event = findEnrollment(testId);
         if (event == null) {
             return new TimestampTriple(testId, -1L, -1L);
@@ -1002,7 +1002,7 @@ public class ExperimentManager2 {
         }
 
         synchronized (this) {
-            metricStore.incrementMetric(id, value);
+            metricStore.addToMetric(id, value);
             Map<String, Object> params = new HashMap<>();
             params.put(strings[42], value);
             eventTracker.recordEvent(id, ExperimentType.METRIC, params);
@@ -1022,7 +1022,7 @@ public class ExperimentManager2 {
         }
 
         synchronized (this) {
-            metricStore.incrementMetric(countable, 1.0);
+            metricStore.addToMetric(countable, 1.0);
             Map<String, Object> params = new HashMap<>();
             eventTracker.recordEvent(countable, ExperimentType.METRIC, params);
 
@@ -1057,7 +1057,7 @@ public class ExperimentManager2 {
         synchronized (this) {
             if (eventType != ExperimentType.SESSION && eventType != ExperimentType.COUNTER) {
                 String eventKey = buildEventKey(eventPayload, eventType, params);
-                metricStore.incrementMetric(eventType.getV3Prefix() + eventKey, 1.0);
+                metricStore.addToMetric(eventType.getV3Prefix() + eventKey, 1.0);
             }
             eventTracker.recordEvent(eventPayload, eventType, params);
             requestSender.scheduleSend();
@@ -1136,7 +1136,7 @@ public class ExperimentManager2 {
 
         synchronized (this) {
             double value = 1;
-            metricStore.incrementMetric(name, value);
+            metricStore.addToMetric(name, value);
             eventTracker.recordEvent(name, ExperimentType.METRIC, map);
             requestSender.scheduleSend();
         }
@@ -1180,15 +1180,15 @@ public class ExperimentManager2 {
         List<String> recipients;
 
         synchronized(this) {
-            note = experimentLoader.getState();
+            note = experimentLoader.getCurrentSession();
             if (note == null) {
                 Logger.warn(TAG, strings[52]);
                 return;
             }
-            queryResults = metricStore.getResults();
+            queryResults = metricStore.getSnapshot();
             configMap = configStore.getSettingsSnapshot();
             attrs = configStore.getAttributes();
-            metadataTimestamp = metricStore.getVersion();
+            metadataTimestamp = metricStore.getLastVersion();
             events = eventTracker.getPendingEvents();
             filterOptOutFields(events);
             recipients = note.getMetadata().getRecipients();
@@ -1210,7 +1210,7 @@ public class ExperimentManager2 {
         );
 
         if (conn != null) {
-            metricStore.markSent(queryResults);
+            metricStore.applySnapshot(queryResults);
             eventTracker.onEventsSent(events, conn);
         }
     }
@@ -1226,9 +1226,9 @@ public class ExperimentManager2 {
             if (payload != null) {
                 for (Iterator<String> iter = payload.keys(); iter.hasNext(); ) {
                     String key = iter.next();
-                    String prefix = key.substring(0, 1);
+                    String prefix = key.isEmpty() ? key : key.substring(0, 1);
                     type = EventRecord2.eventTypesByPrefix.get(prefix);
-                    if (type == null || enabledEventTypes.contains(type)) {
+                    if (type == null || enabledEventTypes == null || enabledEventTypes.contains(type)) {
                         continue;
                     }
                     iter.remove();
@@ -1243,7 +1243,7 @@ public class ExperimentManager2 {
     public synchronized void shutdown() {
         if (shutdown.compareAndSet(false, true)) {
             eventTracker.shutdown();
-            metricStore.shutdown();
+            metricStore.disable();
             requestSender.shutdown();
         }
     }
@@ -1256,7 +1256,7 @@ public class ExperimentManager2 {
         if (shutdown.get()) {
             return new ArrayList<>();
         }
-        EventRecord currentStore = experimentLoader.getCurrentState();
+        EventRecord currentStore = experimentLoader.getSnapshot();
         if (currentStore == null) {
             return new ArrayList<>();
         }
@@ -1269,7 +1269,7 @@ public class ExperimentManager2 {
      * @return session record
      */
     public SessionRecord getState() {
-        return experimentLoader.getState();
+        return experimentLoader.getCurrentSession();
     }
 
     /**
@@ -1297,7 +1297,7 @@ public class ExperimentManager2 {
      * @param value value object
      */
     public synchronized void setSetting(KeyRegistry type, String key, Object value) {
-        applySettings(type, new SetSettingTask(this, key, value));
+        applySettings(type, new SingleEntryMap(this, key, value));
     }
 
     /**
@@ -1346,7 +1346,7 @@ public class ExperimentManager2 {
      * @param reason update reason
      */
     private synchronized void scheduleSettingsUpdate(String reason) {
-        SessionRecord note  = experimentLoader.getState();
+        SessionRecord note  = experimentLoader.getCurrentSession();
         if (note == null || !(note.getMetadata() instanceof ExperimentConfig)) {
             return;
         }
@@ -1357,7 +1357,7 @@ public class ExperimentManager2 {
         List<Plugin> subscribe = new ArrayList<>();
 
         for (Plugin sub : subscribers) {
-            if ( !sub.isEnabled()) {
+            if ( !sub.isAvailable()) {
                 continue;
             }
             for (String recipient : recipients) {
@@ -1400,8 +1400,8 @@ public class ExperimentManager2 {
         }
         String[] etArray = et.toArray(new String[et.size()]);
         for (Plugin plugin : plugins) {
-            plugin.send(strings[8], payload);
-            plugin.send(strings[9], etArray);
+            plugin.track(strings[8], payload);
+            plugin.trackArray(strings[9], etArray);
         }
     }
 
@@ -1461,7 +1461,7 @@ public class ExperimentManager2 {
         }
 
         Map<String, ApptimizeTestInfo> resultMap = new HashMap<>();
-        SessionRecord note = experimentLoader.getState();
+        SessionRecord note = experimentLoader.getCurrentSession();
         if (note == null) {
             return Collections.unmodifiableMap(resultMap);
         }
@@ -1500,12 +1500,12 @@ public class ExperimentManager2 {
         }
 
         Map<String, ApptimizeInstantUpdateOrWinnerInfo> resultMap = new HashMap<>();
-        SessionRecord note = experimentLoader.getState();
+        SessionRecord note = experimentLoader.getCurrentSession();
         if (note == null) {
             return Collections.unmodifiableMap(resultMap);
         }
 
-        EventRecord state = experimentLoader.getCurrentState();
+        EventRecord state = experimentLoader.getSnapshot();
         if (state == null) {
             return Collections.unmodifiableMap(resultMap);
         }
@@ -1554,7 +1554,7 @@ public class ExperimentManager2 {
 
     public synchronized Map<Long, Map<String, Object>> getEnrollmentMetadata() {
         Map<Long, Map<String, Object>> resultMap = new HashMap<>();
-        SessionRecord note = experimentLoader.getState();
+        SessionRecord note = experimentLoader.getCurrentSession();
         if (note == null) {
             return Collections.unmodifiableMap(resultMap);
         }
@@ -1584,11 +1584,11 @@ public class ExperimentManager2 {
      */
     public synchronized void setUserId(String userId) {
         if (! ApptimizeUtils.equalsNullSafe(this.userId, userId)) {
-            unenrollAll(experimentLoader.getCurrentState());
+            unenrollAll(experimentLoader.getSnapshot());
             clearCaches();
             this.userId = userId;
             eventTracker.setUserId(userId);
-            experimentLoader.setUserId(userId);
+            experimentLoader.setSessionId(userId);
 
             List<KeyRegistry> types = Arrays.asList(new KeyRegistry[]{
                     KeyRegistry.ATTRIBUTES,
@@ -1599,7 +1599,7 @@ public class ExperimentManager2 {
             });
 
             refreshSettings(types);
-            migrateState(null, experimentLoader.getCurrentState());
+            migrateState(null, experimentLoader.getSnapshot());
         }
     }
 
@@ -1676,7 +1676,7 @@ public class ExperimentManager2 {
     }
 
     final synchronized Set<Long> getActiveTestIds() {
-        return experimentLoader.getActiveTestIds();
+        return experimentLoader.getActiveIds();
     }
 
     public synchronized Lookup getPropertyStore() {
@@ -1688,7 +1688,7 @@ public class ExperimentManager2 {
      * @return event record
      */
     public EventRecord getCurrentState () {
-        return experimentLoader.getCurrentState();
+        return experimentLoader.getSnapshot();
     }
 
     public synchronized Map<String, Object> getAttributes () {
@@ -1719,7 +1719,15 @@ public class ExperimentManager2 {
         return configStore.getSettings(type);
     }
 
-    private void clearCaches() {
+    void adjustActiveCount(int delta) {
+        reportPendingCount(delta);
+    }
+
+    public void addListener(SnapshotListener listener) {
+        experimentLoader.addListener(listener);
+    }
+
+    void clearCaches() {
         Logger.verbose(TAG, strings[43]);
         testInfoCache.set(null);
         instantUpdateCache.set(null);

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentRecord2 {
@@ -26,7 +27,7 @@ public class ExperimentRecord2 {
     this.value = value;
   }
 
-  public static ExperimentRecord2 fromJson(final JSONObject json) {
+  public static ExperimentRecord2 fromJson(final JSONObject json) throws JSONException {
     return new ExperimentRecord2(ExperimentConfig2.fromJson(json.getJSONObject(STRINGS[1])), json.getString(STRINGS[2]), json.getString(STRINGS[0]));
   }
 

@@ -4,7 +4,7 @@ import java.util.Set;
 
 class FilterCallback extends Callback
 {
-    final MetaMetaDataManager metaMetaDataManager;
+    final SessionState metaMetaDataManager;
     final int sequenceNumber;
     final Callback completionCallback;
     final SessionRecord newMetaMetaData;
@@ -16,7 +16,7 @@ class FilterCallback extends Callback
     final EvalContext filterState;
     final ExperimentManager outer;
 
-    FilterCallback(final ExperimentManager outer, final MetaMetaDataManager metaMetaDataManager, final int sequenceNumber, final Callback completionCallback, final SessionRecord newMetaMetaData, final ExperimentConfig newMetaData, final ResultsV3 previousResultsV3, final Set variantsForced, final boolean variantsForcedShowHotfixes, final EvalContext filterState) {
+    FilterCallback(final ExperimentManager outer, final SessionState metaMetaDataManager, final int sequenceNumber, final Callback completionCallback, final SessionRecord newMetaMetaData, final ExperimentConfig newMetaData, final ResultsV3 previousResultsV3, final Set variantsForced, final boolean variantsForcedShowHotfixes, final EvalContext filterState) {
         super();
         this.outer = outer;
         this.metaMetaDataManager = metaMetaDataManager;
@@ -32,12 +32,12 @@ class FilterCallback extends Callback
 
     @Override
     public void onSuccess() {
-        final SessionRecord current = this.metaMetaDataManager.getCurrent();
+        final SessionRecord current = this.metaMetaDataManager.getSession();
         if (current != null && current.getMetadata().getSequenceNumber() > this.sequenceNumber && current.getAppLabel() != null && ApptimizeUtils.getLabel().equals(current.getAppLabel())) {
             this.completionCallback.onFailure();
             return;
         }
-        this.metaMetaDataManager.setCurrent(this.newMetaMetaData);
+        this.metaMetaDataManager.setSession(this.newMetaMetaData);
         ExperimentManager.access$400(this.outer, this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.forSequence(this.sequenceNumber));
         this.completionCallback.onSuccess();
     }

@@ -5,23 +5,23 @@ import android.app.Activity;
 class ForegroundListener implements ActivityLifecycleListener2 {
 
     @Override
-    public void onEnterForeground() {
+    public void onBackgrounded() {
         owner.setActive(true);
     }
 
     @Override
-    public void onActivityPaused(Activity activity) {
+    public void onForegrounded(Activity activity) {
         owner.setActive(false);
     }
 
     final EventReporter owner;
 
-    private ForegroundListener(EventReporter owner) {
+    ForegroundListener(EventReporter owner) {
         this.owner = owner;
     }
 
     @Override
-    public void onActivityCreated(Activity activity) {
-        onActivityPaused(activity);
+    public void onActivityResumed(Activity activity) {
+        onForegrounded(activity);
     }
 }

@@ -32,7 +32,7 @@ class FragmentVisibilityTask extends BaseTask
 
         if(!tracker.filterEnabled || (enabled != null && enabled))
         {
-            tracker.applyView(tracker.getOrCreateObjectView(fragment, root, pageAdapterPosition), root);
+            tracker.attachListeners(tracker.getOrCreateObjectView(fragment, root, pageAdapterPosition), root);
 
             if(!ActivityViewTracker.debug)
             {
@@ -41,8 +41,8 @@ class FragmentVisibilityTask extends BaseTask
         }
 
         // reset the fragment and clear the view applied to its root
-        tracker.reset(fragment, pageAdapterPosition);
+        tracker.getObjectBindings(fragment, pageAdapterPosition);
 
-        tracker.applyView(null, root);
+        tracker.attachListeners(null, root);
     }
 }

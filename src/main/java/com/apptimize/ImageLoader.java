@@ -26,7 +26,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageLoader implements Handler2, LifecycleListener {
+public class ImageLoader implements Preprocessor, LifecycleListener {
     public static boolean debugFlag;
 
     final ApptimizeConfig session;
@@ -34,7 +34,7 @@ public class ImageLoader implements Handler2, LifecycleListener {
     Map<Drawable, URI> drawableUris = new WeakHashMap();
     private Set<URI> pendingUris = new HashSet();
     private Map<URI, Integer> uriRequestIds = new HashMap();
-    private final Context context;
+    final Context context;
     private final EventDispatcher taskRunner;
     final BitmapFetcher bitmapFetcher;
     private Map<String, BindingConverter> converters;
@@ -42,9 +42,9 @@ public class ImageLoader implements Handler2, LifecycleListener {
     final ImageCache cache = new ImageCache(this, null);
     Map<Integer, List<Callback>> callbacks = new ConcurrentHashMap();
     private int requestSeq = 0;
-    Reporter reporter;
+    LogTags reporter;
 
-    Metrics metrics;
+    LogTags metrics;
 
     ImageRequestListener listener;
 
@@ -54,8 +54,8 @@ public class ImageLoader implements Handler2, LifecycleListener {
         this.taskRunner = eventDispatcher;
         this.session = session;
         try {
-            this.reporter = new ReporterBuilder(this).handle(strings[13], ImageLoader.class.getDeclaredMethod("", String.class)).attach(session.getMessageBus());
-            this.metrics = new MetricsBuilder(this).handle(strings[12], ImageLoader.class.getDeclaredMethod("", String.class)).attach(session.getMessageBus());
+            this.reporter = new ReflectiveBinder(this).addMethod(strings[13], ImageLoader.class.getDeclaredMethod("", String.class)).build(session.getMessageBus());
+            this.metrics = new ReflectiveBinder(this).addMethod(strings[12], ImageLoader.class.getDeclaredMethod("", String.class)).build(session.getMessageBus());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorTaggedWithThrowable(TAG, strings[14], e);
         }
@@ -86,7 +86,7 @@ public class ImageLoader implements Handler2, LifecycleListener {
             if (bitmap == null) {
                 ApptimizeLogger.warningTagged(TAG, String.format(strings[15], uri));
                 if (!debugFlag) {
-                    break;
+                    continue;
                 }
             }
             storeBitmap(uri, bitmap);
@@ -161,6 +161,7 @@ public class ImageLoader implements Handler2, LifecycleListener {
         boolean debugFlag = ImageLoader.debugFlag;
         this.requestSeq++;
         this.pendingUris.clear();
+        for (List<Callback> earlier : this.callbacks.values()) for (Callback c : earlier) c.onFailure();
         this.callbacks.clear();
 
         for (URI uri : list) {
@@ -169,7 +170,7 @@ public class ImageLoader implements Handler2, LifecycleListener {
             }
             ApptimizeLogger.debugTagged(TAG, strings[18] + uri);
             this.pendingUris.add(uri);
-            String scheme = uri.getScheme();
+            String scheme = String.valueOf(uri.getScheme());
             dispatch: {
                 if (scheme.equals(strings[20])) {
                     if (this.listener == null) {
@@ -193,6 +194,7 @@ public class ImageLoader implements Handler2, LifecycleListener {
                         break dispatch;
                     }
                 }
+                this.pendingUris.remove(uri);
                 ApptimizeLogger.warningTagged(TAG, strings[21] + uri);
             }
             if (debugFlag) {
@@ -207,8 +209,8 @@ public class ImageLoader implements Handler2, LifecycleListener {
 
     private synchronized void notifyIfDone(int i) {
         if (i == this.requestSeq && this.pendingUris.isEmpty()) {
-            this.taskRunner.post(new RequestCompletion(this, i));
-            ImageCache._access$1200(this.cache);
+            this.taskRunner.post(new BatchFlushTask(this, i));
+            this.cache.prune();
         }
     }
 
@@ -259,7 +261,7 @@ public class ImageLoader implements Handler2, LifecycleListener {
         return this.context.getResources();
     }
 
-    public ResourceSink createSink() {
+    public DrawableCache createSink() {
         return new ImageResourceSink(this, null);
     }
 
@@ -328,7 +330,7 @@ public class ImageLoader implements Handler2, LifecycleListener {
             int end = len;
             char[] chars1 = chars;
             int needsWork;
-            if (len <= 1) {
+            if (len == 1) {
                 needsWork = 0;
             } else {
                 needsWork = 1;
@@ -397,7 +399,7 @@ public class ImageLoader implements Handler2, LifecycleListener {
             ApptimizeLogger.warningTaggedWithThrowable(TAG, strings[16], e);
         }
         if (uri != null) {
-            requestUris(new LinkedList(Collections.singletonList(uri)), new FetchCallback(this));
+            requestUris(new LinkedList(Collections.singletonList(uri)), new ImageFetchCallback());
         }
     }
     public static boolean isKnownKey(String str) {

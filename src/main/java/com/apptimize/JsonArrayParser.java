@@ -5,7 +5,7 @@ import org.json.JSONException;
 
 final class JsonArrayParser implements StringParser<JSONArray> {
     @Override // com.apptimize.StringParser
-    public JSONArray fromString(String string) {
+    public JSONArray parse(String string) {
         try {
             return new JSONArray(string);
         } catch (JSONException e) {

@@ -6,7 +6,7 @@ public class JsonMapperAdapter<E extends DrawableWrapper> implements Converter<J
 
     private Converter<JSONObject, E> converterDelegate;
 
-    public static <E extends DrawableWrapper> JsonMapperAdapter of(Converter<JSONObject, E> delegate) {
+    public static <E extends DrawableWrapper> JsonMapperAdapter<E> of(Converter<JSONObject, E> delegate) {
         return new JsonMapperAdapter<E>(delegate);
     }
 

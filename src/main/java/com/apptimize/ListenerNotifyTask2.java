@@ -16,7 +16,7 @@ class ListenerNotifyTask2 extends BaseTask
     {
         boolean debug = ActivityViewTracker.debug;
 
-        Iterator<Experiments> it = owner.tracker.getAllViews().iterator();
+        Iterator<ViewExtension> it = owner.tracker.getAllViews().iterator();
 
         while(it.hasNext())
         {

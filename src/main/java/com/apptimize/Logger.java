@@ -73,6 +73,21 @@ public class Logger
         log(ERROR, false, false, tag, message, tr);
     }
 
+    public static void error(String tag, String message, Throwable tr)
+    {
+        log(ERROR, false, false, tag, message, tr);
+    }
+
+    public static void trace(String tag, String message)
+    {
+        log(VERBOSE, false, false, tag, message);
+    }
+
+    public static void warn(String tag, String message)
+    {
+        log(WARNING, false, false, tag, message);
+    }
+
     public static void info(String tag, String message)
     {
         log(INFO, false, false, tag, message);

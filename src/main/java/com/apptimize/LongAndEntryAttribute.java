@@ -7,7 +7,7 @@ class LongAndEntryAttribute extends EventRecord2 {
 
     private static final String ENTRY_KEY;
 
-    private final ExperimentEntry entry;
+    private final TimestampTriple entry;
 
     private final long id;
 

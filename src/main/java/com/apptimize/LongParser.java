@@ -2,7 +2,7 @@ package com.apptimize;
 
 final class LongParser implements StringParser<Long> {
     @Override // com.apptimize.StringParser
-    public Long fromString(String string) {
+    public Long parse(String string) {
         return Long.valueOf(string);
     }
 }

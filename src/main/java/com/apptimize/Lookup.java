@@ -6,9 +6,9 @@ public interface Lookup {
 
   public boolean isDefined(String key);
 
-  public Object getValue(String key);
+  public Object get(String key);
 
-  public boolean hasKey(String key);
+  public boolean containsKey(String key);
 
-  public Map<String, Object> asMap();
+  public Map<String, Object> getProperties();
 }

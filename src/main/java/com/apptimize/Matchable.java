@@ -4,7 +4,7 @@ import java.util.List;
 
 public interface Matchable {
 
-    List<Condition> getActiveItems();
-    List<Condition> getPendingItems();
+    List<Condition> getAttributeList();
+    List<Condition> getPropertyList();
 
 }

@@ -14,7 +14,7 @@ class MessageDispatcher extends Handler {
 
     @Override // android.os.Handler
     public void handleMessage(final Message msg) {
-        TaggedRunner.run(MessengerBroadcaster.TAG, new DispatchTask(this, msg));
+        TaskRunner.runSafely(MessengerBroadcaster.TAG, new DispatchTask(this, msg));
     }
 
     // Gives DispatchTask access to Handler's own handleMessage

@@ -39,7 +39,7 @@ class MessengerBroadcaster extends ProcessEventSink {
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int mask;
             switch (index % 5) {
                 case 0:
@@ -61,11 +61,10 @@ class MessengerBroadcaster extends ProcessEventSink {
             chars[index] = (char) (chars[index] ^ mask);
             index++;
         }
-        while (index < chars.length);
         return new String(chars).intern();
     }
 
-    private final AppConfig config;
+    private final ConnectionManager config;
     private final Context context;
     private Set<Integer> pids = new HashSet<>();
     private Map<Integer, Messenger> replyMessengers = new HashMap<>();
@@ -74,11 +73,11 @@ class MessengerBroadcaster extends ProcessEventSink {
     private HandlerProvider handler;
     private boolean stopped = false;
     private Map<String, Set<Integer>> pidsByKey = new HashMap<>();
-    private final EventDispatcher eventCallbacks;
+    private final ApptimizeConfig eventCallbacks;
     private int activePid = 0;
     private final int myPid;
 
-    public MessengerBroadcaster(AppConfig config, Context context, EventDispatcher eventCallbacks) {
+    public MessengerBroadcaster(ConnectionManager config, Context context, ApptimizeConfig eventCallbacks) {
         this.config = config;
         this.context = context;
         this.eventCallbacks = eventCallbacks;
@@ -124,13 +123,13 @@ class MessengerBroadcaster extends ProcessEventSink {
                         Thread.sleep(30);
                     }
                     catch (InterruptedException e1) {
-                        if (AppConfig.debug) {
-                            SdkLogger.errorTaggedWithThrowable(TAG, STRINGS[7], e);
+                        if (ConnectionManager.flag) {
+                            Logger.errorTaggedWithThrowable(TAG, STRINGS[7], e);
                         }
                     }
                 }
                 else {
-                    SdkLogger.errorTaggedWithThrowable(TAG, STRINGS[7], e);
+                    Logger.errorTaggedWithThrowable(TAG, STRINGS[7], e);
 
                 }
 
@@ -138,14 +137,14 @@ class MessengerBroadcaster extends ProcessEventSink {
             }
 
             retries++;
-            if (AppConfig.debug) {
+            if (ConnectionManager.flag) {
                 break;
             }
         }
         while (shouldRetry && retries < 3);
     }
 
-    public void handleRegister(Message msg) {
+    public synchronized void handleRegister(Message msg) {
         Bundle data = msg.getData();
         int pid = data.getInt(STRINGS[4]);
 
@@ -160,7 +159,7 @@ class MessengerBroadcaster extends ProcessEventSink {
             Message stopMsg = Message.obtain();
             stopMsg.what = 5;
             sendSafely(msg.replyTo, stopMsg);
-            if (!AppConfig.debug) {
+            if (!ConnectionManager.flag) {
                 return;
             }
         }
@@ -171,14 +170,14 @@ class MessengerBroadcaster extends ProcessEventSink {
             pendingMessage.setData(entry.getValue());
 
             sendSafely(msg.replyTo, pendingMessage);
-            if (AppConfig.debug) {
+            if (ConnectionManager.flag) {
                 break;
             }
         }
     }
 
     @Override
-    public void handleUpdate(Message msg) {
+    public synchronized void handleUpdate(Message msg) {
 
         Bundle data = msg.getData();
         String key = data.getString(STRINGS[9]);
@@ -186,20 +185,23 @@ class MessengerBroadcaster extends ProcessEventSink {
         long originalValue = data.getLong(STRINGS[8]);
         Object[] args = (Object[])data.getSerializable(STRINGS[11]);
 
-        Proxy proxy = config.getProxy(key);
+        if (key == null) {
+            return;
+        }
+        ConnectionManager.Store proxy = config.getStore(key);
 
         int originPid = data.getInt(STRINGS[13]);
         pidsFor(key).add(originPid);
 
         if (originPid != myPid) {
             // compute our value for it and see if it doesn't match.
-            long newValue = proxy.computeValue(method, args);
+            long newValue = proxy.computeChecksum(method, args);
 
             if (pidsFor(key).size() == 1 && originalValue != newValue) {
                 // only the sending process is recorded for this key and our value differs, so report it
                 pidsFor(key).add(myPid);
 
-                SdkLogger.warning(TAG, String.format(STRINGS[12], method, key, Arrays.toString(args), originalValue, newValue));
+                Logger.warning(TAG, String.format(STRINGS[12], method, key, Arrays.toString(args), originalValue, newValue));
                 eventCallbacks.dispatch(Events.VALUE_MISMATCH, new MismatchReport(this, key, method, args, originalValue, newValue));
             }
         }
@@ -208,7 +210,7 @@ class MessengerBroadcaster extends ProcessEventSink {
     }
 
     @Override
-    public void handleBroadcast(Message msg) {
+    public synchronized void handleBroadcast(Message msg) {
         Message message = Message.obtain(msg);
         message.what = 2;
 
@@ -217,7 +219,7 @@ class MessengerBroadcaster extends ProcessEventSink {
         // broadcast to other processes
         for (Map.Entry<Integer, Messenger> entry : replyMessengers.entrySet()) {
             sendSafely(entry.getValue(), message);
-            if (AppConfig.debug) {
+            if (ConnectionManager.flag) {
                 break;
             }
         }
@@ -257,7 +259,7 @@ class MessengerBroadcaster extends ProcessEventSink {
         }
     }
 
-    final void notifyStopped() {
+    final synchronized void notifyStopped() {
         if (!stopped) {
             stopped = true;
 
@@ -265,7 +267,7 @@ class MessengerBroadcaster extends ProcessEventSink {
             stopMsg.what = 5;
             for (Map.Entry<Integer, Messenger> entry : replyMessengers.entrySet()) {
                 sendSafely(entry.getValue(), stopMsg);
-                if (AppConfig.debug) {
+                if (ConnectionManager.flag) {
                     break;
                 }
             }
@@ -277,16 +279,16 @@ class MessengerBroadcaster extends ProcessEventSink {
      */
     private void pruneDeadProcesses() {
         ActivityManager am = (ActivityManager) context.getSystemService(STRINGS[1]);
-        List<ActivityManager.RunningAppProcessInfo> pids = am.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> pids = am == null ? null : am.getRunningAppProcesses();
         if (pids == null) {
-            SdkLogger.warning(TAG, STRINGS[0]);
+            Logger.warning(TAG, STRINGS[0]);
             return;
         }
 
         Set<Integer> existingPids = new HashSet<>();
         for (ActivityManager.RunningAppProcessInfo pid : pids) {
             existingPids.add(pid.pid);
-            if (AppConfig.debug) {
+            if (ConnectionManager.flag) {
                 break;
             }
         }
@@ -298,7 +300,7 @@ class MessengerBroadcaster extends ProcessEventSink {
                 pidSet.remove();
                 replyMessengers.remove(pid);
             }
-            if (AppConfig.debug) {
+            if (ConnectionManager.flag) {
                 break;
             }
         }
@@ -316,7 +318,7 @@ class MessengerBroadcaster extends ProcessEventSink {
      * @param value The new value.
      */
     @Override
-    public void broadcastValue(String key, long value) {
+    public synchronized void broadcastValue(String key, long value) {
         pruneDeadProcesses();
 
         Message message = Message.obtain();
@@ -330,9 +332,9 @@ class MessengerBroadcaster extends ProcessEventSink {
 
         for (Map.Entry<Integer, Messenger> entry : replyMessengers.entrySet()) {
             // skip our own process and a process that is the only one recorded for this key
-            if (AppConfig.debug || (!entry.getKey().equals(myPid) && !isActiveFor(entry.getKey(), key))) {
+            if (ConnectionManager.flag || (!entry.getKey().equals(myPid) && !isActiveFor(entry.getKey(), key))) {
                 sendSafely(entry.getValue(), message);
-                if (AppConfig.debug) {
+                if (ConnectionManager.flag) {
                     break;
                 }
             }

@@ -24,7 +24,7 @@ class MessengerLoader extends ValueLoader<Messenger> {
         char[] charArray = "".toCharArray();
         int length = charArray.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -45,7 +45,7 @@ class MessengerLoader extends ValueLoader<Messenger> {
             }
             charArray[index] = (char) (charArray[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(charArray).intern();
     }
 }

@@ -15,7 +15,7 @@ public class MetricStore implements LifecycleListener {
 
     private volatile boolean disabled = false;
 
-    private Proxy eventQueue;
+    private Proxy eventQueue = new ProxyBuilder(this).build(null);
     private LogTags fallbackSender;
     ResultsV3 snapshot = new ResultsV3();
 
@@ -37,9 +37,9 @@ public class MetricStore implements LifecycleListener {
 
         try {
             eventQueue = new ProxyBuilder(this)
-                    .addMethod(strings[0], MetricStore.class.getDeclaredMethod("", long.class))
-                    .addMethod(strings[1], MetricStore.class.getDeclaredMethod("", String.class, double.class))
-                    .addMethod(strings[2], MetricStore.class.getDeclaredMethod("", String.class, double.class))
+                    .register(strings[0], MetricStore.class.getDeclaredMethod("", long.class))
+                    .register(strings[1], MetricStore.class.getDeclaredMethod("", String.class, double.class))
+                    .register(strings[2], MetricStore.class.getDeclaredMethod("", String.class, double.class))
                     .build(config.getSettings());
 
             fallbackSender = new ReflectiveBinder(this)
@@ -55,7 +55,7 @@ public class MetricStore implements LifecycleListener {
     @Override
     public long getSnapshotId() {
         try {
-            return CryptoUtil.normalizeNumber(ValueComparator.toJson(snapshot.toMap()));
+            return CryptoUtil.normalizeNumber(JsonConverter.toMap(snapshot.toMap()));
         } catch (JSONException e) {
             ApptimizeLogger.errorWithThrowable(logTag, strings[20], e);
             config.getTelemetry().report(Events.ERROR, e);
@@ -195,6 +195,16 @@ public class MetricStore implements LifecycleListener {
         eventQueue.call(strings[10], getSnapshotId(), key, value);
     }
 
+    synchronized void recordActivation(long testId) {
+        ResultEntry entry = snapshot.getEntryMap().get(testId);
+        if (disabled || entry == null) {
+            return;
+        }
+        entry.markParticipated();
+        bumpVersion();
+        eventQueue.dispatch(getSnapshotId());
+    }
+
     synchronized private void bumpVersion() {
         snapshot = new ResultsV3(snapshot.getEntryMap(), snapshot.getEntries(), snapshot.getVersion() + 1);
     }
@@ -217,7 +227,7 @@ public class MetricStore implements LifecycleListener {
             }
         } else {
             try {
-                restoreFromJson(ValueComparator.toJson(new ResultsV3(entryMap, entryList, -1).toMap()));
+                restoreFromJson(JsonConverter.toMap(new ResultsV3(entryMap, entryList, -1).toMap()));
             } catch (JSONException e) {
                 ApptimizeLogger.warning(logTag, strings[5]);
                 config.getTelemetry().report(Events.ERROR, e);
@@ -228,7 +238,7 @@ public class MetricStore implements LifecycleListener {
     synchronized private void restoreFromJson(Map<Object, Object> resultsJson) {
         if (config.getSettings().isEnabled()) {
             try {
-                ResultsV3 restored = ResultsV3.fromJson(ValueComparator.toJson(resultsJson), config);
+                ResultsV3 restored = ResultsV3.fromJson(JsonConverter.toJson(resultsJson), config);
                 replaceEntries(restored.getEntryMap(), restored.getEntries());
                 return;
             } catch (JSONException e) {
@@ -239,7 +249,9 @@ public class MetricStore implements LifecycleListener {
         }
 
         // settings are disabled: hand the raw results to the fallback sender
-        fallbackSender.send(strings[6], resultsJson);
+        if (fallbackSender != null) {
+            fallbackSender.send(strings[6], resultsJson);
+        }
     }
 
     // Strings are stored XOR-masked with a five-step key.

@@ -39,7 +39,7 @@ public class NetworkMonitor implements Plugin {
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -102,7 +102,7 @@ public class NetworkMonitor implements Plugin {
         {
             this.targetClass = Class.forName(encodedStrings[2]);
             this.trackMethod = this.targetClass.getDeclaredMethod(encodedStrings[6], String.class, Map.class);
-            this.factoryMethod = this.targetClass.getDeclaredMethod(encodedStrings[5], null);
+            this.factoryMethod = this.targetClass.getDeclaredMethod(encodedStrings[5], (Class<?>[]) null);
             Logger.infoTagged(logTag, encodedStrings[4]);
         }
         catch (ClassNotFoundException E)
@@ -208,7 +208,7 @@ public class NetworkMonitor implements Plugin {
     @Override
     public void trackArray(String eventName, String[] eventArgs) {
         if (!this.available) return;
-        if (!this.ensureTracker()) return;
+        if (!this.ensureTracker() || this.sendMethod == null) return;
 
         try
         {

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
@@ -18,7 +19,7 @@ public class NoOpMessengerBridge extends ProcessEventSink {
     @Override
     public Messenger getMessenger() {
         if(messenger == null) {
-            messenger = new Messenger(new Handler());
+            messenger = new Messenger(new Handler(Looper.getMainLooper()));
         }
         return messenger;
     }

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class NullDataSource implements DatabaseAccess {
+public class NullDataSource implements DatabaseHandle {
     final CacheDatabase database;
 
     public NullDataSource(CacheDatabase database) {
@@ -13,32 +13,52 @@ public class NullDataSource implements DatabaseAccess {
     }
 
     @Override
-    public void clear() {
+    public void markSuccessful() {
 
     }
 
     @Override
-    public void reset() {
+    public void close() {
 
     }
 
     @Override
-    public String lookup(String testName) {
+    public String getValue(String testName) {
         return null;
     }
 
     @Override
-    public List<JSONObject> getEntries() {
+    public List<JSONObject> getEvents() {
         return new ArrayList<>();
     }
 
     @Override
-    public int size() {
+    public int getEventCount() {
         return 0;
     }
 
     @Override
-    public JSONObject getJson() {
+    public JSONObject getConfig() {
         return null;
+    }
+
+    @Override
+    public void putValue(String key, String value) {
+    }
+
+    @Override
+    public void removeValue(String key) {
+    }
+
+    @Override
+    public void addRecords(List<EventRecord2> records) {
+    }
+
+    @Override
+    public void addEvents(List<JSONObject> events) {
+    }
+
+    @Override
+    public void removeEvents(List<JSONObject> events) {
     }
 }

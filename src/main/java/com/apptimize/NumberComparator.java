@@ -98,6 +98,14 @@ public class NumberComparator
         return true;
     }
 
+    public static boolean areEqual(Number a, Number b) {
+        return numbersEqual(a, b);
+    }
+
+    public static boolean areEqual(Map<String, Object> a, Map<String, Object> b) {
+        return mapsEqual(a, b);
+    }
+
     public static boolean numbersEqual(Number a, Number b) {
         return Math.abs(a.doubleValue() - b.doubleValue()) < EPSILON;
     }

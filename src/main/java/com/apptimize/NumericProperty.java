@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NumericProperty extends Variant
@@ -14,7 +15,7 @@ public class NumericProperty extends Variant
     }
 
     static NumericProperty fromJson(JSONObject json, Attributes userAttributes,
-                                    Properties2 userProperties)
+                                    Properties2 userProperties) throws JSONException
     {
         Double numericValue = null;
         if (!json.isNull(encodedStrings[1]))
@@ -33,7 +34,7 @@ public class NumericProperty extends Variant
     }
 
     @Override
-    protected void writeJson(JSONObject target)
+    protected void writeJson(JSONObject target) throws JSONException
     {
         super.writeJson(target);
         if (numericValue != null)
@@ -65,7 +66,7 @@ public class NumericProperty extends Variant
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

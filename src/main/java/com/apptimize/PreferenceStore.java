@@ -26,7 +26,10 @@ public class PreferenceStore {
         }
     }
 
-    public static PreferenceStore getInstance() {
+    public static synchronized PreferenceStore getInstance() {
+        if (instance == null) {
+            instance = new PreferenceStore(null);
+        }
         return instance;
     }
 
@@ -100,6 +103,18 @@ public class PreferenceStore {
         context = context.getApplicationContext();
         final Context finalContext = context;
         runWhenReady(finalContext, new DatePreferenceWriter(this, key, value));
+    }
+
+    public void putBoolean(Context context, String key, boolean value) {
+        setBoolean(context, key, value);
+    }
+
+    public void putString(Context context, String key, String value) {
+        setString(context, key, value);
+    }
+
+    public void putDate(Context context, String key, Date value) {
+        setDate(context, key, value);
     }
 
     public synchronized void runWhenReady(Context context, final PreferenceEditor task) {

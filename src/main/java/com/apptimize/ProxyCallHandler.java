@@ -29,6 +29,10 @@ class ProxyCallHandler implements InvocationHandler {
 
   @Override
   public Object invoke(Object proxy, Method method, Object[] args) {
+    if (method.getDeclaringClass() == Object.class) {
+      // equals, hashCode and toString of the proxy itself
+      return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : ProxyOwner.TAG;
+    }
 
     try {
       if (method.getName().equals(STRINGS[3]) || method.getName().equals(STRINGS[1])) {
@@ -49,7 +53,8 @@ class ProxyCallHandler implements InvocationHandler {
     } catch (Exception e) {
       Logger.errorTaggedWithThrowable(ProxyOwner.TAG, STRINGS[2], e);
     }
-    return null;
+    Class<?> type = method.getReturnType();
+    return type.isPrimitive() && type != void.class ? java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(type, 1), 0) : null;
   }
 
 }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /* invokes named methods on a target object by reflection */
-class ReflectiveDispatcher implements CachedValue {
+class ReflectiveDispatcher implements LogTags {
     private Object target;
     private Map<String, Method> methodsByName;
 
@@ -49,7 +49,6 @@ class ReflectiveDispatcher implements CachedValue {
         this.methodsByName = Collections.unmodifiableMap(new HashMap<String, Method>(methods));
     }
 
-    @Override
     public long getDelay() {
         return 0;
     }
@@ -65,14 +64,21 @@ class ReflectiveDispatcher implements CachedValue {
     }
 
     @Override
+    public void send(String methodName, Object... args) {
+        invokeMethod(methodName, args);
+    }
+
+    @Override
+    public void dispatch(String methodName, Object... args) {
+        invokeMethod(methodName, args);
+    }
+
     public void onStop() {
     }
 
-    @Override
     public void onResume() {
     }
 
-    @Override
     public void onDestroy() {
     }
 }

@@ -27,14 +27,14 @@ class RefreshTask extends BaseTask {
 
         boolean hasUpdated = false;
 
-        Set<PropertyBinding> bindings = new HashSet<PropertyBinding>();
+        Set<PropertyKey> bindings = new HashSet<PropertyKey>();
 
-        Iterator<ActionItem> it = tracker.state.getActions().iterator();
+        Iterator<BindingSnapshot> it = tracker.state.getBindings().iterator();
 
         while (it.hasNext()) {
-            ActionItem item = it.next();
+            BindingSnapshot item = it.next();
 
-            PropertyBinding binding = tracker.propertyRegistry.lookup(view, item.getPropertyName());
+            PropertyKey binding = tracker.propertyRegistry.lookup(view, item.getKey());
 
             if (binding != null) {
                 bindings.add(binding);
@@ -48,19 +48,19 @@ class RefreshTask extends BaseTask {
 
         tracker.prune(bindings);
 
-        Iterator<ActionItem> iter = tracker.state.getActions().iterator();
+        Iterator<BindingSnapshot> iter = tracker.state.getBindings().iterator();
 
         while(iter.hasNext())
         {
-            ActionItem actionItem = iter.next();
+            BindingSnapshot actionItem = iter.next();
 
-            PropertyBinding binding = tracker.propertyRegistry.lookup(view, actionItem.getPropertyName());
+            PropertyKey binding = tracker.propertyRegistry.lookup(view, actionItem.getKey());
 
             Object prevValue;
 
             if(binding == null)
             {
-                Logger.warning(ViewTracker.TAG, String.format(messages[1], view.toString(), actionItem.getPropertyName()));
+                Logger.warning(ViewTracker.TAG, String.format(messages[1], view.toString(), actionItem.getKey()));
 
                 if(!debug)
                 {
@@ -84,7 +84,7 @@ class RefreshTask extends BaseTask {
                 }
 
                 // update property values
-                if (!ValueComparator.areEqual(prevValue, actionItem.getValue()))
+                if (!NumberComparator.valuesEqual(prevValue, actionItem.getValue()))
                 {
                     binding.setValue(view, actionItem.getValue());
 
@@ -143,7 +143,7 @@ class RefreshTask extends BaseTask {
 
             int len = chars.length;
 
-            boolean skipCheck = (len <= 1);
+            boolean skipCheck = (len == 1);
 
             int i = 0;
 

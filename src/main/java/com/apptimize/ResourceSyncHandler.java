@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-class ResourceSyncHandler implements Handler2 {
+class ResourceSyncHandler implements Preprocessor {
   final SyncManager syncManager;
 
   // Stored XOR-encoded, decoded once on class load.
@@ -33,23 +33,23 @@ class ResourceSyncHandler implements Handler2 {
   }
 
   @Override
-  public void syncResources(final Snapshot snapshot, final Callback callback) {
+  public void loadAndStore(final Metadata snapshot, final Callback callback) {
     syncWithMode(snapshot, callback, SyncMode.REPORT_ERRORS);
   }
 
   @Override
-  public void syncResourcesStrict(final Snapshot snapshot, final Callback callback) {
+  public void loadRequest(final Metadata snapshot, final Callback callback) {
     syncWithMode(snapshot, callback, SyncMode.IGNORE_ERRORS);
   }
 
-  private void syncWithMode(final Snapshot snapshot, final Callback callback, final SyncMode syncMode) {
+  private void syncWithMode(final Metadata snapshot, final Callback callback, final SyncMode syncMode) {
     final int mode = RuntimeFlags.level;
-    if (!(snapshot instanceof ExperimentSnapshot)) {
+    if (!(snapshot instanceof ExperimentConfig)) {
       callback.onSuccess(); // non-experiment snapshots never sync resources
       return;
     }
 
-    final ExperimentSnapshot experimentSnapshot = (ExperimentSnapshot)snapshot;
+    final ExperimentConfig experimentSnapshot = (ExperimentConfig)snapshot;
     final EvalContext userStore = this.findStore(snapshot);
     final Set<String> resources;
 
@@ -66,7 +66,7 @@ class ResourceSyncHandler implements Handler2 {
       return;
     }
 
-    SyncManager.access$700(this.syncManager, resources);
+    this.syncManager.markNeeded(resources);
 
     final Set<String> hashes = new HashSet(resources);
     hashes.removeAll(this.syncManager.downloadedResources.keySet());
@@ -88,8 +88,8 @@ class ResourceSyncHandler implements Handler2 {
     }
   }
 
-  private EvalContext findStore(final Snapshot snapshot) {
-    return this.syncManager.contextStore.get().lookup(snapshot.getContextKey());
+  private EvalContext findStore(final Metadata snapshot) {
+    return this.syncManager.contextStore.get().lookup(snapshot.getProtocolVersion());
   }
 
   private void submitFetch(final String hash, final FetchCallback fetchCallback) {

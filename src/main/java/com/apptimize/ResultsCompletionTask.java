@@ -8,10 +8,10 @@ class ResultsCompletionTask extends Callback {
 
     ResultsCompletionTask(ExperimentManager2 experimentmanager2, ResultsV3 resultsv3, Callback callback)
     {
+        super();
         experimentManager = experimentmanager2;
         resultsV3 = resultsv3;
         completionCallback = callback;
-        super();
     }
 
     @Override

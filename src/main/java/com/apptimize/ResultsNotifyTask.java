@@ -12,7 +12,7 @@ class ResultsNotifyTask extends BaseTask {
         final int singlePass = RuntimeFlags.singlePass;
         // notify each listener of the new results
         for (final SnapshotListener sl : this.postTask.manager.listeners) {
-            sl.notifyChanged(this.postTask.manager.hasPendingState(), this.postTask.newResultsV3);
+            sl.notifyChanged(this.postTask.manager.isOverrideActive(), this.postTask.newResultsV3);
             // stops after the first listener when the flag is set
             if (singlePass != 0) {
                 break;

@@ -144,7 +144,7 @@ public class RolloutManager {
             long levelFromDisk = cachedState.getValue();
 
             File file = new File(strings[4], strings[1]);
-            String fromDiskStr = FileUtils.readFirstToken(file);
+            String fromDiskStr = ApptimizeUtils.readFirstToken(file);
             if (fromDiskStr != null) {
                 try {
                     levelFromDisk = Long.parseLong(fromDiskStr);

@@ -2,17 +2,21 @@ package com.apptimize;
 
 class RunnableDispatchTask extends BaseTask {
     final SerialExecutor executor;
-    final BaseTask runnable;
+    final Runnable runnable;
 
     private static final String dispatchName = "".intern();
 
-    RunnableDispatchTask(SerialExecutor executor, BaseTask runnable) {
+    RunnableDispatchTask(SerialExecutor executor, Runnable runnable) {
         this.executor = executor;
         this.runnable = runnable;
     }
 
     @Override
     public void run() {
-        TaskRunner.runSafelyLabeled(SerialExecutor.TAG, new RunnableForwardTask(this), dispatchName);
+        try {
+            TaskRunner.runSafelyLabeled(SerialExecutor.TAG, new RunnableForwardTask(this), dispatchName);
+        } finally {
+            this.executor.scheduleNext();
+        }
     }
 }

@@ -13,7 +13,7 @@ public class SerializedEntry {
 	final public String appId;
 	final public String sessionId;
 
-	private static final String[] STRINGS = {
+	static final String[] STRINGS = {
 			decode(""),
 			decode(""),
 			decode(""),

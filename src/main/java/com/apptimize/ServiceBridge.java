@@ -19,11 +19,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-class ServiceBridge extends EventTransport {
+class ServiceBridge extends EventSink2 {
     static final String TAG;
     private static final String[] STRINGS;
     final Context context;
-    final EventDispatcher eventDispatcher;
+    final ApptimizeConfig eventDispatcher;
     private Map<String, Future> pendingResends;
     private final ConnectionManager connectionManager;
     Messenger serviceMessenger;
@@ -39,13 +39,15 @@ class ServiceBridge extends EventTransport {
 
     public void resetConnection() {
         this.serviceMessenger = null;
+        CountDownLatch waiting = this.connectedLatch;
         this.connectedLatch = new CountDownLatch(1);
+        waiting.countDown();
         synchronized (this) {
             this.binding = false;
         }
     }
 
-    public ServiceBridge(ConnectionManager connectionManager, Context context, EventDispatcher eventDispatcher) {
+    public ServiceBridge(ConnectionManager connectionManager, Context context, ApptimizeConfig eventDispatcher) {
         boolean flag = ConnectionManager.flag;
         this.listener = null;
         this.serviceMessenger = null;
@@ -54,7 +56,7 @@ class ServiceBridge extends EventTransport {
         this.connectedLatch = new CountDownLatch(1);
         this.pendingResends = new HashMap<>();
         this.executor = new SerialExecutor(Executors.newSingleThreadExecutor());
-        this.serviceConnection = new BridgeServiceConnection(this);
+        this.serviceConnection = new ConnectionCallback(this);
         this.connectionManager = connectionManager;
         this.context = context;
         this.eventDispatcher = eventDispatcher;
@@ -79,12 +81,16 @@ class ServiceBridge extends EventTransport {
             }
             this.binding = true;
         }
-        this.context.bindService(new Intent(this.context, ApptimizeService.class), this.serviceConnection, 1);
+        if (!this.context.bindService(new Intent(this.context, ApptimizeService.class), this.serviceConnection, 1)) {
+            synchronized (this) {
+                this.binding = false;
+            }
+        }
     }
 
     private void awaitConnection() throws InterruptedException {
         close();
-        this.connectedLatch.await();
+        this.connectedLatch.await(10, TimeUnit.SECONDS);
     }
 
     final void registerClient() {
@@ -127,7 +133,7 @@ class ServiceBridge extends EventTransport {
     final void onDisconnect() {
     }
 
-    private void sendMessage(Message message) {
+    final void sendMessage(Message message) {
         boolean flag = ConnectionManager.flag;
         boolean retry = true;
         int attempts = 0;
@@ -136,7 +142,11 @@ class ServiceBridge extends EventTransport {
             retry = false;
             try {
                 awaitConnection();
-                this.serviceMessenger.send(message);
+                Messenger target = this.serviceMessenger;
+                if (target == null) {
+                    break;
+                }
+                target.send(message);
             } catch (DeadObjectException e) {
                 resetConnection();
             } catch (InterruptedException e) {
@@ -201,7 +211,7 @@ class ServiceBridge extends EventTransport {
                 return;
             }
         }
-        this.executor.execute(new EnqueueMetricTask(this, message));
+        this.executor.execute(new EnqueueEventTask(this, message));
     }
 
     @Override
@@ -215,7 +225,7 @@ class ServiceBridge extends EventTransport {
         message.what = 4;
         message.arg1 = Process.myPid();
         message.replyTo = this.replyMessenger;
-        this.executor.execute(new RegisterTask(this, message));
+        this.executor.execute(new EnqueueEventTask(this, message));
     }
 
     @Override
@@ -223,7 +233,7 @@ class ServiceBridge extends EventTransport {
         Message message = Message.obtain();
         message.what = 5;
         message.arg1 = Process.myPid();
-        this.executor.execute(new FlushTask(this, message));
+        this.executor.execute(new EnqueueEventTask(this, message));
     }
 
     @Override
@@ -232,7 +242,7 @@ class ServiceBridge extends EventTransport {
             this.shutdownRequested = true;
             Message message = Message.obtain();
             message.what = 6;
-            this.executor.execute(new ShutdownTask(this, message));
+            this.executor.execute(new EnqueueEventTask(this, message));
         }
     }
 
@@ -240,6 +250,9 @@ class ServiceBridge extends EventTransport {
         Bundle data = message.getData();
         String key = data.getString(STRINGS[12]);
         long expectedChecksum = data.getLong(STRINGS[11]);
+        if (key == null) {
+            return;
+        }
         CachedValue cachedValue = this.connectionManager.getStore(key).getCachedValue();
         synchronized (cachedValue) {
             cachedValue.refresh();
@@ -249,7 +262,7 @@ class ServiceBridge extends EventTransport {
                 if (future != null) {
                     future.cancel(false);
                 }
-                this.pendingResends.put(key, SchedulerHolder.scheduledExecutor.schedule(new ResendTask(this, key, expectedChecksum, currentChecksum), 2000, TimeUnit.MILLISECONDS));
+                this.pendingResends.put(key, SchedulerHolder.scheduledExecutor.schedule(new ChecksumReportTask(this, key, expectedChecksum, currentChecksum), 2000, TimeUnit.MILLISECONDS));
                 if (!ConnectionManager.flag) {
                     return;
                 }
@@ -268,15 +281,14 @@ class ServiceBridge extends EventTransport {
         String eventName = data.getString(STRINGS[4]);
         long expectedChecksum = data.getLong(STRINGS[0]);
         Object[] args = (Object[]) data.getSerializable(STRINGS[5]);
-        long actualChecksum = this.connectionManager.getStore(storeName).computeChecksum(eventName, args);
-        if (expectedChecksum != actualChecksum && !eventName.equals(STRINGS[1])) {
-            Logger.warning(TAG, String.format(STRINGS[3], eventName, storeName, Arrays.toString(args), Long.valueOf(expectedChecksum), Long.valueOf(actualChecksum)));
-            this.eventDispatcher.dispatch(EventType.CHECKSUM_MISMATCH, new MismatchReportTask(this, storeName, eventName, args, expectedChecksum, actualChecksum));
+        if (storeName == null) {
+            return;
         }
-    }
-
-    static void access$900(ServiceBridge bridge, Message message) {
-        bridge.sendMessage(message);
+        long actualChecksum = this.connectionManager.getStore(storeName).computeChecksum(eventName, args);
+        if (expectedChecksum != actualChecksum && !STRINGS[1].equals(eventName)) {
+            Logger.warning(TAG, String.format(STRINGS[3], eventName, storeName, Arrays.toString(args), Long.valueOf(expectedChecksum), Long.valueOf(actualChecksum)));
+            this.eventDispatcher.dispatch(EventType.CHECKSUM_MISMATCH, new MismatchReport(this, storeName, eventName, args, expectedChecksum, actualChecksum));
+        }
     }
 
     static {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SessionBuilder extends BuilderBase<SessionBuilder> {
+class SessionBuilder extends EmptySpecBase<SessionBuilder> {
     protected SessionBuilder(AttributeKinds attributeKinds) {
         super(attributeKinds);
     }

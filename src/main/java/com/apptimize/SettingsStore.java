@@ -19,7 +19,7 @@ public class SettingsStore {
             decode("")
     };
 
-    public static StringParser<JSONObject> jsonObjectCodec = new JsonObjectParser();
+    public static StringParser<JSONObject> jsonObjectCodec = new JsonStringParser();
     public static StringParser<JSONArray> jsonArrayCodec = new JsonArrayParser();
     public static StringParser<Long> longCodec = new LongParser();
 
@@ -61,14 +61,14 @@ public class SettingsStore {
             try {
                 // Read all values at once
                 for (SettingEntry<?> entry : entries) {
-                    String value = dbRead.read(entry.callback.getKey());
+                    String value = dbRead.getValue(entry.callback.getKey());
                     dataMap.put(entry.callback.getKey(), value);
                     if (guard != 0) {
                         break;
                     }
                 }
 
-                dbRead.commit();
+                dbRead.markSuccessful();
             }
             finally {
                 dbRead.close();
@@ -140,16 +140,16 @@ public class SettingsStore {
                 // Write all values at once
                 for (Map.Entry<String, String> entry : dataMap.entrySet()) {
                     if (entry.getValue() != null) {
-                        handle.write(entry.getKey(), entry.getValue());
+                        handle.putValue(entry.getKey(), entry.getValue());
                     } else {
-                        handle.delete(entry.getKey());
+                        handle.removeValue(entry.getKey());
                     }
                     if (guard != 0) {
                         break;
                     }
                 }
 
-                handle.commit();
+                handle.markSuccessful();
                 lock.onSettingsSaved();
             }
             finally
@@ -169,8 +169,8 @@ public class SettingsStore {
             try {
                 DatabaseHandle handle = storage.getDatabase().openWriter();
                 try {
-                    handle.delete(key);
-                    handle.commit();
+                    handle.removeValue(key);
+                    handle.markSuccessful();
                 } finally {
                     handle.close();
                 }

@@ -5,5 +5,5 @@ public interface SnapshotListener {
 
     void notifyReset();
 
-    void notifyMoved(EventRecord event, EventRecord app, SnapshotUpdate update);
+    void notifyMoved(EventRecord event, EventRecord app, ChangeSource update);
 }

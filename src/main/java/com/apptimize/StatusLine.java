@@ -88,7 +88,7 @@ public final class StatusLine {
         char[] charArray = encoded.toCharArray();
         int length = charArray.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -109,7 +109,7 @@ public final class StatusLine {
             }
             charArray[index] = (char) (charArray[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(charArray).intern();
     }
 }

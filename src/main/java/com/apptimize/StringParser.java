@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import org.json.JSONException;
+
 public interface StringParser<T> {
-    T fromString(String str);
+    T parse(String str) throws JSONException;
 }

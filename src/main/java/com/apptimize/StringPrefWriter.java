@@ -16,7 +16,7 @@ class StringPrefWriter implements PreferenceEditor
     }
 
     @Override
-    public void writeTo(final SharedPreferences sharedPreferences, final SharedPreferences.Editor editor) {
+    public void write(final SharedPreferences sharedPreferences, final SharedPreferences.Editor editor) {
         editor.putString(this.key, this.value);
     }
 }

@@ -7,7 +7,7 @@ class StringResponseParser extends ResponseParser<String> {
     final Downloader outer;
 
     public StringResponseParser(Downloader outer, String filePath, String url) {
-        super(outer, null);
+        super(outer);
         this.outer = outer;
         this.filePath = filePath;
         this.url = url;
@@ -35,7 +35,7 @@ class StringResponseParser extends ResponseParser<String> {
             char[] chars1 = chars;
             int needsWork;
             if (len <= 1) {
-                needsWork = 0;
+                needsWork = 1;
             } else {
                 needsWork = 1;
             }

@@ -4,10 +4,10 @@ import java.util.List;
 
 class StyleNameCollector extends StyleVisitor {
 
-  final ExperimentSnapshot experimentSnapshot;
+  final ExperimentConfig experimentSnapshot;
   final List            styles;
 
-  StyleNameCollector(ExperimentSnapshot experimentSnapshot, List styles) {
+  StyleNameCollector(ExperimentConfig experimentSnapshot, List styles) {
     super();
     this.experimentSnapshot = experimentSnapshot;
     this.styles = styles;

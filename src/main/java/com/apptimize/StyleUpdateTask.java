@@ -11,7 +11,6 @@ class StyleUpdateTask extends Callback {
         viewTracker = activityviewtracker;
         styleVersion = integer;
         styles = list;
-        super();
     }
 
     @Override

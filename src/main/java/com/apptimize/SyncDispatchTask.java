@@ -4,9 +4,9 @@ class SyncDispatchTask extends BaseTask {
     final ExperimentManager manager;
     final EventRecord from;
     final EventRecord to;
-    final ProcessCallback onOtherProcess;
+    final ChangeSource onOtherProcess;
 
-    SyncDispatchTask(ExperimentManager manager, EventRecord from, EventRecord to, ProcessCallback onOtherProcess) {
+    SyncDispatchTask(ExperimentManager manager, EventRecord from, EventRecord to, ChangeSource onOtherProcess) {
         this.manager = manager;
         this.from = from;
         this.to = to;

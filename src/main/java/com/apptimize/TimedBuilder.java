@@ -2,9 +2,9 @@ package com.apptimize;
 
 abstract public class TimedBuilder<T extends TimedBuilder<T>> extends AbstractBuilder<T, TripleTimestampAttribute> {
 
-    private long startTime;
-    private long endTime;
-    private long duration;
+    long startTime;
+    long endTime;
+    long duration;
 
     public TimedBuilder(AttributeKinds attributeKinds) {
         super(attributeKinds);

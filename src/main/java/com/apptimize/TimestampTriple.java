@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TimestampTriple implements Serializable
@@ -17,7 +18,7 @@ public class TimestampTriple implements Serializable
         this.updateTime = updateTime;
     }
 
-    JSONObject toJson() {
+    JSONObject toJson() throws JSONException {
         final JSONObject jsonObject = new JSONObject();
         jsonObject.put("", this.startTime);
         jsonObject.put("", this.endTime);

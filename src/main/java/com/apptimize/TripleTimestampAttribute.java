@@ -10,11 +10,11 @@ class TripleTimestampAttribute extends EventRecord2 {
 
     private long endMillis;
 
-    public static TripleTimestampSpecBase<?> create() {
+    public static TimedBuilder<?> create() {
         return new TripleTimestampSpec(AttributeKinds.TRIPLE_TIMESTAMP);
     }
 
-    protected TripleTimestampAttribute(TripleTimestampSpecBase<?> builder) {
+    protected TripleTimestampAttribute(TimedBuilder<?> builder) {
         super(builder);
         this.startMillis = builder.startTime;
         this.durationMillis = builder.duration;

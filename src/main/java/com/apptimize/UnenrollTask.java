@@ -22,8 +22,7 @@ class UnenrollTask extends BaseTask {
     @Override
     public void run() {
         synchronized (this) {
-            ExperimentManager2.notifyUnenrolledListener(
-                    this.outer,
+            this.outer.notifyUnenrolledListener(
                     this.listener,
                     this.variant,
                     this.reason);

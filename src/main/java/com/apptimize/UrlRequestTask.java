@@ -1,13 +1,13 @@
 package com.apptimize;
 
 class UrlRequestTask extends BaseTask {
-    final UrlFetcherWorker owner;
+    final ResourceSyncHandler owner;
     final String url;
-    final UrlCallback callback;
+    final FetchCallback callback;
 
     private static final String requestName = "".intern();
 
-    UrlRequestTask(UrlFetcherWorker owner, String url, UrlCallback callback) {
+    UrlRequestTask(ResourceSyncHandler owner, String url, FetchCallback callback) {
         this.owner = owner;
         this.url = url;
         this.callback = callback;
@@ -15,6 +15,6 @@ class UrlRequestTask extends BaseTask {
 
     @Override
     public void run() {
-        TaskRunner.runSafelyLabeled(UrlFetcher.TAG, new UrlRequestRunner(this), requestName);
+        TaskRunner.runSafelyLabeled(SyncManager.TAG, new UrlRequestRunner(this), requestName);
     }
 }

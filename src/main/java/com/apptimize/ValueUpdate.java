@@ -5,13 +5,13 @@ import android.view.View;
 class ValueUpdate extends BaseTask {
     final View view;
 
-    final PropertyBinding binding;
+    final PropertyKey binding;
 
     final Object value;
 
     final ViewTracker tracker;
 
-    ValueUpdate(ViewTracker viewTracker, PropertyBinding binding, View view, Object value)
+    ValueUpdate(ViewTracker viewTracker, PropertyKey binding, View view, Object value)
     {
         this.tracker = viewTracker;
 

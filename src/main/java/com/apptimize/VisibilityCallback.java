@@ -11,11 +11,11 @@ class VisibilityCallback extends Callback
 
     @Override
     public void onSuccess() {
-        VisibilityTracker.access$300(this.outer.owner, true);
+        this.outer.owner.onCheckResult(true);
     }
 
     @Override
     public void onFailure() {
-        VisibilityTracker.access$300(this.outer.owner, false);
+        this.outer.owner.onCheckResult(false);
     }
 }

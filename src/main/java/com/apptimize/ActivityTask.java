@@ -1,0 +1,7 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+interface ActivityTask {
+    void execute(Activity activity);
+}

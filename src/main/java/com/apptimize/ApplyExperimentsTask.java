@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.util.Set;
+
+class ApplyExperimentsTask extends BaseTask {
+    final EventQueue queue;
+    final Set<ExperimentType> types;
+
+    ApplyExperimentsTask(EventQueue queue, Set<ExperimentType> types) {
+        this.queue = queue;
+        this.types = types;
+    }
+
+    @Override
+    public void run() {
+        EventQueue._access$1500(queue, types);
+    }
+}

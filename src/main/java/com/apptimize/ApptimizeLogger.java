@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public class ApptimizeLogger extends Logger {
+    private ApptimizeLogger() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface CachedValue {
+    void refresh();
+
+    long getValue();
+}

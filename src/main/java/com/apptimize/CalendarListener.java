@@ -1,0 +1,10 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+class CalendarListener implements HookListener {
+    @Override
+    public void onInvoke(Method method, Object thisObject, Object[] args, Object originalResult) {
+        DebugChecks.hooksInstalled = true;
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+// Whether a snapshot change came from this process or from another one.
+public enum ChangeSource {
+    LOCAL, REMOTE
+}

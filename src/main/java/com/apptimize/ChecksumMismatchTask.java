@@ -1,0 +1,12 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+class ChecksumMismatchTask extends HashMap<String, Object> {
+    ChecksumMismatchTask(ChecksumLogTask owner, String processName) {
+        put("key", owner.reportTask.name);
+        put("expected", owner.reportTask.msgChecksum);
+        put("actual", owner.reportTask.myChecksum);
+        put("process", processName);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface Clock {
+    long now();
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// One hash input of a BucketingRule: a constant salt or the user's bucketing key.
+abstract class Condition2 {
+    private final String key;
+    final String value;
+
+    Condition2(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    static Condition2 fromJson(JSONObject o) throws JSONException {
+        if (o.has(StringCondition.KEY)) {
+            return new StringCondition(o.getString(StringCondition.KEY));
+        }
+        return new ExpressionCondition(o.getString(ExpressionCondition.KEY));
+    }
+
+    JSONObject toJson() throws JSONException {
+        return new JSONObject().put(key, value);
+    }
+
+    @Override
+    public String toString() {
+        return key + "=" + value;
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public interface DatabaseProvider {
+    DatabaseAccess openReader();
+
+    DatabaseHandle openWriter();
+
+    void recreate();
+}

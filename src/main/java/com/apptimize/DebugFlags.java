@@ -1,0 +1,6 @@
+package com.apptimize;
+
+final class DebugFlags {
+    static boolean toggled;
+    static boolean enabled;
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface EligibilityCheck {
+    boolean isActive();
+
+    boolean isVisible();
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface EnrollmentCallback {
+    void onEnrollment(ApptimizeTestInfo testInfo, boolean participated);
+}

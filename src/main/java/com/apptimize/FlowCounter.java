@@ -1,0 +1,5 @@
+package com.apptimize;
+
+final class FlowCounter {
+    static int count;
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+final class FlowSwitch {
+    static boolean enabled;
+    static boolean active;
+}

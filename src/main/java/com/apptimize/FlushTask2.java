@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import java.util.TimerTask;
+
+// Writes the session info to the debug event log after 10 idle ticks.
+class FlushTask2 extends TimerTask {
+    @Override
+    public void run() {
+        if (!EventLogger.enabled) {
+            return;
+        }
+        if (++EventLogger.lastActivity >= 10) {
+            EventLogger.sendSessionInfo();
+            EventLogger.resetLastActivity();
+        }
+    }
+}

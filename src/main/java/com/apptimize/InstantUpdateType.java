@@ -1,0 +1,3 @@
+package com.apptimize;
+
+public enum InstantUpdateType { WINNER, INSTANT_UPDATE }

@@ -1,0 +1,24 @@
+package com.apptimize;
+
+import java.util.concurrent.CountDownLatch;
+
+// Holds the event worker until EventQueue.stop() releases the latch.
+class LatchWaitTask extends BaseTask {
+    final EventQueue queue;
+    final CountDownLatch latch;
+
+    LatchWaitTask(EventQueue queue, CountDownLatch latch) {
+        this.queue = queue;
+        this.latch = latch;
+    }
+
+    @Override
+    public void run() {
+        EventQueue._access$100(queue);
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class LoadStateTask extends BaseTask {
+    final EventQueue queue;
+
+    LoadStateTask(EventQueue queue) {
+        this.queue = queue;
+    }
+
+    @Override
+    public void run() {
+        EventQueue._access$800(queue);
+    }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+// Invokes a registered method by name on its target.
+interface LogTags {
+    String DISPATCHER = "Dispatcher";
+
+    void send(String method, Object... args);
+
+    void dispatch(String method, Object... args);
+}

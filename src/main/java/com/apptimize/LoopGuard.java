@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class LoopGuard {
+    static int level;
+
+    private LoopGuard() {
+    }
+}

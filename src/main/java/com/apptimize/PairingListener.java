@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class PairingListener implements ActivityLifecycleListener2 {
+    final DevicePairing pairing;
+
+    PairingListener(DevicePairing pairing) {
+        this.pairing = pairing;
+    }
+
+    @Override
+    public void onBackgrounded() {
+    }
+
+    @Override
+    public void onForegrounded(Activity activity) {
+        pairing.resync();
+        pairing.notifyListener();
+    }
+}

@@ -1,0 +1,3 @@
+package com.apptimize;
+
+enum RefreshFlag { LOADING, RETRYING, PENDING, STALE }

@@ -1,0 +1,3 @@
+package com.apptimize;
+
+enum RequestStatus { SUCCESS, FAILURE, CANCELLED, ERROR }

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum SamplingState {
+    SAMPLED, NOT_SAMPLED
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+final class SettingsTags {
+    static final String tag = SettingsTags.class.getSimpleName();
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// One entry of an experiment record.
+abstract class Snapshot {
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+final class StringCondition extends Condition2 {
+    static final String KEY = "string";
+
+    StringCondition(String key) {
+        super(KEY, key);
+    }
+
+    String getKey() {
+        return value;
+    }
+}

@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// A nested bucketing rule under a BucketingRule.
+final class SubRule implements Node2 {
+    private final BucketingRule rule;
+
+    private SubRule(BucketingRule rule) {
+        this.rule = rule;
+    }
+
+    static SubRule fromJson(JSONObject json, ApptimizeConfig cfg) throws JSONException {
+        return new SubRule(BucketingRule.fromJson(json, cfg));
+    }
+
+    JSONObject toJson() throws JSONException {
+        return rule.toJson();
+    }
+
+    @Override
+    public boolean acceptVisitor(Visitor v) {
+        return v.visit(this);
+    }
+
+    @Override
+    public List<Node2> getChildren() {
+        return Collections.<Node2>singletonList(rule);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum SyncMode {
+    REPORT_ERRORS, IGNORE_ERRORS
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class TestRunTask extends BaseTask {
+    final ExperimentManager2 outer;
+    final Apptimize.OnTestRunListener listener;
+    final ApptimizeTestInfo testInfo;
+    final boolean firstRun;
+
+    TestRunTask(ExperimentManager2 outer, Apptimize.OnTestRunListener listener, ApptimizeTestInfo testInfo, boolean firstRun) {
+        this.outer = outer;
+        this.listener = listener;
+        this.testInfo = testInfo;
+        this.firstRun = firstRun;
+    }
+
+    @Override
+    public void run() {
+        listener.onTestRun(testInfo, firstRun);
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface TreeNode {
+    void dispatch();
+
+    void invoke();
+}

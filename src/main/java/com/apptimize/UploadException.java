@@ -1,0 +1,7 @@
+package com.apptimize;
+
+class UploadException extends Exception {
+    UploadException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface ValueSupplier<E> {
+    E load();
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+enum ValueType {
+    SIMPLE, LIST, SET, GROUP, LOOKUP, INVALID
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface VariantSource extends ReportListener {
+    void refresh();
+}
