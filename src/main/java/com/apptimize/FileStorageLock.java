@@ -6,6 +6,7 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.util.concurrent.locks.ReentrantLock;
 
+/** In-process lock plus a file lock shared with the app's other processes. */
 class FileStorageLock implements StorageLock {
     private final ReentrantLock lock = new ReentrantLock();
     private final File lockFile;
@@ -17,7 +18,7 @@ class FileStorageLock implements StorageLock {
     }
 
     @Override
-    public void acquire() throws IOException {
+    public void acquire() {
         lock.lock();
         try {
             if (file == null) {
@@ -25,15 +26,18 @@ class FileStorageLock implements StorageLock {
             }
             fileLock = file.getChannel().lock();
         } catch (IOException e) {
-            lock.unlock();
-            throw e;
+            // keep the in-process lock only
+            Logger.warningWithThrowable("FileStorageLock", "Cannot lock " + lockFile, e);
         }
     }
 
     @Override
     public void release() throws IOException {
         try {
-            fileLock.release();
+            if (fileLock != null) {
+                fileLock.release();
+                fileLock = null;
+            }
         } finally {
             lock.unlock();
         }
