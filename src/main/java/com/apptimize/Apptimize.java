@@ -1,8 +1,20 @@
 package com.apptimize;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Messenger;
 
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class Apptimize {
     static final String TAG = Apptimize.class.getSimpleName();
@@ -22,6 +34,100 @@ public final class Apptimize {
     Apptimize(ExperimentManager2 experimentManager, ProcessEventSink processSink) {
         this.experimentManager = experimentManager;
         this.processSink = processSink;
+    }
+
+    public static void setup(Context context, String appKey) {
+        setup(context, appKey, new ApptimizeOptions());
+    }
+
+    // Creates the library's parts and sets them going; a second call keeps the running instance
+    public static synchronized void setup(Context context, String appKey, ApptimizeOptions options) {
+        if (running != null) {
+            Logger.warning(TAG, "Already set up");
+            return;
+        }
+        Context app = context.getApplicationContext();
+        PreferenceStore.getInstance().initStorage(app);
+        String installId = ApptimizeStatus.getStoredInstallId(app, null);
+        String customerUserId = ApptimizeStatus.getStoredSettingValue(app);
+        ApptimizeConfig config = new ApptimizeConfig(options, new UserIdentity(customerUserId, installId),
+                ApptimizeStatus.getAppVersionName(app), ApptimizeStatus.isMainProcess(app));
+        boolean firstLaunch = ApptimizeStatus.checkFirstLaunch(app, config);
+        RolloutManager.initialize(app, appKey, new RolloutEligibility(app, config));
+
+        // The hook engine goes in between crash markers; a crash marked last time keeps it out
+        Telemetry telemetry = new Telemetry();
+        CacheManager crashMarkers = new CacheManager(app, telemetry, true, options.getServerUrl() != null);
+        if (crashMarkers.isReady()) {
+            crashMarkers.writeCache(appKey);
+            DebugChecks.initialize(app, telemetry, !options.isDeveloperModeDisabled(), appKey, null);
+            crashMarkers.deleteCache();
+        }
+        crashMarkers.flushPending(telemetry);
+
+        // Processes share their state through ApptimizeService when the app declares it
+        ConnectionManager connections = new ConnectionManager();
+        String serviceProcess = ApptimizeStatus.getServiceProcessName(app, ApptimizeService.class.getName());
+        if (!serviceProcess.isEmpty()) {
+            if (serviceProcess.equals(ApptimizeStatus.getCurrentProcessName(app))) {
+                connections.hub = new MessengerBroadcaster(connections, app, config);
+            }
+            ProxyBuilder.transport = new ServiceBridge(connections, app, config);
+        }
+
+        String server = options.getServerUrl();
+        ServerUrls.defaultUrl = server == null ? null : server.replaceFirst("^http", "ws") + "preview";
+        ThreadPoolExecutor storageExecutor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        DataStore deviceStore = CacheDatabase.storeFor(app, StoreType.PRIMARY, storageExecutor);
+        DataStore appStore = CacheDatabase.storeFor(app, StoreType.SECONDARY, storageExecutor);
+        ConfigStore configStore = new ConfigStore();
+        RequestSender sender = new RequestSender(config, appKey);
+        EventTracker events = new EventTracker(deviceStore, configStore, telemetry,
+                new PendingCounter(deviceStore, sender::scheduleSend), new SerialExecutor(telemetry.worker));
+        LifecycleDetector detector = new LifecycleDetector((Application) app);
+        ActivityTracker activities = new ActivityTracker(detector);
+        EventDispatcher mainThread = new EventDispatcher();
+        ImageLoader images = new ImageLoader(app, mainThread, ExecutorHolder.threadPool, new UiHandler(), config);
+        JSONObject deviceInfo;
+        try {
+            deviceInfo = ApptimizeStatus.buildDeviceInfo(app, ApptimizeStatus.isDebuggable(app, config));
+        } catch (JSONException e) {
+            Logger.errorWithThrowable(TAG, "Cannot read the device info", e);
+            deviceInfo = new JSONObject();
+        }
+        ExperimentManager2 manager = new ExperimentManager2(new SessionState(deviceStore, config, true), events,
+                new MetricStore(deviceStore, config), configStore, new FeatureFlagStore(), new AttributesSource(),
+                new BucketingStore(app), null, null, null, null, null, new PropertyStore(deviceInfo), installId, appKey,
+                customerUserId != null ? customerUserId : installId, null, null, deviceStore, appStore, images, sender, app,
+                config, new RunningTests(), false, true, ApptimizeStatus.isVersionUpdated(app, config), !firstLaunch);
+        manager.attachListener(activities);
+        new ActivityLifecycleTimer(telemetry, activities);
+
+        EventReporter reporter = new EventReporter(appKey, String.valueOf(telemetry.getSessionId()), ServerUrls.defaultUrl,
+                installId, new UriRequestFactory(null), manager, manager, config, false, false, false);
+        reporter.addListener(activities);
+        DevicePairing pairing = new DevicePairing(app, config, installId, config.getAppVersion(), appKey,
+                new ClientSettings(server == null ? null : server + "pairing"), options, manifestSettings(app));
+        pairing.addCallback(activities);
+        pairing.setListener(reporter);
+        ActivityViewTracker views = new ActivityViewTracker(app.getClassLoader(), detector, reporter, config, manager,
+                mainThread, images, false);
+        EventLogger.init(telemetry, app, manager, views);
+        running = new Apptimize(manager, connections.hub);
+    }
+
+    // The app's manifest meta-data, which may switch device pairing on or off
+    private static Properties manifestSettings(Context app) {
+        Properties settings = new Properties();
+        try {
+            Bundle metaData = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            for (String key : metaData == null ? Collections.<String>emptySet() : metaData.keySet()) {
+                settings.setProperty(key, String.valueOf(metaData.get(key)));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.warningWithThrowable(TAG, "Cannot read the manifest settings", e);
+        }
+        return settings;
     }
 
     static Apptimize instance() {

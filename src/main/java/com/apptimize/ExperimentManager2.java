@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-public class ExperimentManager2 implements ExperimentPublisher {
+public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
 
     static final String TAG = ExperimentManager2.class.getSimpleName();
 
@@ -1725,6 +1725,13 @@ public class ExperimentManager2 implements ExperimentPublisher {
 
     public void addListener(SnapshotListener listener) {
         experimentLoader.addListener(listener);
+    }
+
+    // The preview server asked for a clean state: drop the forced enrollments and fetch the metadata again
+    @Override
+    public void reset() {
+        clearEnrollments();
+        refreshAll(true);
     }
 
     void clearCaches() {
