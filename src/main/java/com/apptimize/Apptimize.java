@@ -50,8 +50,10 @@ public final class Apptimize {
         PreferenceStore.getInstance().initStorage(app);
         String installId = ApptimizeStatus.getStoredInstallId(app, null);
         String customerUserId = ApptimizeStatus.getStoredSettingValue(app);
+        // Processes share their state through ApptimizeService when the app declares it; else this one owns it
+        String serviceProcess = ApptimizeStatus.getServiceProcessName(app, ApptimizeService.class.getName());
         ApptimizeConfig config = new ApptimizeConfig(options, new UserIdentity(customerUserId, installId),
-                ApptimizeStatus.getAppVersionName(app), ApptimizeStatus.isMainProcess(app));
+                ApptimizeStatus.getAppVersionName(app), serviceProcess.isEmpty() || ApptimizeStatus.isMainProcess(app));
         boolean firstLaunch = ApptimizeStatus.checkFirstLaunch(app, config);
         RolloutManager.initialize(app, appKey, new RolloutEligibility(app, config));
 
@@ -65,9 +67,7 @@ public final class Apptimize {
         }
         crashMarkers.flushPending(telemetry);
 
-        // Processes share their state through ApptimizeService when the app declares it
         ConnectionManager connections = new ConnectionManager();
-        String serviceProcess = ApptimizeStatus.getServiceProcessName(app, ApptimizeService.class.getName());
         if (!serviceProcess.isEmpty()) {
             if (serviceProcess.equals(ApptimizeStatus.getCurrentProcessName(app))) {
                 connections.hub = new MessengerBroadcaster(connections, app, config);

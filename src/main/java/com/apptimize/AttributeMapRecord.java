@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 // A named event with its properties; with an event type it is a tracked event.
 class AttributeMapRecord extends EventRecord2 {
-    static final String PAYLOAD = "payload";
+    static final String PAYLOAD = ExperimentManager2.strings[31];
 
     private final String name;
     private final Map<String, Object> values;

@@ -27,7 +27,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
 
     static final String TAG = ExperimentManager2.class.getSimpleName();
 
-    private static final String[] strings;
+    static final String[] strings;
 
     static {
         String[] decoded = new String[76];
