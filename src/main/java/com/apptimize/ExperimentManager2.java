@@ -1587,6 +1587,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
             unenrollAll(experimentLoader.getSnapshot());
             clearCaches();
             this.userId = userId;
+            ApptimizeStatus.storeSettingValue(context, userId);
             eventTracker.setUserId(userId);
             experimentLoader.setSessionId(userId);
 
