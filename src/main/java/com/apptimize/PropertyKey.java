@@ -40,7 +40,7 @@ class PropertyKey {
     public void setValue(View view, Object value) {
         try {
             accessor.set(view, converter == null ? value : converter.fromNumber(value));
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             throw new ViewAccessException(name, e);
         }
     }

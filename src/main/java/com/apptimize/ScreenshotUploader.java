@@ -33,7 +33,8 @@ class ScreenshotUploader {
 
     ScreenshotUploader(ActivityViewTracker tracker, String uploadUrl) {
         this.tracker = tracker;
-        this.uploadUrl = uploadUrl;
+        // posted over HTTP(S) to the preview server, whose address is the websocket one
+        this.uploadUrl = uploadUrl == null ? null : uploadUrl.replaceFirst("^ws", "http");
     }
 
     void processActivity(Activity activity) {
