@@ -24,6 +24,11 @@ class DatePreferenceReader extends BaseTask {
     @Override
     public void run() {
         SharedPreferences prefs = store.getPreferences(context);
-        out.set(prefs.contains(key) ? new Date(prefs.getLong(key, 0)) : defaultValue);
+        try {
+            out.set(prefs.contains(key) ? new Date(prefs.getLong(key, 0)) : defaultValue);
+        } catch (ClassCastException e) {
+            // a value of another type is stored under the key
+            out.set(defaultValue);
+        }
     }
 }

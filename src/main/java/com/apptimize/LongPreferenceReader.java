@@ -21,6 +21,11 @@ class LongPreferenceReader extends BaseTask {
 
     @Override
     public void run() {
-        out.set(store.getPreferences(context).getLong(key, defaultValue));
+        try {
+            out.set(store.getPreferences(context).getLong(key, defaultValue));
+        } catch (ClassCastException e) {
+            // a value of another type is stored under the key
+            out.set(defaultValue);
+        }
     }
 }

@@ -21,6 +21,11 @@ class StringPreferenceReader extends BaseTask {
 
     @Override
     public void run() {
-        out.set(store.getPreferences(context).getString(key, defaultValue));
+        try {
+            out.set(store.getPreferences(context).getString(key, defaultValue));
+        } catch (ClassCastException e) {
+            // a value of another type is stored under the key
+            out.set(defaultValue);
+        }
     }
 }
