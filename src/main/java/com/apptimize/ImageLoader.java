@@ -161,7 +161,6 @@ public class ImageLoader implements Preprocessor, LifecycleListener {
         boolean debugFlag = ImageLoader.debugFlag;
         this.requestSeq++;
         this.pendingUris.clear();
-        for (List<Callback> earlier : this.callbacks.values()) for (Callback c : earlier) c.onFailure();
         this.callbacks.clear();
 
         for (URI uri : list) {

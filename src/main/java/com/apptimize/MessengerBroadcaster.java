@@ -144,7 +144,7 @@ class MessengerBroadcaster extends ProcessEventSink {
         while (shouldRetry && retries < 3);
     }
 
-    public synchronized void handleRegister(Message msg) {
+    public void handleRegister(Message msg) {
         Bundle data = msg.getData();
         int pid = data.getInt(STRINGS[4]);
 
@@ -177,7 +177,7 @@ class MessengerBroadcaster extends ProcessEventSink {
     }
 
     @Override
-    public synchronized void handleUpdate(Message msg) {
+    public void handleUpdate(Message msg) {
 
         Bundle data = msg.getData();
         String key = data.getString(STRINGS[9]);
@@ -185,9 +185,6 @@ class MessengerBroadcaster extends ProcessEventSink {
         long originalValue = data.getLong(STRINGS[8]);
         Object[] args = (Object[])data.getSerializable(STRINGS[11]);
 
-        if (key == null) {
-            return;
-        }
         ConnectionManager.Store proxy = config.getStore(key);
 
         int originPid = data.getInt(STRINGS[13]);
@@ -210,7 +207,7 @@ class MessengerBroadcaster extends ProcessEventSink {
     }
 
     @Override
-    public synchronized void handleBroadcast(Message msg) {
+    public void handleBroadcast(Message msg) {
         Message message = Message.obtain(msg);
         message.what = 2;
 
@@ -259,7 +256,7 @@ class MessengerBroadcaster extends ProcessEventSink {
         }
     }
 
-    final synchronized void notifyStopped() {
+    final void notifyStopped() {
         if (!stopped) {
             stopped = true;
 
@@ -318,7 +315,7 @@ class MessengerBroadcaster extends ProcessEventSink {
      * @param value The new value.
      */
     @Override
-    public synchronized void broadcastValue(String key, long value) {
+    public void broadcastValue(String key, long value) {
         pruneDeadProcesses();
 
         Message message = Message.obtain();

@@ -29,10 +29,6 @@ class ProxyCallHandler implements InvocationHandler {
 
   @Override
   public Object invoke(Object proxy, Method method, Object[] args) {
-    if (method.getDeclaringClass() == Object.class) {
-      // equals, hashCode and toString of the proxy itself
-      return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : ProxyOwner.TAG;
-    }
 
     try {
       if (method.getName().equals(STRINGS[3]) || method.getName().equals(STRINGS[1])) {

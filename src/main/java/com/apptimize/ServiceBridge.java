@@ -39,9 +39,7 @@ class ServiceBridge extends EventSink2 {
 
     public void resetConnection() {
         this.serviceMessenger = null;
-        CountDownLatch waiting = this.connectedLatch;
         this.connectedLatch = new CountDownLatch(1);
-        waiting.countDown();
         synchronized (this) {
             this.binding = false;
         }
@@ -81,16 +79,12 @@ class ServiceBridge extends EventSink2 {
             }
             this.binding = true;
         }
-        if (!this.context.bindService(new Intent(this.context, ApptimizeService.class), this.serviceConnection, 1)) {
-            synchronized (this) {
-                this.binding = false;
-            }
-        }
+        this.context.bindService(new Intent(this.context, ApptimizeService.class), this.serviceConnection, 1);
     }
 
     private void awaitConnection() throws InterruptedException {
         close();
-        this.connectedLatch.await(10, TimeUnit.SECONDS);
+        this.connectedLatch.await();
     }
 
     final void registerClient() {
@@ -142,11 +136,7 @@ class ServiceBridge extends EventSink2 {
             retry = false;
             try {
                 awaitConnection();
-                Messenger target = this.serviceMessenger;
-                if (target == null) {
-                    break;
-                }
-                target.send(message);
+                this.serviceMessenger.send(message);
             } catch (DeadObjectException e) {
                 resetConnection();
             } catch (InterruptedException e) {
@@ -250,9 +240,6 @@ class ServiceBridge extends EventSink2 {
         Bundle data = message.getData();
         String key = data.getString(STRINGS[12]);
         long expectedChecksum = data.getLong(STRINGS[11]);
-        if (key == null) {
-            return;
-        }
         CachedValue cachedValue = this.connectionManager.getStore(key).getCachedValue();
         synchronized (cachedValue) {
             cachedValue.refresh();
@@ -281,9 +268,6 @@ class ServiceBridge extends EventSink2 {
         String eventName = data.getString(STRINGS[4]);
         long expectedChecksum = data.getLong(STRINGS[0]);
         Object[] args = (Object[]) data.getSerializable(STRINGS[5]);
-        if (storeName == null) {
-            return;
-        }
         long actualChecksum = this.connectionManager.getStore(storeName).computeChecksum(eventName, args);
         if (expectedChecksum != actualChecksum && !STRINGS[1].equals(eventName)) {
             Logger.warning(TAG, String.format(STRINGS[3], eventName, storeName, Arrays.toString(args), Long.valueOf(expectedChecksum), Long.valueOf(actualChecksum)));
