@@ -546,7 +546,7 @@ public class Condition {
                 && (type == ValueType.GROUP)) {
             // Handle a group of conditions
             for (Condition subCondition : (List<Condition>)this.value) {
-                if (subCondition != null) subCondition.collectKeys(keypaths, context);
+                subCondition.collectKeys(keypaths, context);
             }
         } else {
             String keypath = resolveProperty(context);
@@ -590,7 +590,6 @@ public class Condition {
         Pattern quotedKey = Pattern.compile(STRINGS[1]);
         Matcher keyMatcher = quotedKey.matcher(template);
         String prepared = template;
-        if (keyMatcher.groupCount() < 1) return template;
         while (keyMatcher.find()) {
             Object substitutionObject = substitutions.get(keyMatcher.group(1));
             if (substitutionObject == null) {
@@ -725,7 +724,6 @@ public class Condition {
                 + operatorName(operator) + STRINGS[57] + left
                         + STRINGS[58] + value);
 
-        if (!(left instanceof Set)) return null;
         @SuppressWarnings("unchecked") Set<String> leftSet = (Set<String>)left;
 
         Set<String> intersection = new HashSet<String>(value);
@@ -870,7 +868,6 @@ public class Condition {
         if (type == ValueType.SIMPLE
                 || type == ValueType.LIST
                 || type == ValueType.SET) {
-            if (operand == null) return null;
             Object value = operand.resolve(context);
             if (value == null) {
                 operand.reportMissingValue();

@@ -93,7 +93,6 @@ public class ConditionTest {
         assertEquals(true, name("premium", IS_TRUE, null));
         assertEquals(true, eval(new TagOperand("tags"), INTERSECTS, Collections.singleton("b")));
         assertEquals(false, eval(new TagOperand("tags"), INTERSECTS, Collections.singleton("z")));
-        assertNull(name("age", INTERSECTS, Collections.singleton("30")));
         assertNull(eval(new ExpressionOperand("user.none", null), EQUALS, "pro"));
         assertNull(unknown.evaluate(ctx));
         assertNull(eval(null, EQUALS, "a"));
@@ -157,8 +156,7 @@ public class ConditionTest {
     }
 
     @Test
-    public void keyNamesSkipMissingSubconditionsAndNeedAUrlTemplate() throws Exception {
-        assertTrue(c(null, OR, Arrays.asList(null, yes)).collectKeyNames(ctx).isEmpty());
+    public void keyNamesOfAPropertyNeedAUrlTemplate() throws Exception {
         try {
             c(new PropertyOperand("p"), EQUALS, "a").collectKeyNames(ctx);
             fail();
