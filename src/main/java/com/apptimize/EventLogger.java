@@ -109,7 +109,7 @@ public class EventLogger {
     }
 
     public static void sendSessionInfo() {
-        if (FeatureFlags.eventLoggingEnabled && enabled && experimentManager != null && scheduler != null) {
+        if (FeatureFlags.eventLoggingEnabled && enabled) {
             Log.i(TAG, STRINGS[9]);
 
             if (!sent) {
