@@ -1,31 +1,17 @@
 package com.apptimize;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class LongPreferenceReader extends BaseTask {
-    private final PreferenceStore store;
-    private final AtomicReference<Long> out;
-    private final Context context;
-    private final String key;
-    private final long defaultValue;
-
+class LongPreferenceReader extends PreferenceReader<Long> {
     LongPreferenceReader(PreferenceStore store, AtomicReference<Long> out, Context context, String key, long defaultValue) {
-        this.store = store;
-        this.out = out;
-        this.context = context;
-        this.key = key;
-        this.defaultValue = defaultValue;
+        super(store, out, context, key, defaultValue);
     }
 
     @Override
-    public void run() {
-        try {
-            out.set(store.getPreferences(context).getLong(key, defaultValue));
-        } catch (ClassCastException e) {
-            // a value of another type is stored under the key
-            out.set(defaultValue);
-        }
+    Long read(SharedPreferences prefs) {
+        return prefs.getLong(key, defaultValue);
     }
 }
