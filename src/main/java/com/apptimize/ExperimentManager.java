@@ -249,7 +249,7 @@ public class ExperimentManager implements LifecycleListener {
             int expId = config.getId();
             this.dispatchRemote(config, new FilterCallback(this, state, expId, completion, newRecord, config, results, activeVariants, needsRefresh, evalContext));
         } else {
-            state.setSession(newRecord);
+            // the stored record, evaluated and never older, stands for the new one
             completion.onSuccess();
         }
 

@@ -117,6 +117,7 @@ class RequestSender {
         }
         FlagProvider flags = FlagProvider.getInstance();
         flags.set(RefreshFlag.LOADING, true);
+        manager.refreshWithFlags(flags.getRefreshFlags());
         ExecutorHolder.threadPool.execute(() -> {
             boolean ok = false;
             try {

@@ -117,7 +117,7 @@ public class EvaluationTest {
     }
 
     @Test
-    public void newerMetadataReplacesTheSnapshotAndBadMetadataDoesNot() throws Exception {
+    public void newerMetadataReplacesTheSnapshotAndOlderOrBadMetadataDoesNot() throws Exception {
         long checksum = loader.checksum();
         fetch(MD.replace("\"id\":1,", "\"id\":2,").replace("\"percent\":100", "\"percent\":0"), () -> calls.contains("changed false []"));
         assertEquals(2, app.manager.getCurrentState().getSessionRecord().getConfig().getId());
@@ -125,8 +125,21 @@ public class EvaluationTest {
         assertTrue(app.manager.getCurrentState().getVariantIds().isEmpty());
         assertNotEquals(checksum, loader.checksum());
 
+        fetch(MD, () -> !fetching.get());
+        assertEquals(Long.valueOf(2), app.manager.getStateVersion());
+
         fetch("{", () -> calls.contains("flags " + EnumSet.allOf(Apptimize.ApptimizeMetadataStateFlags.class)));
         assertEquals(2, app.manager.getCurrentState().getSessionRecord().getConfig().getId());
+    }
+
+    @Test
+    public void anUnchangedRefreshIsHeardLoadingAndKeepsTheEvaluation() throws Exception {
+        String loading = "flags [AVAILABLE, REFRESHING, UP_TO_DATE]";
+        TestApp.await(() -> !fetching.get());
+        app.manager.refreshAll(true);
+        TestApp.await(() -> calls.contains(loading) && calls.lastIndexOf("flags [AVAILABLE, UP_TO_DATE]") > calls.indexOf(loading));
+        assertEquals(Set.of("T7"), app.manager.getTestInfos().keySet());
+        assertEquals(Set.of(7L), app.manager.getEnrollmentMetadata().keySet());
     }
 
     @Test
