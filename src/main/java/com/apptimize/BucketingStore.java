@@ -29,10 +29,12 @@ class BucketingStore {
             }
         }
         activeTestIds = new HashSet<>(record.getVariantIds());
-        for (Long testId : activeTestIds) {
-            editor.putBoolean(PARTICIPATED + testId, true);
-        }
         editor.apply();
+    }
+
+    // The test ran for this user, or a variable of it was read
+    synchronized void markParticipated(long testId) {
+        prefs.edit().putBoolean(PARTICIPATED + testId, true).apply();
     }
 
     // The test is active for this user through its bucket rather than an override

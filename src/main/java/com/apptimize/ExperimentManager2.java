@@ -754,6 +754,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
         }
         finally {
             if (testId != null) {
+                markParticipated(testId);
                 notifyEnrollmentChanged(testId);
             }
         }
@@ -783,7 +784,14 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
         }
     }
 
+    // Participation comes from a run of the test or a read of its variables; the test infos show it
+    private synchronized void markParticipated(long testId) {
+        bucketingStore.markParticipated(testId);
+        clearCaches();
+    }
+
     private void notifyRunListeners(final Long testId, final boolean variationWasAudience) {
+        markParticipated(testId);
 
         final Apptimize.OnExperimentRunListener experimentRunListener = this.experimentRunListener.get();
         final Apptimize.OnTestRunListener testRunListener = this.testRunListener.get();

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -81,6 +82,7 @@ public class ParticipationTest {
         String v = variant();
         assertEquals(v, m.findVariant("color").getValue());
         assertEquals(Arrays.<Object>asList(7L), log);
+        assertTrue(m.getTestInfos().get("Color").userHasParticipated());
         assertEquals("sale", m.findVariant("banner").getValue());
         assertEquals("on", m.findVariant("promo").getValue());
         assertNull(m.findVariant("none"));
@@ -142,6 +144,15 @@ public class ParticipationTest {
         m.deactivate(7);
         TestApp.await(() -> log.size() == 2);
         assertEquals(Arrays.asList("run Color " + variant() + " true", "testRun " + variant()), log);
+    }
+
+    @Test
+    public void aTestCountsAsParticipatedOnlyOnceItRuns() throws Exception {
+        assertFalse(m.getTestInfos().get("Color").userHasParticipated());
+        m.findVariant("none");
+        assertFalse(m.getTestInfos().get("Color").userHasParticipated());
+        m.deactivate(7);
+        assertTrue(m.getTestInfos().get("Color").userHasParticipated());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class UserSettingsTest {
     public void theFirstEnrollmentDateIsKeptAndTheTestCountsAsInAudience() throws Exception {
         TestApp.await(() -> info().testEnrolledDate != null);
         Date first = info().testEnrolledDate;
-        assertTrue(info().userHasParticipated());
+        assertFalse(info().userHasParticipated());
         BucketingStore store = new BucketingStore(RuntimeEnvironment.getApplication());
         store.update(m.getCurrentState());
         assertEquals(first.getTime(), (long) store.getEnrollmentDates().get(7L));
