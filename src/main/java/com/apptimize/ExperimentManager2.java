@@ -99,6 +99,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
     private AtomicReference<Map<String, ApptimizeTestInfo>> testInfoCache = new AtomicReference<>();
     private AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> instantUpdateCache = new AtomicReference<>();
     private int pendingCount = 0;
+    private volatile EventRecord unenrolledState;
     private Set<ExperimentType> enabledEventTypes = null;
 
     private AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>> metadataStateFlags = new AtomicReference<EnumSet<Apptimize.ApptimizeMetadataStateFlags>>(EnumSet.<Apptimize.ApptimizeMetadataStateFlags>noneOf(Apptimize.ApptimizeMetadataStateFlags.class));
@@ -295,6 +296,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
     }
 
     private void unenrollAll(EventRecord note) {
+        unenrolledState = note;
         if (note == null) {
             return;
         }
@@ -304,6 +306,10 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
     }
 
     void migrateState(EventRecord prior, EventRecord posterior) {
+        // setUserId reports the move from the state whose tests it unenrolled itself
+        if (prior != null && prior == unenrolledState) {
+            return;
+        }
         EventRecord.migrate(prior, posterior, new MigrationListener(this));
     }
 

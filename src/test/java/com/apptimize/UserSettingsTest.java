@@ -105,6 +105,27 @@ public class UserSettingsTest {
     }
 
     @Test
+    public void aNewUserIdOfAnotherVariantIsUnenrolledAndEnrolledOnce() throws Exception {
+        m.setUserId("alice");
+        TestApp.await(() -> "blue".equals(info().getEnrolledVariantName()));
+        List<String> changes = new CopyOnWriteArrayList<>();
+        m.setEnrollmentListener(new Apptimize.OnTestEnrollmentChangedListener() {
+            public void onEnrolledInTest(ApptimizeTestInfo info) {
+                changes.add("in " + info.getEnrolledVariantName());
+            }
+
+            public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
+                changes.add("out " + info.getEnrolledVariantName() + " " + reason);
+            }
+        });
+        m.setUserId("bob");
+        TestApp.await(() -> changes.size() >= 2);
+        Thread.sleep(300);
+        ParticipationTest.flush();
+        assertEquals(Arrays.asList("out blue CUSTOMER_USER_ID_CHANGED", "in green"), changes);
+    }
+
+    @Test
     public void theFirstEnrollmentDateIsKeptAndTheTestCountsAsInAudience() throws Exception {
         TestApp.await(() -> info().testEnrolledDate != null);
         Date first = info().testEnrolledDate;
