@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -27,6 +28,7 @@ class RequestSender {
     private volatile ExperimentManager2 manager;
     private final AtomicBoolean sendPending = new AtomicBoolean();
     private final AtomicBoolean fetching = new AtomicBoolean();
+    private ScheduledFuture<?> pendingSend;
     private volatile boolean stopped;
 
     RequestSender(ApptimizeConfig config, String appKey) {
@@ -54,9 +56,13 @@ class RequestSender {
         stopped = true;
     }
 
-    private void schedule(long delayMs) {
+    private synchronized void schedule(long delayMs) {
+        // a send now replaces a delayed one that has not started
+        if (delayMs == 0 && pendingSend != null && pendingSend.cancel(false)) {
+            sendPending.set(false);
+        }
         if (!stopped && sendPending.compareAndSet(false, true)) {
-            SchedulerHolder.scheduledExecutor.schedule(() -> ExecutorHolder.threadPool.execute(() -> {
+            pendingSend = SchedulerHolder.scheduledExecutor.schedule(() -> ExecutorHolder.threadPool.execute(() -> {
                 sendPending.set(false);
                 TaskRunner.runSafely(TAG, manager::sendPendingRequests);
             }), delayMs, TimeUnit.MILLISECONDS);

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,7 +14,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 // Metrics and events through the running library, and their upload to the stub server
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,20 @@ public class EventsUploadTest {
         m.filterOptOutFields(events);
         assertEquals("{}", events.get(0).getJSONObject(AttributeMapRecord.PAYLOAD).toString());
         assertEquals("{\"mbuy\":{}}", events.get(1).getJSONObject(AttributeMapRecord.PAYLOAD).toString());
+    }
+
+    @Test
+    public void goingToTheBackgroundUploadsAtOnceThoughASendIsPending() throws Exception {
+        app = TestApp.start(TestApp.METADATA);
+        ActivityController<ActivityViewTrackerTest.Screen> screen = Robolectric.buildActivity(ActivityViewTrackerTest.Screen.class).setup();
+        TestApp.await(() -> !app.server.uploads().isEmpty());
+        int uploads = app.server.uploads().size();
+        app.manager.trackMetric("revenue", 1);
+        screen.pause().stop();
+        for (int i = 0; i < 20 && app.server.uploads().size() == uploads; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(app.server.uploads().size() > uploads);
     }
 
     private JSONObject tracked(String name, ExperimentType type) throws Exception {
