@@ -19,7 +19,11 @@ class EnvironmentBindings {
 
             @Override
             void set(View view, Object value) {
-                ((ImageView) view).setImageDrawable(drawableOf(sink, value));
+                // an image that failed to load leaves the view as it was
+                Drawable drawable = drawableOf(sink, value);
+                if (drawable != null || value == null) {
+                    ((ImageView) view).setImageDrawable(drawable);
+                }
             }
         }, ImageView.class));
     }

@@ -88,7 +88,7 @@ class RefreshTask extends BaseTask {
                 {
                     binding.setValue(view, actionItem.getValue());
 
-                    hasUpdated = true;
+                    hasUpdated |= !NumberComparator.valuesEqual(prevValue, binding.getValue(view));
                 }
             }
 

@@ -2,9 +2,12 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -17,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,6 +89,24 @@ public class ActivityViewTrackerTest {
         app.server.publish(TestApp.APP_KEY, metadata(2));
         app.manager.refreshAll(true);
         TestApp.await(() -> "Hello".contentEquals(label.getText()));
+    }
+
+    @Test
+    public void anImageThatFailsToLoadLeavesTheViewAsItWasAndTheActivityResumes() throws Exception {
+        ImageView image = (ImageView) ((LinearLayout) label.getParent()).getChildAt(3);
+        image.setId(android.R.id.icon);
+        Drawable own = new ColorDrawable();
+        image.setImageDrawable(own);
+        AtomicInteger layouts = new AtomicInteger();
+        image.getViewTreeObserver().addOnGlobalLayoutListener(() -> assertTrue(layouts.incrementAndGet() < 50));
+        screen.pause().stop();
+        app.server.publish(TestApp.APP_KEY, metadata(2, binding("text1", textKey, "Bye"),
+                binding("icon", new KnownKeySet().iterator().next(), app.server.url() + "metadata/none.png")));
+        app.manager.refreshAll(true);
+        TestApp.await(() -> app.manager.getState().getMetadata().getId() == 2);
+        screen.restart().resume();
+        TestApp.await(() -> "Bye".contentEquals(label.getText()));
+        assertSame(own, image.getDrawable());
     }
 
     @Test
