@@ -134,8 +134,8 @@ public final class Apptimize {
         return running;
     }
 
-    // The manager of the running instance, or null before setup
-    static ExperimentManager2 manager() {
+    // The manager of the running instance, or null before setup; an app calls the library's jobs on it
+    public static ExperimentManager2 manager() {
         Apptimize a = running;
         return a == null ? null : a.experimentManager;
     }
@@ -153,6 +153,57 @@ public final class Apptimize {
     static void onLoggingEnabled() {
         Logger.setMinimumLevel(ApptimizeOptions.LogLevel.VERBOSE);
         EventLogger.enable();
+    }
+
+    // An app's blocking calls, from any thread: each builds its loader, which looks up on the worker thread
+    public static int getIntValue(int defaultValue, String varName, ApptimizeOptions options) {
+        return new IntLoader(defaultValue, varName, options).load();
+    }
+
+    public static String getCustomerUserId() {
+        return new StringLoader().load();
+    }
+
+    public static String getAppKey() {
+        return new TextLoader().load();
+    }
+
+    public static EnumSet<ApptimizeMetadataStateFlags> getMetadataStateFlags() {
+        return new EnumSetLoader().load();
+    }
+
+    public static java.util.Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateOrWinnerInfo(ApptimizeOptions options) {
+        return new OptionsMapLoader(options).load();
+    }
+
+    public static Object getUserAttribute(String attributeName) {
+        return new AttributeValueLoader(attributeName).load();
+    }
+
+    // The variable registered under this one's name
+    public static ApptimizeVar<?> getApptimizeVar(ApptimizeVar<?> apptimizeVar) {
+        return new ApptimizeVarLoader(apptimizeVar).load();
+    }
+
+    // Runs the code-block test's method for this user's variant, the baseline when none; throws what the check finds
+    public static void runTest(String testName, ApptimizeTest test, ApptimizeOptions options) {
+        RuntimeException error = new TestErrorLoader(test, testName, options).load();
+        if (error != null) {
+            throw error;
+        }
+        ExperimentManager2 manager = manager();
+        Variant variant = manager == null ? null : manager.findVariant(testName);
+        if (variant == null) {
+            test.baseline();
+            return;
+        }
+        try {
+            java.lang.reflect.Method method = test.getClass().getMethod(variant.getValue());
+            method.setAccessible(true);
+            method.invoke(test);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public enum ApptimizeMetadataStateFlags { AVAILABLE, REFRESHING, UP_TO_DATE }

@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
+import example.ExampleApp;
 import server.StubServer;
 
 // Test helper: the library set up as an app does, against the stub server
