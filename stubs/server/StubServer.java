@@ -1,6 +1,7 @@
 // Stand-in for the metadata, upload and pairing servers, which are not here: a small HTTP server on this
 // machine's loopback address. It serves the metadata published for an app key, keeps every upload it
-// receives, and tells a pairing check whether its code was marked paired.
+// receives, and tells a pairing check whether its code was marked paired. The preview server's stand-in
+// (PreviewServer) takes its port and relays to it every request that is not the preview channel.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,6 +24,7 @@ public final class StubServer {
     private final Map<String, String> metadata = new ConcurrentHashMap<>();
     private final List<String> uploads = new CopyOnWriteArrayList<>();
     private final Set<String> pairedCodes = ConcurrentHashMap.newKeySet();
+    private final PreviewServer preview;
 
     public StubServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -47,11 +49,16 @@ public final class StubServer {
             respond(exchange, 200, "{}");
         });
         http.start();
+        preview = new PreviewServer(http.getAddress());
     }
 
     // The base address that the library's server setting takes
     public String url() {
-        return "http://localhost:" + http.getAddress().getPort() + "/";
+        return "http://localhost:" + preview.port() + "/";
+    }
+
+    public PreviewServer preview() {
+        return preview;
     }
 
     public void publish(String appKey, String metadataJson) {
@@ -67,6 +74,7 @@ public final class StubServer {
     }
 
     public void stop() {
+        preview.stop();
         http.stop(0);
     }
 

@@ -214,11 +214,12 @@ public class DevicePairing {
 
 	public void setListener(EventReporter quickListener) {
 		this.listener.set(quickListener);
+		ExecutorHolder.threadPool.execute(this::notifyListener);
 	}
 
 	final void notifyListener() {
 		if (this.listener.get() != null) {
-			this.listener.get().setUploadEnabled(this.paired.get() && this.devicePairingEnabled);
+			this.listener.get().setUploadEnabled(checkPairing() && this.devicePairingEnabled);
 		}
 	}
 

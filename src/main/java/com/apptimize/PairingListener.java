@@ -16,6 +16,6 @@ class PairingListener implements ActivityLifecycleListener2 {
     @Override
     public void onForegrounded(Activity activity) {
         pairing.resync();
-        pairing.notifyListener();
+        ExecutorHolder.threadPool.execute(pairing::notifyListener);
     }
 }

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,6 +65,17 @@ public class PairingTest {
         manifest.setProperty("skipDevicePairing", "true");
         DevicePairing skipped = pairing(new ApptimizeOptions().setDevicePairingEnabled(false));
         assertTrue(skipped.isEnabled() && skipped.checkPairing());
+    }
+
+    @Test
+    public void aDevicePairedAtStartOpensThePreviewChannelInTheForeground() throws Exception {
+        TestApp app = TestApp.start(TestApp.METADATA); // not debuggable: a production install counts as paired
+        try {
+            Robolectric.buildActivity(Activity.class).setup();
+            TestApp.await(LogSink.reporter::isReady);
+        } finally {
+            app.stop();
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import android.app.Activity;
 import android.util.Pair;
 
 import java.io.BufferedReader;
@@ -23,9 +24,13 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// The preview channel's websocket client against a local socket server, its status line and its message buffer
+import server.PreviewServer;
+
+// The preview channel from setup against the preview server's stand-in; its websocket client against a local socket
+// server, its status line and its message buffer
 @RunWith(RobolectricTestRunner.class)
 public class PreviewChannelTest {
     @Test
@@ -67,6 +72,20 @@ public class PreviewChannelTest {
                 assertEquals("yo", new String(text, StandardCharsets.UTF_8));
                 client.close();
             }
+        }
+    }
+
+    @Test
+    public void theChannelFromSetupTakesTheServersCommandAndCarriesTheDevicesEvents() throws Exception {
+        TestApp app = TestApp.start(TestApp.METADATA);
+        try {
+            Robolectric.buildActivity(Activity.class).setup();
+            PreviewServer preview = app.server.preview();
+            TestApp.await(() -> preview.send("{}"));
+            app.manager.trackMetric("m", 42.5);
+            TestApp.await(() -> preview.received().stream().anyMatch(frame -> frame.contains("42.5")));
+        } finally {
+            app.stop();
         }
     }
 

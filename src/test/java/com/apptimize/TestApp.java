@@ -36,6 +36,7 @@ final class TestApp {
 
     void stop() {
         manager.shutdown();
+        LogSink.reporter.stop();
         server.stop();
         Apptimize.running = null;
     }
