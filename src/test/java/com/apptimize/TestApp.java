@@ -37,6 +37,7 @@ final class TestApp {
 
     void stop() {
         manager.shutdown();
+        LogSink.reporter.stop();
         server.stop();
         Apptimize.running = null;
     }
