@@ -73,6 +73,8 @@ public final class Apptimize {
                 connections.hub = new MessengerBroadcaster(connections, app, config);
             }
             ProxyBuilder.transport = new ServiceBridge(connections, app, config);
+        } else {
+            ProxyBuilder.transport = new DefaultEventSink(connections);
         }
 
         String server = options.getServerUrl();

@@ -8,7 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
 // Binds method names to methods of a target; the built proxy sends calls through the transport
-// (set by the start in a multi-process app) and replays calls that come from other processes.
+// (set by the start: the bound service in a multi-process app, else the in-process sink) and replays calls
+// that come from other processes.
 class ProxyBuilder implements Proxy {
     static final Map<String, Proxy> registry = new ConcurrentHashMap<>();
     static volatile EventSink2 transport;

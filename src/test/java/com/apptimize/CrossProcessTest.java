@@ -132,9 +132,11 @@ public class CrossProcessTest {
     }
 
     @Test
-    public void aSingleProcessAppUsesTheNoOpHub() throws Exception {
+    public void aSingleProcessAppUsesTheInProcessSinkThatGrantsTheActiveRoleAtOnceAndTheNoOpHub() throws Exception {
         app = TestApp.start(TestApp.METADATA);
-        assertNull(ProxyBuilder.transport);
+        ProxyBuilder.transport.setListener(granted::incrementAndGet);
+        ProxyBuilder.transport.stop();
+        assertEquals(1, granted.get());
         assertTrue(Apptimize.instance().processSink instanceof NoOpMessengerBridge);
         assertSame(Apptimize.instance().getMessenger().getBinder(),
                 Robolectric.buildService(ApptimizeService.class).create().get().onBind(new Intent()));
