@@ -1,13 +1,16 @@
 package com.apptimize;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Messenger;
 
+import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -76,6 +79,7 @@ public final class Apptimize {
         } else {
             ProxyBuilder.transport = new DefaultEventSink(connections);
         }
+        EventSink2 transport = ProxyBuilder.transport;
 
         String server = options.getServerUrl();
         ServerUrls.defaultUrl = server == null ? null : server.replaceFirst("^http", "ws") + "preview";
@@ -97,12 +101,27 @@ public final class Apptimize {
             Logger.errorWithThrowable(TAG, "Cannot read the device info", e);
             deviceInfo = new JSONObject();
         }
+        MetricStore metrics = new MetricStore(deviceStore, config);
         ExperimentManager2 manager = new ExperimentManager2(new SessionState(deviceStore, config, true), events,
-                new MetricStore(deviceStore, config), configStore, new FeatureFlagStore(), new AttributesSource(),
+                metrics, configStore, new FeatureFlagStore(), new AttributesSource(),
                 new BucketingStore(app), null, null, null, null, null, new PropertyStore(deviceInfo), installId, appKey,
                 customerUserId != null ? customerUserId : installId, null, null, deviceStore, appStore, images, sender, app,
                 config, new RunningTests(), false, true, ApptimizeStatus.isVersionUpdated(app, config), !firstLaunch);
         manager.attachListener(activities);
+        // In the background this process asks for the active role, whose holder saves and flushes the metrics;
+        // in the foreground it gives the role back
+        transport.setListener(metrics);
+        activities.addListener(new ActivityLifecycleListener2() {
+            @Override
+            public void onBackgrounded() {
+                transport.stop();
+            }
+
+            @Override
+            public void onForegrounded(Activity activity) {
+                transport.start();
+            }
+        });
         new ActivityLifecycleTimer(telemetry, activities);
 
         EventReporter reporter = new EventReporter(appKey, String.valueOf(telemetry.getSessionId()), ServerUrls.defaultUrl,
@@ -174,7 +193,7 @@ public final class Apptimize {
         return new EnumSetLoader().load();
     }
 
-    public static java.util.Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateOrWinnerInfo(ApptimizeOptions options) {
+    public static Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateOrWinnerInfo(ApptimizeOptions options) {
         return new OptionsMapLoader(options).load();
     }
 
@@ -200,7 +219,7 @@ public final class Apptimize {
             return;
         }
         try {
-            java.lang.reflect.Method method = test.getClass().getMethod(variant.getValue());
+            Method method = test.getClass().getMethod(variant.getValue());
             method.setAccessible(true);
             method.invoke(test);
         } catch (ReflectiveOperationException e) {

@@ -1259,6 +1259,11 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
             eventTracker.shutdown();
             metricStore.disable();
             requestSender.shutdown();
+            // the other processes hear of it through the transport
+            EventSink2 transport = ProxyBuilder.transport;
+            if (transport != null) {
+                transport.reset();
+            }
         }
     }
 

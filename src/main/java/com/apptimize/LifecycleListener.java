@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Lifecycle and state-checksum hooks; each implementor overrides what it needs.
-interface LifecycleListener {
+interface LifecycleListener extends ClientListener {
     default void onStart() {
     }
 
@@ -11,6 +11,7 @@ interface LifecycleListener {
     default void onResume() {
     }
 
+    @Override
     default void onStop() {
     }
 

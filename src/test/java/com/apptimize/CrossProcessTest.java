@@ -3,6 +3,7 @@ package com.apptimize;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +123,34 @@ public class CrossProcessTest {
     }
 
     @Test
+    public void theBackgroundTakesTheActiveRoleTheForegroundGivesItBackAndAShutdownStopsTheOthers() throws Exception {
+        startWithService();
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        screen.pause().stop();
+        TestApp.await(() -> granted.get() == 1);
+        send(4, 9);
+        assertEquals(0, next(3).arg1);
+        screen.start().resume();
+        TestApp.await(() -> {
+            try {
+                send(4, 9);
+                return next(3).arg1 == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        app.manager.shutdown();
+        TestApp.await(() -> {
+            try {
+                send(2, 0);
+                return next(4) != null && received.stream().anyMatch(m -> m.what == 5);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
     public void aDroppedConnectionIsBoundAgainOnTheNextSend() throws Exception {
         startWithService();
         bridge.stop();
@@ -132,11 +162,9 @@ public class CrossProcessTest {
     }
 
     @Test
-    public void aSingleProcessAppUsesTheInProcessSinkThatGrantsTheActiveRoleAtOnceAndTheNoOpHub() throws Exception {
+    public void aSingleProcessAppUsesTheInProcessSinkAndTheNoOpHub() throws Exception {
         app = TestApp.start(TestApp.METADATA);
-        ProxyBuilder.transport.setListener(granted::incrementAndGet);
-        ProxyBuilder.transport.stop();
-        assertEquals(1, granted.get());
+        assertTrue(ProxyBuilder.transport instanceof DefaultEventSink);
         assertTrue(Apptimize.instance().processSink instanceof NoOpMessengerBridge);
         assertSame(Apptimize.instance().getMessenger().getBinder(),
                 Robolectric.buildService(ApptimizeService.class).create().get().onBind(new Intent()));
