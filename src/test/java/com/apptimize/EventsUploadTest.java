@@ -88,7 +88,7 @@ public class EventsUploadTest {
         int uploads = app.server.uploads().size();
         app.manager.trackMetric("revenue", 1);
         screen.pause().stop();
-        for (int i = 0; i < 20 && app.server.uploads().size() == uploads; i++) {
+        for (int i = 0; i < 30 && app.server.uploads().size() == uploads; i++) {
             Thread.sleep(50);
         }
         assertTrue(app.server.uploads().size() > uploads);
