@@ -60,6 +60,7 @@ public class UserSettingsTest {
         m.addExperimentsProcessedListener(() -> processed.add("processed"));
         m.refreshSettings(Arrays.asList(KeyRegistry.USER_STATE));
         TestApp.await(() -> !processed.isEmpty());
+        Thread.sleep(300); // the start's own notice may come first: let this one arrive too
         ParticipationTest.flush();
         processed.clear();
         m.applySettings(KeyRegistry.ENROLLMENTS, Collections.<String, Object>singletonMap("x", 1));
