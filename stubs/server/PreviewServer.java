@@ -90,8 +90,9 @@ public final class PreviewServer {
             }
             head.write(c);
         }
-        Matcher key = KEY.matcher(head.toString(StandardCharsets.ISO_8859_1));
-        if (!head.toString(StandardCharsets.ISO_8859_1).startsWith("GET /preview") || !key.find()) {
+        String request = head.toString(StandardCharsets.ISO_8859_1);
+        Matcher key = KEY.matcher(request);
+        if (!request.startsWith("GET /preview") || !key.find()) {
             Socket server = new Socket(stub.getAddress(), stub.getPort());
             server.getOutputStream().write(head.toByteArray());
             start(() -> {

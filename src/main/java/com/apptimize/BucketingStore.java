@@ -32,9 +32,13 @@ class BucketingStore {
         editor.apply();
     }
 
-    // The test ran for this user, or a variable of it was read
-    synchronized void markParticipated(long testId) {
+    // The test ran for this user, or a variable of it was read; false when it was marked already
+    synchronized boolean markParticipated(long testId) {
+        if (getParticipation(testId)) {
+            return false;
+        }
         prefs.edit().putBoolean(PARTICIPATED + testId, true).apply();
+        return true;
     }
 
     // The test is active for this user through its bucket rather than an override

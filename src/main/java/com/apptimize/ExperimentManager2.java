@@ -792,8 +792,9 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
 
     // Participation comes from a run of the test or a read of its variables; the test infos show it
     private synchronized void markParticipated(long testId) {
-        bucketingStore.markParticipated(testId);
-        clearCaches();
+        if (bucketingStore.markParticipated(testId)) {
+            clearCaches();
+        }
     }
 
     private void notifyRunListeners(final Long testId, final boolean variationWasAudience) {
