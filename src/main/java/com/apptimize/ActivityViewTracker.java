@@ -141,11 +141,12 @@ public class ActivityViewTracker {
 
         environment.setListener(variantManager);
 
+        // listen first, so that a state that arrives after the check below is not missed
+        settings.addListener(new StopListener(this, null));
+
         if (settings.getCurrentState() != null) {
             updateActivityState(false);
         }
-
-        settings.addListener(new StopListener(this, null));
 
         if (DebugChecks.isReady()) {
             if (lifecycleDetector != null) {

@@ -94,6 +94,7 @@ public class CrossProcessTest {
         connections.hub = hub = new MessengerBroadcaster(connections, context, null);
         ProxyBuilder.transport = new ServiceBridge(connections, context, null);
         send(2, 0);
+        next(4); // registered on the hub's thread before the call reaches the hub on this one
         new ProxyBuilder(this).build(null).send("m", new Object[]{7L, "x", 2.5});
         Bundle data = next(2).getData();
         assertTrue(data.keySet().stream().anyMatch(k -> data.get(k) instanceof Object[] && Arrays.equals(new Object[]{"x", 2.5}, (Object[]) data.get(k))));
