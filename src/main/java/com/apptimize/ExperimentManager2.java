@@ -791,7 +791,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
     }
 
     // Participation comes from a run of the test or a read of its variables; the test infos show it
-    private synchronized void markParticipated(long testId) {
+    private void markParticipated(long testId) {
         if (bucketingStore.markParticipated(testId)) {
             clearCaches();
         }
