@@ -546,7 +546,9 @@ public class Condition {
                 && (type == ValueType.GROUP)) {
             // Handle a group of conditions
             for (Condition subCondition : (List<Condition>)this.value) {
-                subCondition.collectKeys(keypaths, context);
+                if (subCondition != null) {
+                    subCondition.collectKeys(keypaths, context);
+                }
             }
         } else {
             String keypath = resolveProperty(context);

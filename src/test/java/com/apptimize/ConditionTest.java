@@ -111,7 +111,7 @@ public class ConditionTest {
     }
 
     @Test
-    public void groupsAreThreeValued() {
+    public void groupsAreThreeValued() throws Exception {
         assertEquals(true, group(AND, yes, yes));
         assertNull(group(AND, yes, unknown));
         assertNull(group(AND, yes, null));
@@ -128,6 +128,7 @@ public class ConditionTest {
         assertEquals(false, group(RESULT_NOT_NULL, (Condition) null));
         assertNull(group(AND));
         assertNull(eval(null, OR, null));
+        assertEquals(Collections.emptySet(), c(null, AND, Arrays.asList(yes, null)).collectKeyNames(ctx));
         assertNull(eval(null, INVALID, null));
     }
 
