@@ -242,7 +242,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
 
         boolean attrsOrSettingsChanged = false;
         if (configStore.update(KeyRegistry.ATTRIBUTES, configSettings)
-                || configStore.update(KeyRegistry.BASE_ATTRIBUTES, baseAttributes)) {
+                | configStore.update(KeyRegistry.BASE_ATTRIBUTES, baseAttributes)) {
             attrsOrSettingsChanged = true;
         }
 
@@ -578,7 +578,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
      * Adds enrollment test id
      * @param testId test id
      */
-    public void addEnrollment(Long testId) {
+    public synchronized void addEnrollment(Long testId) {
         if (shutdown.get()) {
             return;
         }
@@ -591,7 +591,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
      * Removes enrollment test id
      * @param testId test id
      */
-    public void removeEnrollment(Long testId) {
+    public synchronized void removeEnrollment(Long testId) {
         if (shutdown.get()) {
             return;
         }
@@ -603,7 +603,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
     /**
      * clears all enrollment test ids
      */
-    public void clearEnrollments() {
+    public synchronized void clearEnrollments() {
         if (shutdown.get()) {
             return;
         }
