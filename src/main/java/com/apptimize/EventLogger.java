@@ -94,6 +94,10 @@ public class EventLogger {
     public static void shutdown() {
         logMessage(STRINGS[11]);
         enabled = false;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         if (writer != null) {
             try {
                 writer.close();

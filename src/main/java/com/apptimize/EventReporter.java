@@ -361,7 +361,7 @@ public class EventReporter {
         }
     }
 
-    public void sendMessage(JSONObject message) {
+    public synchronized void sendMessage(JSONObject message) {
         if (isSuspended()) {
             logMessage(message);
             return;
