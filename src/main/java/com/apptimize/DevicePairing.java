@@ -130,6 +130,8 @@ public class DevicePairing {
 				pending.get();
 			} catch (InterruptedException e) {
 				ApptimizeLogger.errorWithThrowable(TAG, STRINGS[6], e);
+				Thread.currentThread().interrupt();
+				return this.paired.get();
 			} catch (ExecutionException e) {
 				ApptimizeLogger.errorWithThrowable(TAG, STRINGS[4], e);
 			}

@@ -139,6 +139,7 @@ class ServiceBridge extends EventSink2 {
                 this.serviceMessenger.send(message);
             } catch (DeadObjectException e) {
                 resetConnection();
+                retry = true;
             } catch (InterruptedException e) {
                 Logger.errorTaggedWithThrowable(TAG, STRINGS[13], e);
             } catch (RemoteException e) {
