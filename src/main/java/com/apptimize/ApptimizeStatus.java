@@ -381,7 +381,7 @@ public class ApptimizeStatus {
             thread.join();
         } catch (InterruptedException ex) {
             ApptimizeLogger.infoTagged(ApptimizeStatus.logTag, stringTable[33] + taskName + stringTable[34]);
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
         }
     }
 

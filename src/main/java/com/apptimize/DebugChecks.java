@@ -360,9 +360,9 @@ public class DebugChecks {
             File decodedFile = new File(context.getFilesDir().getPath(), stringTable[107]);
             try {
                 for (int i = 0; i < base64DexFiles.size(); i++) {
-                    final OutputStream os = new BufferedOutputStream(new FileOutputStream(decodedFile));
-                    os.write(Base64Decoder.decode(base64DexFiles.get(i)));
-                    os.close();
+                    try (OutputStream os = new BufferedOutputStream(new FileOutputStream(decodedFile))) {
+                        os.write(Base64Decoder.decode(base64DexFiles.get(i)));
+                    }
 
                     LoadTracker.beforeLoad(telemetry);
 
@@ -460,13 +460,14 @@ public class DebugChecks {
                 File logFile = new File(fileName);
                 if (logFile.exists()) {
                     Logger.debugRemote(stringTable[138], stringTable[141]);
-                    BufferedReader reader = new BufferedReader(new FileReader(logFile));
-                    String thisLine;
-                    int lineCount = 0;
-                    while ((thisLine = reader.readLine()) != null) {
-                        Logger.debugRemote(stringTable[139],
-                                stringTable[137] + (lineCount++) + "" + thisLine);
-                        TimeUnit.MILLISECONDS.sleep(1);
+                    try (BufferedReader reader = new BufferedReader(new FileReader(logFile))) {
+                        String thisLine;
+                        int lineCount = 0;
+                        while ((thisLine = reader.readLine()) != null) {
+                            Logger.debugRemote(stringTable[139],
+                                    stringTable[137] + (lineCount++) + "" + thisLine);
+                            TimeUnit.MILLISECONDS.sleep(1);
+                        }
                     }
                     logFile.delete();
                 }
@@ -561,7 +562,7 @@ public class DebugChecks {
                 HookListener listener = registerListener(warmupMethod, new CalendarWarmupListener(), 0,
                         false);
                 new GregorianCalendar().setGregorianChange(new Date());
-                removeListenerChecked(warmupMethod, listener);
+                removeListener(warmupMethod, listener);
 
                 new GregorianCalendar().setGregorianChange(new Date());
             } else {
@@ -946,11 +947,11 @@ public class DebugChecks {
             if (!jarFile.exists()) {
                 File tempFile = File.createTempFile(stringTable[156],
                         stringTable[157], context.getCacheDir());
-                final JarOutputStream os = new JarOutputStream(new FileOutputStream(tempFile));
-                os.putNextEntry(new JarEntry(stringTable[153]));
-                os.write(data);
-                os.closeEntry();
-                os.close();
+                try (JarOutputStream os = new JarOutputStream(new FileOutputStream(tempFile))) {
+                    os.putNextEntry(new JarEntry(stringTable[153]));
+                    os.write(data);
+                    os.closeEntry();
+                }
                 tempFile.renameTo(jarFile);
             }
             String classLoaderPackageClassName = stringTable[152];

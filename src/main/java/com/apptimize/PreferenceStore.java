@@ -51,7 +51,7 @@ public class PreferenceStore {
 
     public synchronized boolean getBoolean(Context context, final String key, final boolean defaultValue) {
         context = context.getApplicationContext();
-        final AtomicReference<Boolean> result = new AtomicReference<>();
+        final AtomicReference<Boolean> result = new AtomicReference<>(defaultValue);
         final Context finalContext = context;
         runGuarded(new BooleanPreferenceReader(this, result, finalContext, key, defaultValue));
         return result.get();
@@ -65,7 +65,7 @@ public class PreferenceStore {
 
     public synchronized long getLong(Context context, final String key, final long defaultValue) {
         context = context.getApplicationContext();
-        final AtomicReference<Long> result = new AtomicReference<>();
+        final AtomicReference<Long> result = new AtomicReference<>(defaultValue);
         final Context finalContext = context;
         runGuarded(new LongPreferenceReader(this, result, finalContext, key, defaultValue));
         return result.get();
@@ -79,7 +79,7 @@ public class PreferenceStore {
 
     public synchronized String getString(Context context, final String key, final String defaultValue) {
         context = context.getApplicationContext();
-        final AtomicReference<String> result = new AtomicReference<>();
+        final AtomicReference<String> result = new AtomicReference<>(defaultValue);
         final Context finalContext = context;
         runGuarded(new StringPreferenceReader(this, result, finalContext, key, defaultValue));
         return result.get();
@@ -94,7 +94,7 @@ public class PreferenceStore {
     public synchronized Date getDate(Context context, final String key, final Date defaultValue) {
         context = context.getApplicationContext();
         final Context finalContext = context;
-        final AtomicReference<Date> result = new AtomicReference<>();
+        final AtomicReference<Date> result = new AtomicReference<>(defaultValue);
         runGuarded(new DatePreferenceReader(this, finalContext, key, result, defaultValue));
         return result.get();
     }
@@ -128,7 +128,7 @@ public class PreferenceStore {
         runWhenReady(app, new FlushPendingEditor(this));
     }
 
-    public void initStorage(Context context) {
+    public synchronized void initStorage(Context context) {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
             storage = new FileStorageLock(new File(context.getFilesDir(), strings[0]));
