@@ -131,7 +131,7 @@ class ServiceBridge extends EventSink2 {
         boolean flag = ConnectionManager.flag;
         boolean retry = true;
         int attempts = 0;
-        // Retries up to three times when the binder transaction is too large
+        // Retries up to three times when the binder transaction is too large or the service process died
         while (retry && attempts < 3) {
             retry = false;
             try {
