@@ -9,15 +9,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
 
+import android.app.Application;
+
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagerRulesTest {
@@ -45,6 +53,25 @@ public class ManagerRulesTest {
         assertNull(new StringLoader().load());
         assertTrue(new EnumSetLoader().load().isEmpty());
         assertTrue(new TestErrorLoader(null, "Color", null).load() instanceof IllegalArgumentException);
+    }
+
+    @Test
+    public void aNewManagerStoresBothTheAttributesAndTheBaseAttributesItIsGiven() {
+        Application ctx = RuntimeEnvironment.getApplication();
+        ApptimizeConfig config = new ApptimizeConfig(new ApptimizeOptions(), new UserIdentity(null, "id"), "1", true);
+        DataStore store = CacheDatabase.storeFor(ctx, StoreType.PRIMARY,
+                new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
+        ConfigStore settings = new ConfigStore();
+        Telemetry telemetry = new Telemetry();
+        RequestSender sender = new RequestSender(config, "key");
+        new ExperimentManager2(new SessionState(store, config, false), new EventTracker(store, settings, telemetry,
+                new PendingCounter(store, sender::scheduleSend), new SerialExecutor(telemetry.worker)), new MetricStore(store, config),
+                settings, new FeatureFlagStore(), new AttributesSource(), new BucketingStore(ctx), null, null, null, null, null,
+                new PropertyStore(new JSONObject()), "id", "key", "id", Collections.<String, Object>singletonMap("plan", "pro"),
+                Collections.<String, Object>singletonMap("os", "android"), store, store, null, sender, ctx, config,
+                new RunningTests(), false, true, false, false).shutdown();
+        assertEquals(Collections.singletonMap("plan", "pro"), settings.getAttributes());
+        assertEquals(Collections.singletonMap("os", "android"), settings.getBaseAttributes());
     }
 
     @Test

@@ -5,18 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,25 +68,6 @@ public class UserSettingsTest {
         TestApp.await(() -> !processed.isEmpty());
         ParticipationTest.flush();
         assertEquals(1, processed.size());
-    }
-
-    @Test
-    public void aNewManagerStoresBothTheAttributesAndTheBaseAttributesItIsGiven() {
-        Application ctx = RuntimeEnvironment.getApplication();
-        ApptimizeConfig config = new ApptimizeConfig(new ApptimizeOptions(), new UserIdentity(null, "id"), "1", true);
-        DataStore store = CacheDatabase.storeFor(ctx, StoreType.PRIMARY,
-                new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()));
-        ConfigStore settings = new ConfigStore();
-        Telemetry telemetry = new Telemetry();
-        RequestSender sender = new RequestSender(config, "key");
-        new ExperimentManager2(new SessionState(store, config, false), new EventTracker(store, settings, telemetry,
-                new PendingCounter(store, sender::scheduleSend), new SerialExecutor(telemetry.worker)), new MetricStore(store, config),
-                settings, new FeatureFlagStore(), new AttributesSource(), new BucketingStore(ctx), null, null, null, null, null,
-                new PropertyStore(new JSONObject()), "id", "key", "id", Collections.<String, Object>singletonMap("plan", "pro"),
-                Collections.<String, Object>singletonMap("os", "android"), store, store, null, sender, ctx, config,
-                new RunningTests(), false, true, false, false).shutdown();
-        assertEquals(Collections.singletonMap("plan", "pro"), settings.getAttributes());
-        assertEquals(Collections.singletonMap("os", "android"), settings.getBaseAttributes());
     }
 
     @Test
