@@ -564,7 +564,7 @@ public class Condition {
         if (!(operand instanceof PropertyOperand)) {
             return null;
         }
-        String name = PropertyOperand.propertyNameOf((PropertyOperand)operand);
+        String name = ((PropertyOperand) operand).text;
 
         if (name != null) {
             template = (String) context.getConfig().getUrlTemplates().get(name);

@@ -5,10 +5,6 @@ final class PropertyOperand extends Operand {
         super(75, name);
     }
 
-    static String propertyNameOf(PropertyOperand p) {
-        return p.text;
-    }
-
     @Override
     Object resolve(EvalContext ctx) {
         return ctx.getLookup().get(text);
