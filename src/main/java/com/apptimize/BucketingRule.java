@@ -50,11 +50,11 @@ public class BucketingRule implements Matchable, Node2 {
     }
 
     public static BucketingRule fromJson(JSONObject json, ApptimizeConfig apptimizeConfig) throws JSONException {
-        List<Condition2> conditions = new ArrayList<Condition2>();
+        List<HashCondition> conditions = new ArrayList<HashCondition>();
         JSONArray conditionArray = json.optJSONArray(STRINGS[3]);
         if (conditionArray != null) {
             for (int i = 0; i < conditionArray.length(); i++) {
-                conditions.add(Condition2.fromJson(conditionArray.getJSONObject(i)));
+                conditions.add(HashCondition.fromJson(conditionArray.getJSONObject(i)));
             }
         }
 
@@ -77,7 +77,7 @@ public class BucketingRule implements Matchable, Node2 {
 
         if (!conditions.isEmpty()) {
             JSONArray conditionArray = new JSONArray();
-            for (Condition2 cond : conditions) {
+            for (HashCondition cond : conditions) {
                 conditionArray.put(cond.toJson());
             }
             json.put(STRINGS[5], conditionArray);
@@ -97,12 +97,12 @@ public class BucketingRule implements Matchable, Node2 {
         return json;
     }
 
-    private final List<Condition2> conditions;
+    private final List<HashCondition> conditions;
     private final Attributes attributes;
     private final Properties2 properties;
     private final List<SubRule> subRules;
 
-    private BucketingRule(List<Condition2> conditions, Attributes attributes, Properties2 properties, List<SubRule> subRules) {
+    private BucketingRule(List<HashCondition> conditions, Attributes attributes, Properties2 properties, List<SubRule> subRules) {
         this.conditions = Collections.unmodifiableList(conditions);
         this.attributes = attributes;
         this.properties = properties;
@@ -165,7 +165,7 @@ public class BucketingRule implements Matchable, Node2 {
         String concatenatedHashes = "";
 
         MessageDigest mdOfCond = MessageDigest.getInstance(STRINGS[8]);
-        for(Condition2 cond : conditions) {
+        for(HashCondition cond : conditions) {
             byte[] digest;
             if(cond instanceof StringCondition) {
                 String keyStr = ((StringCondition) cond).getKey();

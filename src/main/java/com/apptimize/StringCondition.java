@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class StringCondition extends Condition2 {
+final class StringCondition extends HashCondition {
     static final String KEY = "string";
 
     StringCondition(String key) {

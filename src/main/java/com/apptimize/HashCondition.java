@@ -4,16 +4,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // One hash input of a BucketingRule: a constant salt or the user's bucketing key.
-abstract class Condition2 {
+abstract class HashCondition {
     private final String key;
     final String value;
 
-    Condition2(String key, String value) {
+    HashCondition(String key, String value) {
         this.key = key;
         this.value = value;
     }
 
-    static Condition2 fromJson(JSONObject o) throws JSONException {
+    static HashCondition fromJson(JSONObject o) throws JSONException {
         if (o.has(StringCondition.KEY)) {
             return new StringCondition(o.getString(StringCondition.KEY));
         }
