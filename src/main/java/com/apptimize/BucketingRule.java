@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BucketingRule implements Matchable, Node2 {
+public class BucketingRule implements Matchable, RuleNode {
     private static final String TAG = BucketingRule.class.getSimpleName();
 
     // string table, decoded once when the class loads
@@ -219,9 +219,9 @@ public class BucketingRule implements Matchable, Node2 {
     }
 
     @Override
-    public List<Node2> getChildren()
+    public List<RuleNode> getChildren()
     {
-        return Collections.<Node2>unmodifiableList(new ArrayList<SubRule>(subRules));
+        return Collections.<RuleNode>unmodifiableList(new ArrayList<SubRule>(subRules));
     }
 
 }

@@ -31,11 +31,11 @@ final class RuleEvaluator implements CollectingVisitor.Stage, Visitor {
     }
 
     // a bucketing rule and all its sub-rules must match
-    private boolean walk(Node2 rule) {
+    private boolean walk(RuleNode rule) {
         if (!rule.acceptVisitor(this)) {
             return false;
         }
-        for (Node2 child : rule.getChildren()) {
+        for (RuleNode child : rule.getChildren()) {
             if (!walk(child)) {
                 return false;
             }
@@ -44,7 +44,7 @@ final class RuleEvaluator implements CollectingVisitor.Stage, Visitor {
     }
 
     @Override
-    public boolean visit(Node2 rule) {
+    public boolean visit(RuleNode rule) {
         return !(rule instanceof Matchable) || matches(((Matchable) rule).getAttributeList(), context)
                 && matches(((Matchable) rule).getPropertyList(), context);
     }

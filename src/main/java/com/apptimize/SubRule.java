@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // A nested bucketing rule under a BucketingRule.
-final class SubRule implements Node2 {
+final class SubRule implements RuleNode {
     private final BucketingRule rule;
 
     private SubRule(BucketingRule rule) {
@@ -28,7 +28,7 @@ final class SubRule implements Node2 {
     }
 
     @Override
-    public List<Node2> getChildren() {
-        return Collections.<Node2>singletonList(rule);
+    public List<RuleNode> getChildren() {
+        return Collections.<RuleNode>singletonList(rule);
     }
 }

@@ -2,5 +2,5 @@ package com.apptimize;
 
 // Walks the rule tree; visit returns whether to continue into the node's children.
 public interface Visitor {
-    boolean visit(Node2 node);
+    boolean visit(RuleNode node);
 }

@@ -2,9 +2,9 @@ package com.apptimize;
 
 import java.util.List;
 
-public interface Node2 {
+public interface RuleNode {
     // Returns whether the walk goes on into getChildren().
     boolean acceptVisitor(Visitor v);
 
-    List<Node2> getChildren();
+    List<RuleNode> getChildren();
 }
