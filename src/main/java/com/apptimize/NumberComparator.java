@@ -10,7 +10,7 @@ public class NumberComparator
     private static double EPSILON = 0.0001;
 
     public static boolean valuesEqual(final Object first, final Object second) {
-        final boolean b = ValueLoader.debugEnabled;
+        final boolean debugEnabled = ValueLoader.debugEnabled;
         if (first == second) {
             return true;
         }
@@ -20,11 +20,7 @@ public class NumberComparator
         }
 
         else if (first instanceof Number && second instanceof Number) {
-
-            final Number a = (Number)first;
-            final Number b2 = (Number)second;
-
-            return NumberComparator.numbersEqual(a, b2);
+            return NumberComparator.numbersEqual((Number) first, (Number) second);
         }  else if (first instanceof Map && second instanceof Map) {
             final Map<Object, Object> map1 = (Map<Object, Object>) first;
             final Map<Object, Object> map2 = (Map<Object, Object>)second;
@@ -37,7 +33,7 @@ public class NumberComparator
                 if (!valuesEqual(value1, value2)) {
                     return false;
                 }
-                if (b) {
+                if (debugEnabled) {
                     break;
                 }
             }
@@ -50,12 +46,12 @@ public class NumberComparator
                     return false;
                 }
                 for (int i = 0; i < list1.size(); ++i) {
-                    final Object value2 = list1.get(i);
-                    final Object value3 = list2.get(i);
-                    if (!valuesEqual(value2, value3)) {
+                    final Object value1 = list1.get(i);
+                    final Object value2 = list2.get(i);
+                    if (!valuesEqual(value1, value2)) {
                         return false;
                     }
-                    if (b) {
+                    if (debugEnabled) {
                         break;
                     }
                 }
@@ -70,7 +66,7 @@ public class NumberComparator
     }
 
     public static boolean mapsEqual(final Map<String, Object> left, final Map<String, Object> right) {
-        final boolean b = ValueLoader.debugEnabled;
+        final boolean debugEnabled = ValueLoader.debugEnabled;
         if (!left.keySet().equals(right.keySet())) {
             return false;
         }
@@ -90,7 +86,7 @@ public class NumberComparator
             } else if (!leftValue.equals(rightValue)) {
                 return false;
             }
-            if (b) {
+            if (debugEnabled) {
                 break;
             }
         }
