@@ -48,7 +48,7 @@ public class Condition {
     private Operand operand;
     private Object value;
 
-    private ApptimizeConfig context;
+    private ApptimizeConfig config;
     private static final Map<Operator, ValueType> OPERATOR_TYPES;
 
     public static int guard;
@@ -114,12 +114,12 @@ public class Condition {
     }
 
     private Condition(ValueType type, Operand operand, Operator operator,
-                      Object value, ApptimizeConfig c) {
+                      Object value, ApptimizeConfig config) {
         this.type = type;
         this.operand = operand;
         this.operator = operator;
         this.value = value;
-        this.context = c;
+        this.config = config;
     }
 
     public static Condition fromJson(JSONObject json, ApptimizeConfig configurationContext) throws Exception {
@@ -610,13 +610,13 @@ public class Condition {
     // Add a new query parameter to the end of the given URL's query string.
     static URL appendQuery(URL url, String name, String value)
             throws MalformedURLException, UnsupportedEncodingException {
-        String protocol;
+        String spec;
         String query = url.getQuery();
         String delimiter = (query == null || query.length() == 0) ? "" : "";
         query = delimiter + URLEncoder.encode(name.toString(), STRINGS[47]);
         query += "" + URLEncoder.encode(value.toString(), STRINGS[48]);
-        protocol = url.toString() + query;
-        return new URL(protocol);
+        spec = url.toString() + query;
+        return new URL(spec);
     }
 
     public Set<String> collectKeyNames(EvalContext context)
