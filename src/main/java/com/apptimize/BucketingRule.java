@@ -125,21 +125,21 @@ public class BucketingRule implements Matchable, RuleNode {
                 concatenatedHashes = hashConditions(STRINGS[14], seedBytes, md);
                 if(BuildFlags.debug)
                 {
-                    byte[] hexToBytes = hexToBytes(bucketingHashKey);
-                    concatenatedHashes = hashConditions(bucketingHashKey, hexToBytes, md);
+                    byte[] keyBytes = hexToBytes(bucketingHashKey);
+                    concatenatedHashes = hashConditions(bucketingHashKey, keyBytes, md);
                 }
             }
             else
             {
-                byte[] hexToBytes = hexToBytes(bucketingHashKey);
-                concatenatedHashes = hashConditions(bucketingHashKey, hexToBytes, md);
+                byte[] keyBytes = hexToBytes(bucketingHashKey);
+                concatenatedHashes = hashConditions(bucketingHashKey, keyBytes, md);
             }
             byte[] digest = md.digest();
-            int digestString = digest.length - 4;
-            int bucket = ((digest[digestString + 0] & 0xFF) << 24) |
-                         ((digest[digestString + 1] & 0xFF) << 16) |
-                         ((digest[digestString + 2] & 0xFF) <<  8) |
-                         ((digest[digestString + 3] & 0xFF) <<  0);
+            int offset = digest.length - 4;
+            int bucket = ((digest[offset + 0] & 0xFF) << 24) |
+                         ((digest[offset + 1] & 0xFF) << 16) |
+                         ((digest[offset + 2] & 0xFF) <<  8) |
+                         ((digest[offset + 3] & 0xFF) <<  0);
 
             // strip out the highest-order two bits
             bucket = bucket & 0x3fffffff;
