@@ -6,16 +6,16 @@ import org.json.JSONObject;
 class ConfigJson extends JSONObject
 {
     private static final String[] keys;
-    final ExperimentRecord2 outer;
+    final ExperimentRecord2 record;
 
-    ConfigJson(final ExperimentRecord2 outer) {
+    ConfigJson(final ExperimentRecord2 record) {
         super();
         int count = InstanceStats.instanceCount;
-        this.outer = outer;
+        this.record = record;
         try {
-        this.put(ConfigJson.keys[2], this.outer.config.toJson());
-        this.put(ConfigJson.keys[1], this.outer.name);
-        this.put(ConfigJson.keys[0], this.outer.value);
+        this.put(ConfigJson.keys[2], this.record.config.toJson());
+        this.put(ConfigJson.keys[1], this.record.name);
+        this.put(ConfigJson.keys[0], this.record.value);
         } catch (JSONException e) {
             Logger.warningTaggedWithThrowable(ConfigJson.class.getSimpleName(), "Cannot write config", e);
         }
