@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 final class JsonArrayParser implements StringParser<JSONArray> {
-    @Override // com.apptimize.StringParser
+    @Override
     public JSONArray parse(String string) {
         try {
             return new JSONArray(string);

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 final class LongParser implements StringParser<Long> {
-    @Override // com.apptimize.StringParser
+    @Override
     public Long parse(String string) {
         return Long.valueOf(string);
     }
