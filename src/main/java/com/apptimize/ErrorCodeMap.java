@@ -3,16 +3,16 @@ package com.apptimize;
 import java.util.HashMap;
 
 final class ErrorCodeMap extends HashMap<String, Object> {
-    private static final String decodedString1 = getDecodedString1();
+    private static final String codeKey = decodeCodeKey();
     final String errorCode;
 
     ErrorCodeMap(String errorCode) {
         this.errorCode = errorCode;
-        put(decodedString1, errorCode);
+        put(codeKey, errorCode);
     }
 
     // Each character is XORed with a repeating five-value key
-    private static String getDecodedString1() {
+    private static String decodeCodeKey() {
         char[] charArray = "".toCharArray();
         int length = charArray.length;
         int index = 0;
