@@ -18,12 +18,12 @@ public class NumericProperty extends Variant
                                     Properties2 userProperties) throws JSONException
     {
         Double numericValue = null;
-        if (!json.isNull(encodedStrings[1]))
+        if (!json.isNull(STRINGS[1]))
         {
-            numericValue = json.getDouble(encodedStrings[2]);
+            numericValue = json.getDouble(STRINGS[2]);
         }
 
-        return new NumericProperty(json.getString(encodedStrings[3]), numericValue, json.optBoolean(encodedStrings[4]),
+        return new NumericProperty(json.getString(STRINGS[3]), numericValue, json.optBoolean(STRINGS[4]),
                 userAttributes, userProperties);
     }
 
@@ -39,16 +39,16 @@ public class NumericProperty extends Variant
         super.writeJson(target);
         if (numericValue != null)
         {
-            target.put(encodedStrings[5], numericValue);
+            target.put(STRINGS[5], numericValue);
             if (!VariantRef.strictNulls)
             {
                 return;
             }
         }
-        target.put(encodedStrings[6], JSONObject.NULL);
+        target.put(STRINGS[6], JSONObject.NULL);
     }
 
-    private final static String[] encodedStrings;
+    private final static String[] STRINGS;
 
     // Decodes the class's string table
     static {
@@ -110,7 +110,7 @@ public class NumericProperty extends Variant
                     String value = new String(buffer).intern();
                     target[index] = value;
                     if (currentState == 5) {
-                        encodedStrings = decoded;
+                        STRINGS = decoded;
                         break outer;
                     }
                     target = decoded;
@@ -126,6 +126,6 @@ public class NumericProperty extends Variant
 
     @Override public String getTypeName()
     {
-        return encodedStrings[0];
+        return STRINGS[0];
     }
 }
