@@ -24,10 +24,10 @@ public class JsonMapperAdapter<E extends DrawableWrapper> implements Converter<J
     }
 
     @Override
-    public E decode(JSONObject result)
+    public E decode(JSONObject encoded)
     {
-        E object = converterDelegate.decode(result);
-        DrawableInfo info = DrawableInfo.fromJson(result);
+        E object = converterDelegate.decode(encoded);
+        DrawableInfo info = DrawableInfo.fromJson(encoded);
         object.setInfo(info);
         return object;
     }
