@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BucketingRule implements Matchable, Node2 {
+public class BucketingRule implements Matchable, RuleNode {
     private static final String TAG = BucketingRule.class.getSimpleName();
 
     // string table, decoded once when the class loads
@@ -50,11 +50,11 @@ public class BucketingRule implements Matchable, Node2 {
     }
 
     public static BucketingRule fromJson(JSONObject json, ApptimizeConfig apptimizeConfig) throws JSONException {
-        List<Condition2> conditions = new ArrayList<Condition2>();
+        List<HashCondition> conditions = new ArrayList<HashCondition>();
         JSONArray conditionArray = json.optJSONArray(STRINGS[3]);
         if (conditionArray != null) {
             for (int i = 0; i < conditionArray.length(); i++) {
-                conditions.add(Condition2.fromJson(conditionArray.getJSONObject(i)));
+                conditions.add(HashCondition.fromJson(conditionArray.getJSONObject(i)));
             }
         }
 
@@ -77,7 +77,7 @@ public class BucketingRule implements Matchable, Node2 {
 
         if (!conditions.isEmpty()) {
             JSONArray conditionArray = new JSONArray();
-            for (Condition2 cond : conditions) {
+            for (HashCondition cond : conditions) {
                 conditionArray.put(cond.toJson());
             }
             json.put(STRINGS[5], conditionArray);
@@ -97,12 +97,12 @@ public class BucketingRule implements Matchable, Node2 {
         return json;
     }
 
-    private final List<Condition2> conditions;
+    private final List<HashCondition> conditions;
     private final Attributes attributes;
     private final Properties2 properties;
     private final List<SubRule> subRules;
 
-    private BucketingRule(List<Condition2> conditions, Attributes attributes, Properties2 properties, List<SubRule> subRules) {
+    private BucketingRule(List<HashCondition> conditions, Attributes attributes, Properties2 properties, List<SubRule> subRules) {
         this.conditions = Collections.unmodifiableList(conditions);
         this.attributes = attributes;
         this.properties = properties;
@@ -125,21 +125,21 @@ public class BucketingRule implements Matchable, Node2 {
                 concatenatedHashes = hashConditions(STRINGS[14], seedBytes, md);
                 if(BuildFlags.debug)
                 {
-                    byte[] hexToBytes = hexToBytes(bucketingHashKey);
-                    concatenatedHashes = hashConditions(bucketingHashKey, hexToBytes, md);
+                    byte[] keyBytes = hexToBytes(bucketingHashKey);
+                    concatenatedHashes = hashConditions(bucketingHashKey, keyBytes, md);
                 }
             }
             else
             {
-                byte[] hexToBytes = hexToBytes(bucketingHashKey);
-                concatenatedHashes = hashConditions(bucketingHashKey, hexToBytes, md);
+                byte[] keyBytes = hexToBytes(bucketingHashKey);
+                concatenatedHashes = hashConditions(bucketingHashKey, keyBytes, md);
             }
             byte[] digest = md.digest();
-            int digestString = digest.length - 4;
-            int bucket = ((digest[digestString + 0] & 0xFF) << 24) |
-                         ((digest[digestString + 1] & 0xFF) << 16) |
-                         ((digest[digestString + 2] & 0xFF) <<  8) |
-                         ((digest[digestString + 3] & 0xFF) <<  0);
+            int offset = digest.length - 4;
+            int bucket = ((digest[offset + 0] & 0xFF) << 24) |
+                         ((digest[offset + 1] & 0xFF) << 16) |
+                         ((digest[offset + 2] & 0xFF) <<  8) |
+                         ((digest[offset + 3] & 0xFF) <<  0);
 
             // strip out the highest-order two bits
             bucket = bucket & 0x3fffffff;
@@ -165,7 +165,7 @@ public class BucketingRule implements Matchable, Node2 {
         String concatenatedHashes = "";
 
         MessageDigest mdOfCond = MessageDigest.getInstance(STRINGS[8]);
-        for(Condition2 cond : conditions) {
+        for(HashCondition cond : conditions) {
             byte[] digest;
             if(cond instanceof StringCondition) {
                 String keyStr = ((StringCondition) cond).getKey();
@@ -219,9 +219,9 @@ public class BucketingRule implements Matchable, Node2 {
     }
 
     @Override
-    public List<Node2> getChildren()
+    public List<RuleNode> getChildren()
     {
-        return Collections.<Node2>unmodifiableList(new ArrayList<SubRule>(subRules));
+        return Collections.<RuleNode>unmodifiableList(new ArrayList<SubRule>(subRules));
     }
 
 }
