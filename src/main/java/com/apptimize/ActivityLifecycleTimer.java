@@ -55,7 +55,7 @@ class ActivityLifecycleTimer implements ActivityLifecycleListener2 {
 
     private void startTimer()
     {
-        TimerThread timerThread = new TimerThread(this, 5000, null);
+        TimerThread timerThread = new TimerThread(this, 5000);
 
         if(timerRef.compareAndSet(null, timerThread))
         {

@@ -115,7 +115,7 @@ public class ActivityViewTracker {
 
         this.dispatcher = new HookDispatcher(executor, appConfig);
 
-        dispatcher.addListener(new TrackerHookListener(this, null));
+        dispatcher.addListener(new TrackerHookListener(this));
 
         this.registry = new PropertyRegistry();
 
@@ -132,7 +132,7 @@ public class ActivityViewTracker {
         this.variantManager = new VariantManager(this, eventReporter, appConfig.getOptions(), executor);
 
         if (lifecycleDetector != null) {
-            lifecycleDetector.addListener(new TrackerLifecycleListener(this, null));
+            lifecycleDetector.addListener(new TrackerLifecycleListener(this));
         }
 
         if (eventReporter != null) {
@@ -142,7 +142,7 @@ public class ActivityViewTracker {
         environment.setListener(variantManager);
 
         // listen first, so that a state that arrives after the check below is not missed
-        settings.addListener(new StopListener(this, null));
+        settings.addListener(new StopListener(this));
 
         if (settings.getCurrentState() != null) {
             updateActivityState(false);
@@ -150,10 +150,10 @@ public class ActivityViewTracker {
 
         if (DebugChecks.isReady()) {
             if (lifecycleDetector != null) {
-                lifecycleDetector.addListener(new HookedLifecycleListener(this, null));
+                lifecycleDetector.addListener(new HookedLifecycleListener(this));
             }
 
-            controller.getObserver().addListener(new NodeListener(this, null));
+            controller.getObserver().addListener(new NodeListener(this));
 
         }
         if(debug) {
@@ -431,7 +431,7 @@ public class ActivityViewTracker {
     }
     public VariantSource getVariantSource() {
         if (treeSnapshot == null) {
-            treeSnapshot = new TrackerVariantSource(this, null);
+            treeSnapshot = new TrackerVariantSource(this);
         }
 
         return treeSnapshot;

@@ -7,7 +7,7 @@ import java.net.URI;
 class BitmapLoadListener {
     final ImageLoader loader;
 
-    BitmapLoadListener(ImageLoader loader, Object marker) {
+    BitmapLoadListener(ImageLoader loader) {
         this.loader = loader;
     }
 

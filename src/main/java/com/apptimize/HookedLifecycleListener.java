@@ -6,7 +6,7 @@ import android.app.Activity;
 class HookedLifecycleListener implements ActivityLifecycleCallbacks {
     final ActivityViewTracker tracker;
 
-    HookedLifecycleListener(ActivityViewTracker tracker, Object marker) {
+    HookedLifecycleListener(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -13,7 +13,7 @@ class ImageCache {
     final ImageLoader loader;
     private final Set<String> used = new HashSet<String>();
 
-    ImageCache(ImageLoader loader, Object marker) {
+    ImageCache(ImageLoader loader) {
         this.loader = loader;
     }
 

@@ -39,7 +39,7 @@ public class ImageLoader implements Preprocessor, LifecycleListener {
     final BitmapFetcher bitmapFetcher;
     private Map<String, BindingConverter> converters;
     private UriCollector resultCollector;
-    final ImageCache cache = new ImageCache(this, null);
+    final ImageCache cache = new ImageCache(this);
     Map<Integer, List<Callback>> callbacks = new ConcurrentHashMap();
     private int requestSeq = 0;
     LogTags reporter;
@@ -59,8 +59,8 @@ public class ImageLoader implements Preprocessor, LifecycleListener {
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorTaggedWithThrowable(TAG, strings[14], e);
         }
-        this.bitmapFetcher = new BitmapFetcher(new BitmapLoadListener(this, null), context, executorService, uiHandler, this.cache);
-        this.resultCollector = new UriCollector(this, null);
+        this.bitmapFetcher = new BitmapFetcher(new BitmapLoadListener(this), context, executorService, uiHandler, this.cache);
+        this.resultCollector = new UriCollector(this);
         this.converters = new HashMap();
 
         for (String str : KNOWN_KEYS) {
@@ -261,7 +261,7 @@ public class ImageLoader implements Preprocessor, LifecycleListener {
     }
 
     public DrawableCache createSink() {
-        return new ImageResourceSink(this, null);
+        return new ImageResourceSink(this);
     }
 
     public synchronized boolean isCached(List<ExperimentRecord> list) {

@@ -10,7 +10,7 @@ import java.net.URISyntaxException;
 class ImageResourceSink implements DrawableCache {
     final ImageLoader loader;
 
-    ImageResourceSink(ImageLoader loader, Object marker) {
+    ImageResourceSink(ImageLoader loader) {
         this.loader = loader;
     }
 

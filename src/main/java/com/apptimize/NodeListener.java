@@ -7,7 +7,7 @@ import android.view.View;
 class NodeListener implements NodeFactory.Listener {
     final ActivityViewTracker tracker;
 
-    NodeListener(ActivityViewTracker tracker, Object marker) {
+    NodeListener(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -24,12 +24,8 @@ class ResourceSyncHandler implements Preprocessor {
     }
   }
 
-  private ResourceSyncHandler(final SyncManager syncManager) {
+  ResourceSyncHandler(final SyncManager syncManager) {
     this.syncManager = syncManager;
-  }
-
-  ResourceSyncHandler(final SyncManager syncManager, final AccessMarker accessMarker) {
-    this(syncManager);
   }
 
   @Override

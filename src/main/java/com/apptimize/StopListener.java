@@ -4,7 +4,7 @@ package com.apptimize;
 class StopListener implements SnapshotListener {
     final ActivityViewTracker tracker;
 
-    StopListener(ActivityViewTracker tracker, Object marker) {
+    StopListener(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -27,7 +27,7 @@ class SyncManager {
     }
 
     Preprocessor getHandler() {
-        return new ResourceSyncHandler(this, null);
+        return new ResourceSyncHandler(this);
     }
 
     static Set<String> resourcesFor(ExperimentConfig config, EvalContext context) throws RuleException {

@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 class TrackerHookListener implements HookListener {
     final ActivityViewTracker tracker;
 
-    TrackerHookListener(ActivityViewTracker tracker, Object marker) {
+    TrackerHookListener(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 

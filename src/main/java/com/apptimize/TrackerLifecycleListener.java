@@ -6,7 +6,7 @@ import android.app.Activity;
 class TrackerLifecycleListener implements ActivityLifecycleCallbacks {
     final ActivityViewTracker tracker;
 
-    TrackerLifecycleListener(ActivityViewTracker tracker, Object marker) {
+    TrackerLifecycleListener(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 class TrackerVariantSource implements VariantSource {
     final ActivityViewTracker tracker;
 
-    TrackerVariantSource(ActivityViewTracker tracker, Object marker) {
+    TrackerVariantSource(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 

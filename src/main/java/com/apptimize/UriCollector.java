@@ -8,7 +8,7 @@ import java.util.List;
 class UriCollector {
     private final List<URI> uris = new ArrayList<URI>();
 
-    UriCollector(ImageLoader loader, Object marker) {
+    UriCollector(ImageLoader loader) {
     }
 
     synchronized void reset() {

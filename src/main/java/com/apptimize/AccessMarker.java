@@ -1,6 +1,0 @@
-package com.apptimize;
-
-final class AccessMarker {
-    private AccessMarker() {
-    }
-}
