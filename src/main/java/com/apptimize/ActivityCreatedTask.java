@@ -19,7 +19,7 @@ class ActivityCreatedTask extends BaseTask {
         boolean known = tracker.activityCache.getView(activity) != null;
         ViewExtension view = tracker.getOrCreateActivityView(activity);
         if (known) {
-            view.update(tracker.deviceInfo);
+            view.update(tracker.viewState);
             tracker.variantManager.refresh();
         } else {
             tracker.attachListeners(view, activity.getWindow().getDecorView());

@@ -22,9 +22,9 @@ class ActivityStateTask extends BaseTask {
             for (Object key : tracker.objectCache.getKeys()) tracker.objectCache.putBindings(key, null);
         }
         EventRecord state = tracker.settings.getCurrentState();
-        tracker.deviceInfo = ViewState.create(state == null ? Collections.<BindingSnapshot>emptyList() : ViewState.bindingsOf(state.getExperimentRecords()));
+        tracker.viewState = ViewState.create(state == null ? Collections.<BindingSnapshot>emptyList() : ViewState.bindingsOf(state.getExperimentRecords()));
         for (ViewExtension view : tracker.getAllViews()) {
-            view.update(tracker.deviceInfo);
+            view.update(tracker.viewState);
         }
         tracker.variantManager.refresh();
     }

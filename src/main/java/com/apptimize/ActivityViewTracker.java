@@ -34,7 +34,7 @@ public class ActivityViewTracker {
     final StyleSink styleSink;
 
     final NodeFactory controller;
-    ViewState deviceInfo = ViewState.create();
+    ViewState viewState = ViewState.create();
 
     private TrackerVariantSource treeSnapshot = null;
 
@@ -196,7 +196,7 @@ public class ActivityViewTracker {
             return viewExtension;
         }
 
-        ViewExtension extension = ViewExtension.forActivity(activity, deviceInfo, controller);
+        ViewExtension extension = ViewExtension.forActivity(activity, viewState, controller);
 
         this.activityCache.putView(activity, extension);
 
@@ -212,7 +212,7 @@ public class ActivityViewTracker {
             return viewExtension;
         }
 
-        ViewExtension extension = ViewExtension.forViewReference(viewReference, activity, view, deviceInfo, controller);
+        ViewExtension extension = ViewExtension.forViewReference(viewReference, activity, view, viewState, controller);
 
         this.viewCache.putView(viewReference, extension);
 
@@ -229,7 +229,7 @@ public class ActivityViewTracker {
             return viewExtension;
         }
 
-        ViewExtension extension = ViewExtension.forObject(component, componentView, selectedPos, deviceInfo, controller);
+        ViewExtension extension = ViewExtension.forObject(component, componentView, selectedPos, viewState, controller);
 
         objectCache.putView(component, extension);
 
@@ -332,9 +332,9 @@ public class ActivityViewTracker {
         try {
             List<ExperimentRecord> records = ExperimentRecord.fromJson(json.getJSONArray(STRINGS[3]));
 
-            Integer deviceID = deviceInfo.getDeviceId();
+            Integer stateId = viewState.getId();
 
-            environment.loadUris(records, new StyleUpdateTask(this, deviceID, records));
+            environment.loadUris(records, new StyleUpdateTask(this, stateId, records));
         }
         catch (JSONException e) {
             Logger.infoTaggedWithThrowable(TAG, STRINGS[4], e);
@@ -358,7 +358,7 @@ public class ActivityViewTracker {
         }
 
         if (view != null) {
-            view.update(deviceInfo);
+            view.update(viewState);
         }
 
         this.variantManager.refresh();

@@ -10,7 +10,7 @@ class DataChangedTask extends BaseTask {
     @Override
     public void run() {
         for (ViewExtension view : tracker.getAllViews()) {
-            view.update(tracker.deviceInfo);
+            view.update(tracker.viewState);
         }
         tracker.flushEdits();
     }

@@ -20,7 +20,7 @@ class ListenerNotifyTask2 extends BaseTask
 
         while(it.hasNext())
         {
-            it.next().update(owner.tracker.deviceInfo);
+            it.next().update(owner.tracker.viewState);
 
             if(debug)
             {

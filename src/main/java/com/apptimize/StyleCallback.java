@@ -11,7 +11,7 @@ class StyleCallback extends BaseTask {
     @Override
     public void run() {
         ActivityViewTracker tracker = task.viewTracker;
-        if (!task.styleVersion.equals(tracker.deviceInfo.getDeviceId())) {
+        if (!task.styleVersion.equals(tracker.viewState.getId())) {
             Logger.debug(ActivityViewTracker.TAG, "stale preview dropped");
             return;
         }

@@ -51,9 +51,9 @@ class VariantManager implements ImageRequestListener {
             overlay = ViewState.bindingsOf(preview);
             overlay.addAll(ViewState.bindingsOf(edits));
         }
-        tracker.deviceInfo = tracker.deviceInfo.withOverlay(overlay);
+        tracker.viewState = tracker.viewState.withOverlay(overlay);
         for (ViewExtension view : tracker.getAllViews()) {
-            view.update(tracker.deviceInfo);
+            view.update(tracker.viewState);
         }
     }
 

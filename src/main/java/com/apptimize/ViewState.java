@@ -52,7 +52,7 @@ class ViewState {
         return new ViewState(id, own, Collections.<BindingSnapshot>emptyList());
     }
 
-    Integer getDeviceId() {
+    Integer getId() {
         return id;
     }
 

@@ -18,7 +18,7 @@ class ViewUpdateTask extends BaseTask {
     public void run() {
         Activity activity = view.getContext() instanceof Activity ? (Activity) view.getContext() : tracker.executor.getActivity();
         if (tracker.viewCache.getView(reference) != null) {
-            tracker.viewCache.getView(reference).update(tracker.deviceInfo);
+            tracker.viewCache.getView(reference).update(tracker.viewState);
             tracker.variantManager.refresh();
         } else {
             tracker.attachListeners(tracker.getOrCreateView(activity, reference, view), view);
