@@ -21,7 +21,7 @@ class ActivityStateTask extends BaseTask {
             for (ViewReference key : tracker.viewCache.getKeys()) tracker.viewCache.putBindings(key, null);
             for (Object key : tracker.objectCache.getKeys()) tracker.objectCache.putBindings(key, null);
         }
-        EventRecord state = tracker.settings.getCurrentState();
+        EventRecord state = tracker.manager.getCurrentState();
         tracker.viewState = ViewState.create(state == null ? Collections.<BindingSnapshot>emptyList() : ViewState.bindingsOf(state.getExperimentRecords()));
         for (ViewExtension view : tracker.getAllViews()) {
             view.update(tracker.viewState);

@@ -28,7 +28,7 @@ public class ActivityViewTracker {
 
     final EventDispatcher executor;
 
-    final ExperimentManager2 settings;
+    final ExperimentManager2 manager;
 
     PropertyRegistry registry;
     final StyleSink styleSink;
@@ -36,9 +36,9 @@ public class ActivityViewTracker {
     final NodeFactory controller;
     ViewState viewState = ViewState.create();
 
-    private TrackerVariantSource treeSnapshot = null;
+    private TrackerVariantSource variantSource = null;
 
-    ImageLoader environment;
+    ImageLoader imageLoader;
 
     static final String TAG = ActivityViewTracker.class.getSimpleName();
 
@@ -86,13 +86,13 @@ public class ActivityViewTracker {
 
     final VariantManager variantManager;
 
-    private static void initModules(PropertyRegistry registry, ImageLoader environment) {
+    private static void initModules(PropertyRegistry registry, ImageLoader imageLoader) {
 
-        Resources resources = environment.getResources();
+        Resources resources = imageLoader.getResources();
 
         ResourceBindings.register(registry, resources);
 
-        ResourceEnvironmentBindings.register(registry, resources, environment);
+        ResourceEnvironmentBindings.register(registry, resources, imageLoader);
 
         ViewBindings.register(registry);
         ViewGroupBindings.register(registry);
@@ -103,15 +103,15 @@ public class ActivityViewTracker {
         ButtonBindings.register(registry);
         RatingBarBinder.register(registry);
         ProgressBarBindings.register(registry);
-        EnvironmentBindings.register(registry, environment);
+        EnvironmentBindings.register(registry, imageLoader);
 
     }
 
-    public ActivityViewTracker(ClassLoader classLoader, LifecycleDetector lifecycleDetector, EventReporter eventReporter, ApptimizeConfig appConfig, ExperimentManager2 settings, EventDispatcher executor, ImageLoader environment, boolean filterEnabled) {
+    public ActivityViewTracker(ClassLoader classLoader, LifecycleDetector lifecycleDetector, EventReporter eventReporter, ApptimizeConfig appConfig, ExperimentManager2 manager, EventDispatcher executor, ImageLoader imageLoader, boolean filterEnabled) {
         this.executor = executor;
 
-        this.environment = environment;
-        this.settings = settings;
+        this.imageLoader = imageLoader;
+        this.manager = manager;
 
         this.dispatcher = new HookDispatcher(executor, appConfig);
 
@@ -127,7 +127,7 @@ public class ActivityViewTracker {
 
         registry.setFactory(controller);
 
-        initModules(registry, environment);
+        initModules(registry, imageLoader);
 
         this.variantManager = new VariantManager(this, eventReporter, appConfig.getOptions(), executor);
 
@@ -139,12 +139,12 @@ public class ActivityViewTracker {
             eventReporter.setEventListener(getVariantSource());
         }
 
-        environment.setListener(variantManager);
+        imageLoader.setListener(variantManager);
 
         // listen first, so that a state that arrives after the check below is not missed
-        settings.addListener(new StopListener(this));
+        manager.addListener(new StopListener(this));
 
-        if (settings.getCurrentState() != null) {
+        if (manager.getCurrentState() != null) {
             updateActivityState(false);
         }
 
@@ -334,7 +334,7 @@ public class ActivityViewTracker {
 
             Integer stateId = viewState.getId();
 
-            environment.loadUris(records, new StyleUpdateTask(this, stateId, records));
+            imageLoader.loadUris(records, new StyleUpdateTask(this, stateId, records));
         }
         catch (JSONException e) {
             Logger.infoTaggedWithThrowable(TAG, STRINGS[4], e);
@@ -378,7 +378,7 @@ public class ActivityViewTracker {
         List<Experiment> bindings = activityCache.getBindings(activity);
 
         if (bindings != null) {
-            settings.storeRecords(bindings);
+            manager.storeRecords(bindings);
         }
     }
 
@@ -395,7 +395,7 @@ public class ActivityViewTracker {
         List<Experiment> bindings = objectCache.getBindings(component);
 
         if (bindings != null) {
-            settings.uploadRecords(bindings);
+            manager.uploadRecords(bindings);
         }
     }
 
@@ -407,7 +407,7 @@ public class ActivityViewTracker {
         List<Experiment> bindings = objectCache.getBindings(component);
 
         if (bindings != null) {
-            this.settings.storeRecords(bindings);
+            this.manager.storeRecords(bindings);
         }
     }
 
@@ -420,7 +420,7 @@ public class ActivityViewTracker {
         List<Experiment> viewBindings = this.viewCache.getBindings(viewReference);
 
         if (viewBindings != null) {
-            this.settings.storeRecords(viewBindings);
+            this.manager.storeRecords(viewBindings);
         }
 
         this.executor.execute(new ViewReleaseTask(this, viewReference));
@@ -430,10 +430,10 @@ public class ActivityViewTracker {
         return !this.filterEnabled || ApptimizeStatus.isExplicitlyEnabled(activity);
     }
     public VariantSource getVariantSource() {
-        if (treeSnapshot == null) {
-            treeSnapshot = new TrackerVariantSource(this);
+        if (variantSource == null) {
+            variantSource = new TrackerVariantSource(this);
         }
 
-        return treeSnapshot;
+        return variantSource;
     }
 }

@@ -68,7 +68,7 @@ class TrackerVariantSource implements VariantSource {
     // an image the server sent back
     @Override
     public void processEntry(JSONObject message) {
-        tracker.environment.handleResponse(message);
+        tracker.imageLoader.handleResponse(message);
     }
 
     // end the preview
