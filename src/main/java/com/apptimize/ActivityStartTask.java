@@ -8,9 +8,9 @@ class ActivityStartTask extends BaseTask
 
     final Activity activity;
 
-    ActivityStartTask(ScreenshotUploader su, Activity activity)
+    ActivityStartTask(ScreenshotUploader uploader, Activity activity)
     {
-        this.uploader = su;
+        this.uploader = uploader;
 
         this.activity = activity;
     }

@@ -13,13 +13,13 @@ class ScreenshotUploadTask extends BaseTask
 
     final JSONArray viewHierarchy;
 
-    ScreenshotUploadTask(ScreenshotUploader su, Bitmap bitmap, JSONArray array)
+    ScreenshotUploadTask(ScreenshotUploader uploader, Bitmap bitmap, JSONArray viewHierarchy)
     {
-        this.uploader = su;
+        this.uploader = uploader;
 
         this.shotBitmap = bitmap;
 
-        this.viewHierarchy = array;
+        this.viewHierarchy = viewHierarchy;
     }
 
     @Override

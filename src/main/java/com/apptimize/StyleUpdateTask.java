@@ -7,10 +7,10 @@ class StyleUpdateTask extends Callback {
     final Integer styleVersion;
     final List styles;
 
-    StyleUpdateTask(ActivityViewTracker activityviewtracker, Integer integer, List list) {
-        viewTracker = activityviewtracker;
-        styleVersion = integer;
-        styles = list;
+    StyleUpdateTask(ActivityViewTracker viewTracker, Integer styleVersion, List styles) {
+        this.viewTracker = viewTracker;
+        this.styleVersion = styleVersion;
+        this.styles = styles;
     }
 
     @Override
