@@ -4,21 +4,21 @@ import android.app.Activity;
 
 class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
 
-    final ActivityTracker outer;
+    final ActivityTracker tracker;
 
-    ActivityLifecycleListener(ActivityTracker outer) {
-        this.outer = outer;
+    ActivityLifecycleListener(ActivityTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override
     public void onActivityShown(Activity activity) {
-        ActivityTracker.handleActivityShown(this.outer, activity);
-        this.outer.registerActivity(activity);
+        this.tracker.handleActivityShown(activity);
+        this.tracker.registerActivity(activity);
     }
 
     @Override
     public void onActivityPrepared(Activity activity) {
-        ActivityTracker.handleActivityPrepared(this.outer, activity);
+        this.tracker.handleActivityPrepared(activity);
     }
 
     @Override
@@ -31,7 +31,7 @@ class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        this.outer.registerActivity(activity);
+        this.tracker.registerActivity(activity);
     }
 
     @Override
@@ -42,15 +42,15 @@ class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
     @Override
     public void onActivityDestroyed(Activity activity) {
         boolean activitiesEmpty;
-        synchronized (this.outer) {
-            if (!this.outer.activities.contains(activity)) {
+        synchronized (this.tracker) {
+            if (!this.tracker.activities.contains(activity)) {
                 return;
             }
-            this.outer.activities.remove(activity);
-            activitiesEmpty = this.outer.activities.isEmpty();
+            this.tracker.activities.remove(activity);
+            activitiesEmpty = this.tracker.activities.isEmpty();
         }
         if (activitiesEmpty) {
-            ActivityTracker.updateState(this.outer, !this.outer.isIdle());
+            this.tracker.updateState(!this.tracker.isIdle());
         }
     }
 

@@ -9,6 +9,6 @@ class ActivityRunTask extends BaseTask {
 
     @Override
     public void run() {
-        EventDispatcher.runForActivity(this.scheduleTask.dispatcher, this.scheduleTask.expectedActivity);
+        this.scheduleTask.dispatcher.runForActivity(this.scheduleTask.expectedActivity);
     }
 }

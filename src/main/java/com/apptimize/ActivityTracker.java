@@ -37,37 +37,37 @@ public class ActivityTracker implements ListenerRegistry {
     }
 
     // first activity of the process: foreground, the start itself fetches the update
-    static void handleActivityPrepared(ActivityTracker tracker, Activity activity) {
-        synchronized (tracker) {
-            if (tracker.started) {
+    void handleActivityPrepared(Activity activity) {
+        synchronized (this) {
+            if (started) {
                 return;
             }
-            tracker.started = true;
-            tracker.stopped = false;
+            started = true;
+            stopped = false;
         }
-        for (ActivityLifecycleListener2 l : tracker.listeners) l.onActivityResumed(activity);
+        for (ActivityLifecycleListener2 l : listeners) l.onActivityResumed(activity);
     }
 
-    static void handleActivityShown(ActivityTracker tracker, Activity activity) {
-        synchronized (tracker) {
-            tracker.started = true;
-            if (!tracker.stopped) {
+    void handleActivityShown(Activity activity) {
+        synchronized (this) {
+            started = true;
+            if (!stopped) {
                 return;
             }
-            tracker.stopped = false;
+            stopped = false;
         }
-        for (ActivityLifecycleListener2 l : tracker.listeners) l.onForegrounded(activity);
+        for (ActivityLifecycleListener2 l : listeners) l.onForegrounded(activity);
     }
 
-    static void updateState(ActivityTracker tracker, boolean foreground) {
-        synchronized (tracker) {
-            if (tracker.stopped != foreground) {
+    void updateState(boolean foreground) {
+        synchronized (this) {
+            if (stopped != foreground) {
                 return;
             }
-            tracker.stopped = !foreground;
+            stopped = !foreground;
         }
         if (!foreground) {
-            for (ActivityLifecycleListener2 l : tracker.listeners) l.onBackgrounded();
+            for (ActivityLifecycleListener2 l : listeners) l.onBackgrounded();
         }
     }
 }

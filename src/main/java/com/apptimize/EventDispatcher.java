@@ -16,14 +16,14 @@ public class EventDispatcher {
     private final List<BaseTask> waiting = new ArrayList<BaseTask>();
     private WeakReference<Activity> current = new WeakReference<Activity>(null);
 
-    static void runForActivity(EventDispatcher dispatcher, Activity activity) {
+    void runForActivity(Activity activity) {
         List<BaseTask> tasks;
-        synchronized (dispatcher) {
-            if (dispatcher.getActivity() != activity) {
+        synchronized (this) {
+            if (getActivity() != activity) {
                 return;
             }
-            tasks = new ArrayList<BaseTask>(dispatcher.waiting);
-            dispatcher.waiting.clear();
+            tasks = new ArrayList<BaseTask>(waiting);
+            waiting.clear();
         }
         for (BaseTask task : tasks) {
             task.run();
