@@ -142,7 +142,7 @@ public class ActivityViewTracker {
         imageLoader.setListener(variantManager);
 
         // listen first, so that a state that arrives after the check below is not missed
-        manager.addListener(new StopListener(this));
+        manager.addListener(new TrackerSnapshotListener(this));
 
         if (manager.getCurrentState() != null) {
             updateActivityState(false);

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 // A new or reset experiment snapshot: re-apply the state to the tracked views.
-class StopListener implements SnapshotListener {
+class TrackerSnapshotListener implements SnapshotListener {
     final ActivityViewTracker tracker;
 
-    StopListener(ActivityViewTracker tracker) {
+    TrackerSnapshotListener(ActivityViewTracker tracker) {
         this.tracker = tracker;
     }
 
