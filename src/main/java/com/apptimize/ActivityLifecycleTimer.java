@@ -9,7 +9,7 @@ class ActivityLifecycleTimer implements ActivityLifecycleListener2 {
 
     private AtomicReference<TimerThread> timerRef = new AtomicReference<TimerThread>(null);
 
-    static Telemetry config;
+    static Telemetry telemetry;
 
     static final String tag;
 
@@ -19,7 +19,7 @@ class ActivityLifecycleTimer implements ActivityLifecycleListener2 {
     {
         Logger.debugRemote(tag, logMessages[0]);
 
-        config = telemetry;
+        ActivityLifecycleTimer.telemetry = telemetry;
 
         if(listenerRegistry == null)
         {
@@ -61,9 +61,7 @@ class ActivityLifecycleTimer implements ActivityLifecycleListener2 {
         {
             Logger.debugRemote(tag, logMessages[1]);
 
-            String name = logMessages[2];
-
-            timerThread.setName(name);
+            timerThread.setName(logMessages[2]);
 
             timerThread.start();
         }
@@ -75,9 +73,7 @@ class ActivityLifecycleTimer implements ActivityLifecycleListener2 {
 
         if(threadCopy != null)
         {
-            String message = logMessages[3];
-
-            Logger.debugRemote(tag, message);
+            Logger.debugRemote(tag, logMessages[3]);
 
             threadCopy.cancel();
 

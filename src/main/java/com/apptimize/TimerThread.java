@@ -26,7 +26,7 @@ class TimerThread extends Thread {
             } catch (InterruptedException e) {
                 return;
             }
-            Telemetry telemetry = ActivityLifecycleTimer.config;
+            Telemetry telemetry = ActivityLifecycleTimer.telemetry;
             if (!cancelled && !telemetry.getWorker().isRunning()) {
                 telemetry.getReporter().reportError(ActivityLifecycleTimer.tag, getName(), dumpThreads());
             }
