@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class ImageLoader implements Preprocessor, LifecycleListener {
     public static boolean debugFlag;
 
-    final ApptimizeConfig session;
+    final ApptimizeConfig config;
     Map<URI, Drawable> drawables = new HashMap();
     Map<Drawable, URI> drawableUris = new WeakHashMap();
     private Set<URI> pendingUris = new HashSet();
@@ -48,14 +48,14 @@ public class ImageLoader implements Preprocessor, LifecycleListener {
 
     ImageRequestListener listener;
 
-    public ImageLoader(Context context, EventDispatcher eventDispatcher, ExecutorService executorService, UiHandler uiHandler, ApptimizeConfig session) {
+    public ImageLoader(Context context, EventDispatcher eventDispatcher, ExecutorService executorService, UiHandler uiHandler, ApptimizeConfig config) {
         boolean debugFlag = ImageLoader.debugFlag;
         this.context = context.getApplicationContext();
         this.taskRunner = eventDispatcher;
-        this.session = session;
+        this.config = config;
         try {
-            this.reporter = new ReflectiveBinder(this).addMethod(strings[13], ImageLoader.class.getDeclaredMethod("", String.class)).build(session.getMessageBus());
-            this.metrics = new ReflectiveBinder(this).addMethod(strings[12], ImageLoader.class.getDeclaredMethod("", String.class)).build(session.getMessageBus());
+            this.reporter = new ReflectiveBinder(this).addMethod(strings[13], ImageLoader.class.getDeclaredMethod("", String.class)).build(config.getMessageBus());
+            this.metrics = new ReflectiveBinder(this).addMethod(strings[12], ImageLoader.class.getDeclaredMethod("", String.class)).build(config.getMessageBus());
         } catch (NoSuchMethodException e) {
             ApptimizeLogger.errorTaggedWithThrowable(TAG, strings[14], e);
         }
@@ -206,9 +206,9 @@ public class ImageLoader implements Preprocessor, LifecycleListener {
         notifyIfDone(this.requestSeq);
     }
 
-    private synchronized void notifyIfDone(int i) {
-        if (i == this.requestSeq && this.pendingUris.isEmpty()) {
-            this.taskRunner.post(new BatchFlushTask(this, i));
+    private synchronized void notifyIfDone(int requestId) {
+        if (requestId == this.requestSeq && this.pendingUris.isEmpty()) {
+            this.taskRunner.post(new BatchFlushTask(this, requestId));
             this.cache.prune();
         }
     }
@@ -221,10 +221,10 @@ public class ImageLoader implements Preprocessor, LifecycleListener {
         this.pendingUris.remove(uri);
     }
 
-    final synchronized void onBitmapLoaded(URI uri, Bitmap bitmap, int i) {
+    final synchronized void onBitmapLoaded(URI uri, Bitmap bitmap, int requestId) {
         ApptimizeLogger.infoTagged(TAG, strings[24] + uri);
         storeBitmap(uri, bitmap);
-        notifyIfDone(i);
+        notifyIfDone(requestId);
     }
 
     private byte[] decodeDataUri(String str) throws IOException {
@@ -390,7 +390,7 @@ public class ImageLoader implements Preprocessor, LifecycleListener {
     }
 
     private void fetchUri(String str) {
-        this.session.getMessageBus().ensureReady();
+        this.config.getMessageBus().ensureReady();
         URI uri = null;
         try {
             uri = new URI(str);
