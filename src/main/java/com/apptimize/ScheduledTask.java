@@ -9,6 +9,6 @@ class ScheduledTask extends BaseTask {
 
     @Override
     public void run() {
-        new ActivityTaskRunner(task.scheduler, task.outer.work, task.scheduler.getActivity()).run();
+        new ActivityTaskRunner(task.scheduler, task.coordinator.work, task.scheduler.getActivity()).run();
     }
 }

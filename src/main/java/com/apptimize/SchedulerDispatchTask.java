@@ -2,10 +2,10 @@ package com.apptimize;
 
 class SchedulerDispatchTask extends BaseTask {
     final EventDispatcher scheduler;
-    final DispatchCoordinator outer;
+    final DispatchCoordinator coordinator;
 
-    SchedulerDispatchTask(DispatchCoordinator outer, EventDispatcher scheduler) {
-        this.outer = outer;
+    SchedulerDispatchTask(DispatchCoordinator coordinator, EventDispatcher scheduler) {
+        this.coordinator = coordinator;
         this.scheduler = scheduler;
     }
 

@@ -2,20 +2,20 @@ package com.apptimize;
 
 class VisibilityCallback extends Callback
 {
-    final VisibilityCheck outer;
+    final VisibilityCheck check;
 
-    VisibilityCallback(final VisibilityCheck outer) {
+    VisibilityCallback(final VisibilityCheck check) {
         super();
-        this.outer = outer;
+        this.check = check;
     }
 
     @Override
     public void onSuccess() {
-        this.outer.owner.onCheckResult(true);
+        this.check.owner.onCheckResult(true);
     }
 
     @Override
     public void onFailure() {
-        this.outer.owner.onCheckResult(false);
+        this.check.owner.onCheckResult(false);
     }
 }
