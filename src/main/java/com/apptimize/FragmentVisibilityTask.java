@@ -28,7 +28,7 @@ class FragmentVisibilityTask extends BaseTask
     {
         tracker.objectCache.register(fragment);
 
-        Boolean enabled = (Boolean) tracker.enabledByKey.get(fragment);
+        Boolean enabled = tracker.enabledByKey.get(fragment);
 
         if(!tracker.filterEnabled || (enabled != null && enabled))
         {
