@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
-class ActivityLifecycleTimer implements ActivityLifecycleListener2 {
+class ActivityLifecycleTimer implements ForegroundStateListener {
 
     private AtomicReference<TimerThread> timerRef = new AtomicReference<TimerThread>(null);
 

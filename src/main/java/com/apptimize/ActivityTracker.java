@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ActivityTracker implements ListenerRegistry {
     final Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
-    private final List<ActivityLifecycleListener2> listeners = new CopyOnWriteArrayList<ActivityLifecycleListener2>();
+    private final List<ForegroundStateListener> listeners = new CopyOnWriteArrayList<ForegroundStateListener>();
     private boolean stopped = true;
     private boolean started;
 
@@ -19,7 +19,7 @@ public class ActivityTracker implements ListenerRegistry {
     }
 
     @Override
-    public void addListener(ActivityLifecycleListener2 listener) {
+    public void addListener(ForegroundStateListener listener) {
         listeners.add(listener);
     }
 
@@ -45,7 +45,7 @@ public class ActivityTracker implements ListenerRegistry {
             started = true;
             stopped = false;
         }
-        for (ActivityLifecycleListener2 l : listeners) l.onActivityResumed(activity);
+        for (ForegroundStateListener l : listeners) l.onActivityResumed(activity);
     }
 
     void handleActivityShown(Activity activity) {
@@ -56,7 +56,7 @@ public class ActivityTracker implements ListenerRegistry {
             }
             stopped = false;
         }
-        for (ActivityLifecycleListener2 l : listeners) l.onForegrounded(activity);
+        for (ForegroundStateListener l : listeners) l.onForegrounded(activity);
     }
 
     void updateState(boolean foreground) {
@@ -67,7 +67,7 @@ public class ActivityTracker implements ListenerRegistry {
             stopped = !foreground;
         }
         if (!foreground) {
-            for (ActivityLifecycleListener2 l : listeners) l.onBackgrounded();
+            for (ForegroundStateListener l : listeners) l.onBackgrounded();
         }
     }
 }

@@ -111,7 +111,7 @@ public final class Apptimize {
         // In the background this process asks for the active role, whose holder saves and flushes the metrics;
         // in the foreground it gives the role back
         transport.setListener(metrics);
-        activities.addListener(new ActivityLifecycleListener2() {
+        activities.addListener(new ForegroundStateListener() {
             @Override
             public void onBackgrounded() {
                 transport.stop();

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ForegroundListener implements ActivityLifecycleListener2 {
+class ForegroundListener implements ForegroundStateListener {
 
     @Override
     public void onBackgrounded() {

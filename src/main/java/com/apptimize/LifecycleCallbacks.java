@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class LifecycleCallbacks implements ActivityLifecycleListener2 {
+class LifecycleCallbacks implements ForegroundStateListener {
 
     final ExperimentManager2 experimentManager;
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface ListenerRegistry {
-    void addListener(ActivityLifecycleListener2 listener2);
+    void addListener(ForegroundStateListener listener);
 
     boolean isStopped();
 }

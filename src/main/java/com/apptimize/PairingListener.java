@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class PairingListener implements ActivityLifecycleListener2 {
+class PairingListener implements ForegroundStateListener {
     final DevicePairing pairing;
 
     PairingListener(DevicePairing pairing) {

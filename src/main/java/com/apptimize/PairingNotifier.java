@@ -5,7 +5,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 // Shows the device's pairing code when the app comes to the foreground
-class PairingNotifier implements ActivityLifecycleListener2 {
+class PairingNotifier implements ForegroundStateListener {
     private final Context context;
 
     PairingNotifier(Context context) {

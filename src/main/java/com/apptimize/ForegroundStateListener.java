@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-interface ActivityLifecycleListener2 {
+interface ForegroundStateListener {
     void onBackgrounded();
 
     void onForegrounded(Activity activity);
