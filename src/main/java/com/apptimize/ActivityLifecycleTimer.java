@@ -55,7 +55,7 @@ class ActivityLifecycleTimer implements ForegroundStateListener {
 
     private void startTimer()
     {
-        TimerThread timerThread = new TimerThread(this, 5000);
+        TimerThread timerThread = new TimerThread(5000);
 
         if(timerRef.compareAndSet(null, timerThread))
         {

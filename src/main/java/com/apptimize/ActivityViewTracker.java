@@ -248,7 +248,7 @@ public class ActivityViewTracker {
 
         Experiment root = RootFactory.create(STRINGS[1], activity.getClass(), null);
 
-        BindingList bindingList = new BindingList(this, root);
+        BindingList bindingList = new BindingList(root);
 
         this.activityCache.putBindings(activity, bindingList);
 
@@ -266,7 +266,7 @@ public class ActivityViewTracker {
 
         Experiment root = RootFactory.create(STRINGS[0], viewReference.get().getClass(), activity.getClass());
 
-        BindingList bindingList = new BindingList(this, root);
+        BindingList bindingList = new BindingList(root);
 
         viewCache.putBindings(viewReference, bindingList);
 
@@ -284,7 +284,7 @@ public class ActivityViewTracker {
 
         Experiment root = RootFactory.createWithPosition(STRINGS[5], component.getClass(), null, selectedPos);
 
-        BindingList bindingList = new BindingList(this, root);
+        BindingList bindingList = new BindingList(root);
 
         objectCache.putBindings(component, bindingList);
 

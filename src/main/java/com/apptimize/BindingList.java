@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 // The bindings recorded for one activity, view or object, seeded with its root.
 class BindingList extends ArrayList<Experiment> {
-    BindingList(ActivityViewTracker tracker, Experiment root) {
+    BindingList(Experiment root) {
         add(root);
     }
 }

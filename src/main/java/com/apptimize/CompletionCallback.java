@@ -8,7 +8,7 @@ class CompletionCallback implements FetchCallback {
     final Callback done;
     final SyncMode mode;
 
-    CompletionCallback(ResourceSyncHandler handler, AtomicInteger remaining, Callback done, SyncMode mode) {
+    CompletionCallback(AtomicInteger remaining, Callback done, SyncMode mode) {
         this.remaining = remaining;
         this.done = done;
         this.mode = mode;

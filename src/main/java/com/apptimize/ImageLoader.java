@@ -60,7 +60,7 @@ public class ImageLoader implements Preprocessor, LifecycleListener {
             ApptimizeLogger.errorTaggedWithThrowable(TAG, strings[14], e);
         }
         this.bitmapFetcher = new BitmapFetcher(new BitmapLoadListener(this), context, executorService, uiHandler, this.cache);
-        this.resultCollector = new UriCollector(this);
+        this.resultCollector = new UriCollector();
         this.converters = new HashMap();
 
         for (String str : KNOWN_KEYS) {

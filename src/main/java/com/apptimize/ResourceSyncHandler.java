@@ -77,7 +77,7 @@ class ResourceSyncHandler implements Preprocessor {
     final Iterator<String> iterator = hashes.iterator();
     while (iterator.hasNext()) {
       final String hash = iterator.next();
-      this.submitFetch(hash, new CompletionCallback(this, completion, callback, syncMode));
+      this.submitFetch(hash, new CompletionCallback(completion, callback, syncMode));
       if (mode != 0) {
         break;
       }

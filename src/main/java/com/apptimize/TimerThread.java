@@ -9,7 +9,7 @@ class TimerThread extends Thread {
     final long periodMs;
     private volatile boolean cancelled;
 
-    TimerThread(ActivityLifecycleTimer owner, long periodMs) {
+    TimerThread(long periodMs) {
         this.periodMs = periodMs;
         setDaemon(true);
     }

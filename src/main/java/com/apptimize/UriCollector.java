@@ -8,9 +8,6 @@ import java.util.List;
 class UriCollector {
     private final List<URI> uris = new ArrayList<URI>();
 
-    UriCollector(ImageLoader loader) {
-    }
-
     synchronized void reset() {
         uris.clear();
     }
