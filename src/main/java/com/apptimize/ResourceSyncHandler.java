@@ -73,11 +73,11 @@ class ResourceSyncHandler implements Preprocessor {
       }
     }
 
-    final AtomicInteger completion = new AtomicInteger(hashes.size());
+    final AtomicInteger remaining = new AtomicInteger(hashes.size());
     final Iterator<String> iterator = hashes.iterator();
     while (iterator.hasNext()) {
       final String hash = iterator.next();
-      this.submitFetch(hash, new CompletionCallback(completion, callback, syncMode));
+      this.submitFetch(hash, new CompletionCallback(remaining, callback, syncMode));
       if (mode != 0) {
         break;
       }
