@@ -33,7 +33,7 @@ public class ActivityViewTracker {
     PropertyRegistry registry;
     final StyleSink styleSink;
 
-    final NodeFactory controller;
+    final NodeFactory nodeFactory;
     ViewState viewState = ViewState.create();
 
     private TrackerVariantSource variantSource = null;
@@ -121,11 +121,11 @@ public class ActivityViewTracker {
 
         styleSink = new StyleSink(this);
 
-        controller = new NodeFactory(classLoader, registry, executor, styleSink, appConfig);
+        nodeFactory = new NodeFactory(classLoader, registry, executor, styleSink, appConfig);
 
         this.filterEnabled = filterEnabled;
 
-        registry.setFactory(controller);
+        registry.setFactory(nodeFactory);
 
         initModules(registry, imageLoader);
 
@@ -153,7 +153,7 @@ public class ActivityViewTracker {
                 lifecycleDetector.addListener(new HookedLifecycleListener(this));
             }
 
-            controller.getObserver().addListener(new NodeListener(this));
+            nodeFactory.getObserver().addListener(new NodeListener(this));
 
         }
         if(debug) {
@@ -196,7 +196,7 @@ public class ActivityViewTracker {
             return viewExtension;
         }
 
-        ViewExtension extension = ViewExtension.forActivity(activity, viewState, controller);
+        ViewExtension extension = ViewExtension.forActivity(activity, viewState, nodeFactory);
 
         this.activityCache.putView(activity, extension);
 
@@ -212,7 +212,7 @@ public class ActivityViewTracker {
             return viewExtension;
         }
 
-        ViewExtension extension = ViewExtension.forViewReference(viewReference, activity, view, viewState, controller);
+        ViewExtension extension = ViewExtension.forViewReference(viewReference, activity, view, viewState, nodeFactory);
 
         this.viewCache.putView(viewReference, extension);
 
@@ -229,7 +229,7 @@ public class ActivityViewTracker {
             return viewExtension;
         }
 
-        ViewExtension extension = ViewExtension.forObject(component, componentView, selectedPos, viewState, controller);
+        ViewExtension extension = ViewExtension.forObject(component, componentView, selectedPos, viewState, nodeFactory);
 
         objectCache.putView(component, extension);
 
