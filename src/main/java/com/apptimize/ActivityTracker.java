@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ActivityTracker implements ListenerRegistry {
     final Set<Activity> activities = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
-    private final List<ActivityLifecycleListener2> listeners = new CopyOnWriteArrayList<ActivityLifecycleListener2>();
+    private final List<ForegroundStateListener> listeners = new CopyOnWriteArrayList<ForegroundStateListener>();
     private boolean stopped = true;
     private boolean started;
 
@@ -19,7 +19,7 @@ public class ActivityTracker implements ListenerRegistry {
     }
 
     @Override
-    public void addListener(ActivityLifecycleListener2 listener) {
+    public void addListener(ForegroundStateListener listener) {
         listeners.add(listener);
     }
 
@@ -37,37 +37,37 @@ public class ActivityTracker implements ListenerRegistry {
     }
 
     // first activity of the process: foreground, the start itself fetches the update
-    static void handleActivityPrepared(ActivityTracker tracker, Activity activity) {
-        synchronized (tracker) {
-            if (tracker.started) {
+    void handleActivityPrepared(Activity activity) {
+        synchronized (this) {
+            if (started) {
                 return;
             }
-            tracker.started = true;
-            tracker.stopped = false;
+            started = true;
+            stopped = false;
         }
-        for (ActivityLifecycleListener2 l : tracker.listeners) l.onActivityResumed(activity);
+        for (ForegroundStateListener l : listeners) l.onActivityResumed(activity);
     }
 
-    static void handleActivityShown(ActivityTracker tracker, Activity activity) {
-        synchronized (tracker) {
-            tracker.started = true;
-            if (!tracker.stopped) {
+    void handleActivityShown(Activity activity) {
+        synchronized (this) {
+            started = true;
+            if (!stopped) {
                 return;
             }
-            tracker.stopped = false;
+            stopped = false;
         }
-        for (ActivityLifecycleListener2 l : tracker.listeners) l.onForegrounded(activity);
+        for (ForegroundStateListener l : listeners) l.onForegrounded(activity);
     }
 
-    static void updateState(ActivityTracker tracker, boolean foreground) {
-        synchronized (tracker) {
-            if (tracker.stopped != foreground) {
+    void updateState(boolean foreground) {
+        synchronized (this) {
+            if (stopped != foreground) {
                 return;
             }
-            tracker.stopped = !foreground;
+            stopped = !foreground;
         }
         if (!foreground) {
-            for (ActivityLifecycleListener2 l : tracker.listeners) l.onBackgrounded();
+            for (ForegroundStateListener l : listeners) l.onBackgrounded();
         }
     }
 }

@@ -28,17 +28,17 @@ public class ActivityViewTracker {
 
     final EventDispatcher executor;
 
-    final ExperimentManager2 settings;
+    final ExperimentManager2 manager;
 
     PropertyRegistry registry;
     final StyleSink styleSink;
 
-    final NodeFactory controller;
-    ViewState deviceInfo = ViewState.create();
+    final NodeFactory nodeFactory;
+    ViewState viewState = ViewState.create();
 
-    private TrackerVariantSource treeSnapshot = null;
+    private TrackerVariantSource variantSource = null;
 
-    ImageLoader environment;
+    ImageLoader imageLoader;
 
     static final String TAG = ActivityViewTracker.class.getSimpleName();
 
@@ -86,13 +86,13 @@ public class ActivityViewTracker {
 
     final VariantManager variantManager;
 
-    private static void initModules(PropertyRegistry registry, ImageLoader environment) {
+    private static void initModules(PropertyRegistry registry, ImageLoader imageLoader) {
 
-        Resources resources = environment.getResources();
+        Resources resources = imageLoader.getResources();
 
         ResourceBindings.register(registry, resources);
 
-        ResourceEnvironmentBindings.register(registry, resources, environment);
+        ResourceEnvironmentBindings.register(registry, resources, imageLoader);
 
         ViewBindings.register(registry);
         ViewGroupBindings.register(registry);
@@ -103,57 +103,57 @@ public class ActivityViewTracker {
         ButtonBindings.register(registry);
         RatingBarBinder.register(registry);
         ProgressBarBindings.register(registry);
-        EnvironmentBindings.register(registry, environment);
+        EnvironmentBindings.register(registry, imageLoader);
 
     }
 
-    public ActivityViewTracker(ClassLoader classLoader, LifecycleDetector lifecycleDetector, EventReporter eventReporter, ApptimizeConfig appConfig, ExperimentManager2 settings, EventDispatcher executor, ImageLoader environment, boolean filterEnabled) {
+    public ActivityViewTracker(ClassLoader classLoader, LifecycleDetector lifecycleDetector, EventReporter eventReporter, ApptimizeConfig appConfig, ExperimentManager2 manager, EventDispatcher executor, ImageLoader imageLoader, boolean filterEnabled) {
         this.executor = executor;
 
-        this.environment = environment;
-        this.settings = settings;
+        this.imageLoader = imageLoader;
+        this.manager = manager;
 
         this.dispatcher = new HookDispatcher(executor, appConfig);
 
-        dispatcher.addListener(new TrackerHookListener(this, null));
+        dispatcher.addListener(new TrackerHookListener(this));
 
         this.registry = new PropertyRegistry();
 
         styleSink = new StyleSink(this);
 
-        controller = new NodeFactory(classLoader, registry, executor, styleSink, appConfig);
+        nodeFactory = new NodeFactory(classLoader, registry, executor, styleSink, appConfig);
 
         this.filterEnabled = filterEnabled;
 
-        registry.setFactory(controller);
+        registry.setFactory(nodeFactory);
 
-        initModules(registry, environment);
+        initModules(registry, imageLoader);
 
         this.variantManager = new VariantManager(this, eventReporter, appConfig.getOptions(), executor);
 
         if (lifecycleDetector != null) {
-            lifecycleDetector.addListener(new TrackerLifecycleListener(this, null));
+            lifecycleDetector.addListener(new TrackerLifecycleListener(this));
         }
 
         if (eventReporter != null) {
             eventReporter.setEventListener(getVariantSource());
         }
 
-        environment.setListener(variantManager);
+        imageLoader.setListener(variantManager);
 
         // listen first, so that a state that arrives after the check below is not missed
-        settings.addListener(new StopListener(this, null));
+        manager.addListener(new TrackerSnapshotListener(this));
 
-        if (settings.getCurrentState() != null) {
+        if (manager.getCurrentState() != null) {
             updateActivityState(false);
         }
 
         if (DebugChecks.isReady()) {
             if (lifecycleDetector != null) {
-                lifecycleDetector.addListener(new HookedLifecycleListener(this, null));
+                lifecycleDetector.addListener(new HookedLifecycleListener(this));
             }
 
-            controller.getObserver().addListener(new NodeListener(this, null));
+            nodeFactory.getObserver().addListener(new NodeListener(this));
 
         }
         if(debug) {
@@ -196,7 +196,7 @@ public class ActivityViewTracker {
             return viewExtension;
         }
 
-        ViewExtension extension = ViewExtension.forActivity(activity, deviceInfo, controller);
+        ViewExtension extension = ViewExtension.forActivity(activity, viewState, nodeFactory);
 
         this.activityCache.putView(activity, extension);
 
@@ -212,7 +212,7 @@ public class ActivityViewTracker {
             return viewExtension;
         }
 
-        ViewExtension extension = ViewExtension.forViewReference(viewReference, activity, view, deviceInfo, controller);
+        ViewExtension extension = ViewExtension.forViewReference(viewReference, activity, view, viewState, nodeFactory);
 
         this.viewCache.putView(viewReference, extension);
 
@@ -229,7 +229,7 @@ public class ActivityViewTracker {
             return viewExtension;
         }
 
-        ViewExtension extension = ViewExtension.forObject(component, componentView, selectedPos, deviceInfo, controller);
+        ViewExtension extension = ViewExtension.forObject(component, componentView, selectedPos, viewState, nodeFactory);
 
         objectCache.putView(component, extension);
 
@@ -248,7 +248,7 @@ public class ActivityViewTracker {
 
         Experiment root = RootFactory.create(STRINGS[1], activity.getClass(), null);
 
-        BindingList bindingList = new BindingList(this, root);
+        BindingList bindingList = new BindingList(root);
 
         this.activityCache.putBindings(activity, bindingList);
 
@@ -266,7 +266,7 @@ public class ActivityViewTracker {
 
         Experiment root = RootFactory.create(STRINGS[0], viewReference.get().getClass(), activity.getClass());
 
-        BindingList bindingList = new BindingList(this, root);
+        BindingList bindingList = new BindingList(root);
 
         viewCache.putBindings(viewReference, bindingList);
 
@@ -284,7 +284,7 @@ public class ActivityViewTracker {
 
         Experiment root = RootFactory.createWithPosition(STRINGS[5], component.getClass(), null, selectedPos);
 
-        BindingList bindingList = new BindingList(this, root);
+        BindingList bindingList = new BindingList(root);
 
         objectCache.putBindings(component, bindingList);
 
@@ -332,9 +332,9 @@ public class ActivityViewTracker {
         try {
             List<ExperimentRecord> records = ExperimentRecord.fromJson(json.getJSONArray(STRINGS[3]));
 
-            Integer deviceID = deviceInfo.getDeviceId();
+            Integer stateId = viewState.getId();
 
-            environment.loadUris(records, new StyleUpdateTask(this, deviceID, records));
+            imageLoader.loadUris(records, new StyleUpdateTask(this, stateId, records));
         }
         catch (JSONException e) {
             Logger.infoTaggedWithThrowable(TAG, STRINGS[4], e);
@@ -358,7 +358,7 @@ public class ActivityViewTracker {
         }
 
         if (view != null) {
-            view.update(deviceInfo);
+            view.update(viewState);
         }
 
         this.variantManager.refresh();
@@ -378,7 +378,7 @@ public class ActivityViewTracker {
         List<Experiment> bindings = activityCache.getBindings(activity);
 
         if (bindings != null) {
-            settings.storeRecords(bindings);
+            manager.storeRecords(bindings);
         }
     }
 
@@ -395,7 +395,7 @@ public class ActivityViewTracker {
         List<Experiment> bindings = objectCache.getBindings(component);
 
         if (bindings != null) {
-            settings.uploadRecords(bindings);
+            manager.uploadRecords(bindings);
         }
     }
 
@@ -407,7 +407,7 @@ public class ActivityViewTracker {
         List<Experiment> bindings = objectCache.getBindings(component);
 
         if (bindings != null) {
-            this.settings.storeRecords(bindings);
+            this.manager.storeRecords(bindings);
         }
     }
 
@@ -420,7 +420,7 @@ public class ActivityViewTracker {
         List<Experiment> viewBindings = this.viewCache.getBindings(viewReference);
 
         if (viewBindings != null) {
-            this.settings.storeRecords(viewBindings);
+            this.manager.storeRecords(viewBindings);
         }
 
         this.executor.execute(new ViewReleaseTask(this, viewReference));
@@ -430,10 +430,10 @@ public class ActivityViewTracker {
         return !this.filterEnabled || ApptimizeStatus.isExplicitlyEnabled(activity);
     }
     public VariantSource getVariantSource() {
-        if (treeSnapshot == null) {
-            treeSnapshot = new TrackerVariantSource(this, null);
+        if (variantSource == null) {
+            variantSource = new TrackerVariantSource(this);
         }
 
-        return treeSnapshot;
+        return variantSource;
     }
 }

@@ -9,7 +9,7 @@ class TimerThread extends Thread {
     final long periodMs;
     private volatile boolean cancelled;
 
-    TimerThread(ActivityLifecycleTimer owner, long periodMs, Object marker) {
+    TimerThread(long periodMs) {
         this.periodMs = periodMs;
         setDaemon(true);
     }
@@ -26,7 +26,7 @@ class TimerThread extends Thread {
             } catch (InterruptedException e) {
                 return;
             }
-            Telemetry telemetry = ActivityLifecycleTimer.config;
+            Telemetry telemetry = ActivityLifecycleTimer.telemetry;
             if (!cancelled && !telemetry.getWorker().isRunning()) {
                 telemetry.getReporter().reportError(ActivityLifecycleTimer.tag, getName(), dumpThreads());
             }
