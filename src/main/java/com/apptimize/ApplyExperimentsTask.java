@@ -13,6 +13,6 @@ class ApplyExperimentsTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue._access$1500(queue, types);
+        EventQueue.applyVariants(queue, types);
     }
 }

@@ -11,6 +11,6 @@ class ApplyKeyTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue._access$500(queue, key);
+        EventQueue.applyKey(queue, key);
     }
 }

@@ -9,6 +9,6 @@ class ClearTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue._access$1402(queue, true);
+        EventQueue.setFlushing(queue, true);
     }
 }

@@ -19,7 +19,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventQueue implements EventSink {
-    private final EventSink self;
     final EventDispatcher2 outer;
     private boolean flushing;
     private List<AbstractBuilder<?, ?>> deferred;
@@ -157,7 +156,6 @@ class EventQueue implements EventSink {
     EventQueue(final EventDispatcher2 outer) {
         super();
         this.outer = outer;
-        this.self = this;
         this.stopped = false;
         this.latestTime = 0L;
         this.earliestTime = 0L;
@@ -527,36 +525,28 @@ class EventQueue implements EventSink {
         }
     }
 
-    static void _access$100(EventQueue queue) {
+    static void ensureHandlerThread(EventQueue queue) {
         queue.ensureHandlerThread();
     }
 
-    static AtomicReference _access$200(EventQueue queue) {
-        return queue.flushLatch;
-    }
-
-    static void _access$500(EventQueue queue, String key) {
+    static void applyKey(EventQueue queue, String key) {
         queue.applyKey(key);
     }
 
-    static void _access$700(EventQueue queue, AbstractBuilder abstractBuilder, Encoder encoder) {
+    static void processEvent(EventQueue queue, AbstractBuilder<?, ?> abstractBuilder, Encoder encoder) {
         queue.processEvent(abstractBuilder, encoder);
     }
 
-    static void _access$800(EventQueue queue) {
+    static void loadState(EventQueue queue) {
         queue.loadState();
     }
 
-    static boolean _access$1402(EventQueue queue, boolean flushing) {
+    static boolean setFlushing(EventQueue queue, boolean flushing) {
         queue.flushing = flushing;
         return flushing;
     }
 
-    static void _access$1500(EventQueue queue, Set set) {
+    static void applyVariants(EventQueue queue, Set<ExperimentType> set) {
         queue.applyVariants(set);
-    }
-
-    static EventSink _access$1600(EventQueue queue) {
-        return queue.self;
     }
 }

@@ -14,7 +14,7 @@ class LatchWaitTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue._access$100(queue);
+        EventQueue.ensureHandlerThread(queue);
         try {
             latch.await();
         } catch (InterruptedException e) {

@@ -9,6 +9,6 @@ class LoadStateTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue._access$800(queue);
+        EventQueue.loadState(queue);
     }
 }

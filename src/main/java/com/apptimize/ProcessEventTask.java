@@ -13,6 +13,6 @@ class ProcessEventTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue._access$700(queue, builder, encoder);
+        EventQueue.processEvent(queue, builder, encoder);
     }
 }
