@@ -12,13 +12,13 @@ import org.json.JSONObject;
 
 public class EventDispatcher2
 {
-    final Telemetry sdkConfig;
+    final Telemetry telemetry;
 
     final long startTime;
 
-    final SerialExecutor dataStore;
+    final SerialExecutor executor;
 
-    final DataStore context;
+    final DataStore storage;
 
     final private ConfigStore settings;
 
@@ -30,21 +30,21 @@ public class EventDispatcher2
 
     public static boolean sendingEnabled;
 
-    final PendingCounter dbLock;
+    final PendingCounter uploader;
 
-    public EventDispatcher2(DataStore context, ConfigStore settings, Telemetry telemetry, PendingCounter dbLock, SerialExecutor dataStore)
+    public EventDispatcher2(DataStore storage, ConfigStore settings, Telemetry telemetry, PendingCounter uploader, SerialExecutor executor)
     {
-        this.context = context;
+        this.storage = storage;
 
         this.settings = settings;
 
-        this.sdkConfig = telemetry;
+        this.telemetry = telemetry;
 
-        this.dbLock = dbLock;
+        this.uploader = uploader;
 
-        this.dataStore = dataStore;
+        this.executor = executor;
 
-        startTime = this.sdkConfig.getClock().getStartTime();
+        startTime = this.telemetry.getClock().getStartTime();
 
         try
         {
@@ -145,7 +145,7 @@ public class EventDispatcher2
 
     protected List<JSONObject> loadPendingEvents()
     {
-        sdkConfig.getWorker().checkThread();
+        telemetry.getWorker().checkThread();
 
         List<JSONObject> results = new ArrayList<JSONObject>();
 
@@ -153,13 +153,13 @@ public class EventDispatcher2
 
         try
         {
-            DatabaseProvider readOnly = context.getDatabase();
+            DatabaseProvider provider = storage.getDatabase();
 
-            synchronized(dbLock)
+            synchronized(uploader)
             {
-                dbLock.prepare();
+                uploader.prepare();
 
-                DatabaseAccess access = readOnly.openReader();
+                DatabaseAccess access = provider.openReader();
 
                 try
                 {
@@ -183,7 +183,7 @@ public class EventDispatcher2
 
     protected boolean hasPendingEvents()
     {
-        boolean running = sdkConfig.getWorker().isRunning();
+        boolean running = telemetry.getWorker().isRunning();
 
         if(!running)
         {
@@ -195,21 +195,21 @@ public class EventDispatcher2
 
     protected int countPendingEvents()
     {
-        sdkConfig.getWorker().checkThread();
+        telemetry.getWorker().checkThread();
 
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
 
         try
         {
-            DatabaseProvider readOnly = context.getDatabase();
+            DatabaseProvider provider = storage.getDatabase();
 
-            synchronized(dbLock)
+            synchronized(uploader)
             {
-                DatabaseAccess access = readOnly.openReader();
+                DatabaseAccess access = provider.openReader();
 
                 try
                 {
-                    int count = access.getEventCount() + dbLock.getCount();
+                    int count = access.getEventCount() + uploader.getCount();
 
                     access.markSuccessful();
 
@@ -251,7 +251,7 @@ public class EventDispatcher2
 
     void prepareRequest(AbstractBuilder<?, ?> builder)
     {
-        finishRequest(builder, sdkConfig.getClock().getTime(), sdkConfig.getClock().getUptime());
+        finishRequest(builder, telemetry.getClock().getTime(), telemetry.getClock().getUptime());
     }
 
     private void finishRequest(AbstractBuilder<?, ?> builder, long time, long uptime)

@@ -176,10 +176,10 @@ class EventQueue implements EventSink {
     }
 
     private void scheduleStartup() {
-        if (!this.outer.sdkConfig.getWorker().isRunning()) {
+        if (!this.outer.telemetry.getWorker().isRunning()) {
             return;
         }
-        this.outer.dataStore.execute(new LoadStateTask(this));
+        this.outer.executor.execute(new LoadStateTask(this));
     }
 
     @Override
@@ -188,13 +188,13 @@ class EventQueue implements EventSink {
             return;
         }
         this.stopped = true;
-        this.outer.dbLock.shutdown();
+        this.outer.uploader.shutdown();
     }
 
     private void loadState() {
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final DatabaseAccess reader = this.outer.context.getDatabase().openReader();
+            final DatabaseAccess reader = this.outer.storage.getDatabase().openReader();
             try {
                 final JSONObject state = reader.getConfig();
                 final int storedCount = reader.getEventCount();
@@ -260,17 +260,17 @@ class EventQueue implements EventSink {
     public void start() {
         final CountDownLatch latch = new CountDownLatch(1);
         if (this.flushLatch.compareAndSet(null, latch)) {
-            this.outer.dataStore.execute(new LatchWaitTask(this, latch));
+            this.outer.executor.execute(new LatchWaitTask(this, latch));
         }
     }
 
     @Override
     public void sendMessage(final String key) {
-        this.outer.dataStore.execute(new ApplyKeyTask(this, key));
+        this.outer.executor.execute(new ApplyKeyTask(this, key));
     }
 
     private void processEvent(final AbstractBuilder<?, ?> abstractBuilder, final Encoder encoder) {
-        this.outer.sdkConfig.getWorker().checkThread();
+        this.outer.telemetry.getWorker().checkThread();
         if (this.stopped) {
             return;
         }
@@ -287,13 +287,13 @@ class EventQueue implements EventSink {
         this.sendIfOld(abstractBuilder);
         this.storeEvent(abstractBuilder);
         if (encoder == Encoder.IMMEDIATE) {
-            this.outer.dbLock.requestUpload();
+            this.outer.uploader.requestUpload();
         }
     }
 
     @Override
     public void submitBatch(final AbstractBuilder<?, ?> abstractBuilder, final Encoder encoder) {
-        this.outer.dataStore.execute(new ProcessEventTask(this, abstractBuilder, encoder));
+        this.outer.executor.execute(new ProcessEventTask(this, abstractBuilder, encoder));
     }
 
     private void storeEvent(final AbstractBuilder<?, ?> abstractBuilder) {
@@ -312,12 +312,12 @@ class EventQueue implements EventSink {
         abstractBuilder.setSequence(this.earliestTime + 1L);
         ++this.earliestTime;
         final EventRecord2 record = abstractBuilder.build();
-        this.outer.dbLock.enqueue(record);
+        this.outer.uploader.enqueue(record);
         ++this.eventCount;
     }
 
     private void recordAttributes(final AbstractBuilder<?, ?> abstractBuilder) {
-        this.outer.sdkConfig.getWorker().checkThread();
+        this.outer.telemetry.getWorker().checkThread();
         final Map<String, Object> newAttributes = abstractBuilder.getAttributes();
         if (this.attributes != null && !NumberComparator.areEqual(newAttributes, this.attributes) && abstractBuilder.getType() != AttributeKinds.ATTRIBUTE_CHANGE) {
             ApptimizeLogger.errorRemote(EventTracker.TAG, EventQueue.messages[7]);
@@ -350,12 +350,12 @@ class EventQueue implements EventSink {
 
     @Override
     public void applyExperiments(final Set<ExperimentType> set) {
-        this.outer.dataStore.execute(new ApplyExperimentsTask(this, set));
+        this.outer.executor.execute(new ApplyExperimentsTask(this, set));
     }
 
     @Override
     public void uploadJson(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
-        this.outer.dataStore.execute(new UploadBatchTask(this, list, httpURLConnection));
+        this.outer.executor.execute(new UploadBatchTask(this, list, httpURLConnection));
     }
 
     private void applyVariants(final Set<ExperimentType> set) {
@@ -375,7 +375,7 @@ class EventQueue implements EventSink {
             }
         }
         this.deferred.clear();
-        this.outer.dbLock.requestUpload();
+        this.outer.uploader.requestUpload();
     }
 
     private void adjustTimestamp(final AbstractBuilder<?, ?> abstractBuilder) {
@@ -407,25 +407,25 @@ class EventQueue implements EventSink {
 
     @Override
     public void clear() {
-        this.outer.dataStore.execute(new ClearTask(this));
+        this.outer.executor.execute(new ClearTask(this));
     }
 
     public void processBatch(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
         final boolean altFlow = EventRecord2.flowMode != 0;
-        this.outer.sdkConfig.getWorker().checkThread();
+        this.outer.telemetry.getWorker().checkThread();
         if (list.size() == 0) {
             return;
         }
         final boolean limitReached = this.limitReached;
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final DatabaseProvider provider = this.outer.context.getDatabase();
-            synchronized (this.outer.dbLock) {
+            final DatabaseProvider provider = this.outer.storage.getDatabase();
+            synchronized (this.outer.uploader) {
                 final DatabaseHandle handle = provider.openWriter();
                 boolean committed = false;
                 try {
                     handle.removeEvents(list);
-                    this.eventCount = handle.getEventCount() + this.outer.dbLock.getCount();
+                    this.eventCount = handle.getEventCount() + this.outer.uploader.getCount();
                     if (this.eventCount == 0) {
                         this.limitReached = false;
                     }
@@ -435,14 +435,14 @@ class EventQueue implements EventSink {
                     if (!ApptimizeUtils.equalsNullSafe(this.pendingKey, this.currentKey)) {
                         this.applyKey(this.pendingKey);
                     }
-                    this.outer.dbLock.persist(handle);
+                    this.outer.uploader.persist(handle);
                     handle.markSuccessful();
                     committed = true;
                 }
                 finally {
                     handle.close();
                     if (committed) {
-                        this.outer.dbLock.onCommitted();
+                        this.outer.uploader.onCommitted();
                         if (altFlow) {
                             this.limitReached = limitReached;
                         }
@@ -460,7 +460,7 @@ class EventQueue implements EventSink {
     }
 
     private AbstractBuilder<?, ?> buildBatchEvent(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
-        this.outer.sdkConfig.getWorker().checkThread();
+        this.outer.telemetry.getWorker().checkThread();
         long first = -1L;
         long last = -1L;
         try {

@@ -113,7 +113,7 @@ public class ActivityViewTrackerTest {
     public void backgroundHoldsTheEventWorkerAndStopsTheTimerUntilForeground() throws Exception {
         screen.pause().stop();
         AtomicBoolean ran = new AtomicBoolean();
-        app.manager.eventTracker.dataStore.execute(() -> ran.set(true));
+        app.manager.eventTracker.executor.execute(() -> ran.set(true));
         List<Thread> before = timers();
         assertFalse(ran.get());
         screen.restart().resume();
@@ -131,7 +131,7 @@ public class ActivityViewTrackerTest {
         Robolectric.buildActivity(Screen.class).setup();
         screen.pause().stop();
         AtomicBoolean ran = new AtomicBoolean();
-        app.manager.eventTracker.dataStore.execute(() -> ran.set(true));
+        app.manager.eventTracker.executor.execute(() -> ran.set(true));
         TestApp.await(ran::get);
     }
 

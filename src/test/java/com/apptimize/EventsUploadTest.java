@@ -37,9 +37,9 @@ public class EventsUploadTest {
     // the records the event log holds once its worker is idle
     private int heldEvents() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        app.manager.eventTracker.dataStore.execute(done::countDown);
+        app.manager.eventTracker.executor.execute(done::countDown);
         done.await(10, TimeUnit.SECONDS);
-        return app.manager.eventTracker.dbLock.getCount();
+        return app.manager.eventTracker.uploader.getCount();
     }
 
     @Test
