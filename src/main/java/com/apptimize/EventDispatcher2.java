@@ -59,29 +59,29 @@ public class EventDispatcher2
         sender = createSender();
     }
 
-    public void dispatchMessage(String s)
+    public void setUserKey(String key)
     {
-        sender.sendMessage(s);
+        sender.setUserKey(key);
     }
 
     public void flush()
     {
-        sender.flush();
+        sender.shutdown();
     }
 
     public void suspend()
     {
-        sender.start();
+        sender.suspend();
     }
 
     public void resume()
     {
-        sender.stop();
+        sender.resume();
     }
 
     public void stop()
     {
-        sender.clear();
+        sender.deferEvents();
     }
 
     public void handleEvents(Set<ExperimentType> events)
@@ -229,17 +229,17 @@ public class EventDispatcher2
 
     protected void handleResponse(List<JSONObject> list, HttpURLConnection conn)
     {
-        sender.uploadJson(list, conn);
+        sender.handleResponse(list, conn);
     }
 
     private void dispatch(AbstractBuilder<?, ?> builder, Encoder encoder)
     {
-        sender.submitBatch(builder, encoder);
+        sender.submitEvent(builder, encoder);
     }
 
     void sendRequest(AbstractBuilder<?, ?> builder, Encoder encoder)
     {
-        if(sender.isReady())
+        if(sender.isStopped())
         {
             return;
         }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 class EventQueue implements EventSink {
     final EventDispatcher2 outer;
-    private boolean flushing;
+    private boolean deferring;
     private List<AbstractBuilder<?, ?>> deferred;
     private long latestTime;
     private Map<String, Object> attributes;
@@ -29,7 +29,7 @@ class EventQueue implements EventSink {
     private long earliestTime;
     private String currentKey;
     private String pendingKey;
-    private AtomicReference<CountDownLatch> flushLatch;
+    private AtomicReference<CountDownLatch> suspendLatch;
     private boolean suppressed;
     private volatile boolean stopped;
     private Handler handler;
@@ -163,15 +163,15 @@ class EventQueue implements EventSink {
         this.limitReached = false;
         this.currentKey = null;
         this.pendingKey = this.currentKey;
-        this.flushLatch = new AtomicReference<CountDownLatch>(null);
+        this.suspendLatch = new AtomicReference<CountDownLatch>(null);
         this.suppressed = false;
-        this.flushing = false;
+        this.deferring = false;
         this.deferred = new ArrayList<AbstractBuilder<?, ?>>();
         this.scheduleStartup();
     }
 
     @Override
-    public synchronized boolean isReady() {
+    public synchronized boolean isStopped() {
         return this.stopped;
     }
 
@@ -183,7 +183,7 @@ class EventQueue implements EventSink {
     }
 
     @Override
-    public synchronized void flush() {
+    public synchronized void shutdown() {
         if (this.stopped) {
             return;
         }
@@ -249,23 +249,23 @@ class EventQueue implements EventSink {
     }
 
     @Override
-    public void stop() {
-        final CountDownLatch andSet = this.flushLatch.getAndSet(null);
-        if (andSet != null) {
-            andSet.countDown();
+    public void resume() {
+        final CountDownLatch latch = this.suspendLatch.getAndSet(null);
+        if (latch != null) {
+            latch.countDown();
         }
     }
 
     @Override
-    public void start() {
+    public void suspend() {
         final CountDownLatch latch = new CountDownLatch(1);
-        if (this.flushLatch.compareAndSet(null, latch)) {
+        if (this.suspendLatch.compareAndSet(null, latch)) {
             this.outer.executor.execute(new LatchWaitTask(this, latch));
         }
     }
 
     @Override
-    public void sendMessage(final String key) {
+    public void setUserKey(final String key) {
         this.outer.executor.execute(new ApplyKeyTask(this, key));
     }
 
@@ -292,14 +292,14 @@ class EventQueue implements EventSink {
     }
 
     @Override
-    public void submitBatch(final AbstractBuilder<?, ?> abstractBuilder, final Encoder encoder) {
+    public void submitEvent(final AbstractBuilder<?, ?> abstractBuilder, final Encoder encoder) {
         this.outer.executor.execute(new ProcessEventTask(this, abstractBuilder, encoder));
     }
 
     private void storeEvent(final AbstractBuilder<?, ?> abstractBuilder) {
         abstractBuilder.setKey(this.currentKey);
         this.adjustTimestamp(abstractBuilder);
-        if (this.flushing) {
+        if (this.deferring) {
             this.deferred.add(abstractBuilder);
             if (EventRecord2.flowMode == 0) {
                 return;
@@ -354,16 +354,16 @@ class EventQueue implements EventSink {
     }
 
     @Override
-    public void uploadJson(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
+    public void handleResponse(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
         this.outer.executor.execute(new UploadBatchTask(this, list, httpURLConnection));
     }
 
     private void applyVariants(final Set<ExperimentType> set) {
         final boolean altFlow = EventRecord2.flowMode != 0;
-        if (!this.flushing) {
+        if (!this.deferring) {
             return;
         }
-        this.flushing = false;
+        this.deferring = false;
         for (final AbstractBuilder<?, ?> abstractBuilder : this.deferred) {
             final ExperimentType experiment = abstractBuilder.getExperiment();
             if (experiment != null && !set.contains(experiment) && !altFlow) {
@@ -406,8 +406,8 @@ class EventQueue implements EventSink {
     }
 
     @Override
-    public void clear() {
-        this.outer.executor.execute(new ClearTask(this));
+    public void deferEvents() {
+        this.outer.executor.execute(new DeferEventsTask(this));
     }
 
     public void processBatch(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
@@ -541,9 +541,9 @@ class EventQueue implements EventSink {
         queue.loadState();
     }
 
-    static boolean setFlushing(EventQueue queue, boolean flushing) {
-        queue.flushing = flushing;
-        return flushing;
+    static boolean setDeferring(EventQueue queue, boolean deferring) {
+        queue.deferring = deferring;
+        return deferring;
     }
 
     static void applyVariants(EventQueue queue, Set<ExperimentType> set) {

@@ -9,19 +9,19 @@ import org.json.JSONObject;
 interface EventSink {
     void applyExperiments(Set<ExperimentType> experiments);
 
-    void clear();
+    void deferEvents();
 
-    void flush();
+    void shutdown();
 
-    void start();
+    void suspend();
 
-    void stop();
+    void resume();
 
-    boolean isReady();
+    boolean isStopped();
 
-    void sendMessage(String name);
+    void setUserKey(String key);
 
-    void submitBatch(AbstractBuilder<?, ?> builder, Encoder backoffConsumer);
+    void submitEvent(AbstractBuilder<?, ?> builder, Encoder encoder);
 
-    void uploadJson(List<JSONObject> batch, HttpURLConnection connection);
+    void handleResponse(List<JSONObject> batch, HttpURLConnection connection);
 }

@@ -56,7 +56,7 @@ class EventTracker extends EventDispatcher2 {
     }
 
     void setUserId(String userId) {
-        dispatchMessage(userId);
+        setUserKey(userId);
     }
 
     void shutdown() {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.CountDownLatch;
 
-// Holds the event worker until EventQueue.stop() releases the latch.
+// Holds the event worker until EventQueue.resume() releases the latch.
 class LatchWaitTask extends BaseTask {
     final EventQueue queue;
     final CountDownLatch latch;

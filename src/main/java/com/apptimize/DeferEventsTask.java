@@ -1,14 +1,14 @@
 package com.apptimize;
 
-class ClearTask extends BaseTask {
+class DeferEventsTask extends BaseTask {
     final EventQueue queue;
 
-    ClearTask(EventQueue queue) {
+    DeferEventsTask(EventQueue queue) {
         this.queue = queue;
     }
 
     @Override
     public void run() {
-        EventQueue.setFlushing(queue, true);
+        EventQueue.setDeferring(queue, true);
     }
 }
