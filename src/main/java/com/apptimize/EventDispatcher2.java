@@ -28,7 +28,7 @@ public class EventDispatcher2
 
     static final String TAG;
 
-    public static boolean sendingEnabled;
+    public static boolean useHandlerThread;
 
     final PendingCounter uploader;
 
@@ -395,6 +395,6 @@ public class EventDispatcher2
 
         TAG = EventDispatcher2.class.getSimpleName();
 
-        sendingEnabled = false;
+        useHandlerThread = false;
     }
 }

@@ -26,7 +26,7 @@ class EventQueue implements EventSink {
     private Map<String, Object> attributes;
     private boolean limitReached;
     private int eventCount;
-    private long earliestTime;
+    private long lastSequence;
     private String currentKey;
     private String pendingKey;
     private AtomicReference<CountDownLatch> suspendLatch;
@@ -158,7 +158,7 @@ class EventQueue implements EventSink {
         this.outer = outer;
         this.stopped = false;
         this.latestTime = 0L;
-        this.earliestTime = 0L;
+        this.lastSequence = 0L;
         this.eventCount = 0;
         this.limitReached = false;
         this.currentKey = null;
@@ -201,7 +201,7 @@ class EventQueue implements EventSink {
                 try {
                     reader.markSuccessful();
                     if (state != null) {
-                        this.earliestTime = EventRecord2.sequenceOf(state);
+                        this.lastSequence = EventRecord2.sequenceOf(state);
                         this.latestTime = EventRecord2.timeOf(state);
                         this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(EventRecord2.attributesOf(state)));
                         this.eventCount = storedCount;
@@ -284,7 +284,7 @@ class EventQueue implements EventSink {
         if (!this.canAddEvents(2)) {
             return;
         }
-        this.sendIfOld(abstractBuilder);
+        this.recordGapIfClockWentBack(abstractBuilder);
         this.storeEvent(abstractBuilder);
         if (encoder == Encoder.IMMEDIATE) {
             this.outer.uploader.requestUpload();
@@ -309,8 +309,8 @@ class EventQueue implements EventSink {
     }
 
     private void commitEvent(final AbstractBuilder<?, ?> abstractBuilder) {
-        abstractBuilder.setSequence(this.earliestTime + 1L);
-        ++this.earliestTime;
+        abstractBuilder.setSequence(this.lastSequence + 1L);
+        ++this.lastSequence;
         final EventRecord2 record = abstractBuilder.build();
         this.outer.uploader.enqueue(record);
         ++this.eventCount;
@@ -341,7 +341,7 @@ class EventQueue implements EventSink {
         return false;
     }
 
-    private void sendIfOld(final AbstractBuilder<?, ?> abstractBuilder) {
+    private void recordGapIfClockWentBack(final AbstractBuilder<?, ?> abstractBuilder) {
         if (abstractBuilder.getTimestamp() > this.latestTime - 60000L) {
             return;
         }
@@ -507,7 +507,7 @@ class EventQueue implements EventSink {
     }
 
     private void ensureHandlerThread() {
-        if (!EventDispatcher2.sendingEnabled) {
+        if (!EventDispatcher2.useHandlerThread) {
             return;
         }
         if (this.handler == null) {
