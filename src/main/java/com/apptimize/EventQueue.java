@@ -513,7 +513,7 @@ class EventQueue implements EventSink {
         if (this.handler == null) {
             final LooperThread looperThread = new LooperThread(this);
             looperThread.start();
-            this.handler = new Handler(looperThread.looper());
+            this.handler = new Handler(looperThread.getLooper());
         }
         final CountDownLatch latch = new CountDownLatch(1);
         this.handler.post(new HandlerSyncTask(this, latch));
