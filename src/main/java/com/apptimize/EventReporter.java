@@ -163,7 +163,7 @@ public class EventReporter {
     }
 
     private void flush() {
-        transport.flush();
+        transport.disconnect();
     }
 
     private synchronized void tryFlush() {
@@ -179,7 +179,7 @@ public class EventReporter {
             startLogged = true;
         }
 
-        transport.upload();
+        transport.connect();
     }
 
     public void send(JSONObject message, ApptimizeConfig sdkConfig) {
@@ -336,7 +336,7 @@ public class EventReporter {
     }
 
     public boolean isReady() {
-        return transport.isReady();
+        return transport.isConnected();
     }
 
     public void logMessage(JSONObject message) {

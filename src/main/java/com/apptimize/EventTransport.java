@@ -29,17 +29,17 @@ class EventTransport implements HttpRequest.Listener {
         this.listener = listener;
     }
 
-    synchronized void upload() {
+    synchronized void connect() {
         wanted = true;
         reconnect();
     }
 
-    synchronized void flush() {
+    synchronized void disconnect() {
         wanted = false;
         drop();
     }
 
-    synchronized boolean isReady() {
+    synchronized boolean isConnected() {
         return request != null;
     }
 
