@@ -105,7 +105,7 @@ public class EventReporter {
 
     @SuppressWarnings("unused")
     public synchronized void restart() {
-        tryFlush();
+        connectIfAllowed();
     }
 
     private synchronized void setSuspended(boolean suspended) {
@@ -128,9 +128,9 @@ public class EventReporter {
     synchronized void setActive(boolean active) {
         this.active = active;
         if (active) {
-            flush();
+            disconnect();
         } else {
-            tryFlush();
+            connectIfAllowed();
         }
     }
 
@@ -138,9 +138,9 @@ public class EventReporter {
         if (this.optedOut != optedOut) {
             this.optedOut = optedOut;
             if (optedOut) {
-                flush();
+                disconnect();
             } else {
-                tryFlush();
+                connectIfAllowed();
             }
         }
     }
@@ -151,22 +151,22 @@ public class EventReporter {
 
         this.uploadEnabled = uploadEnabled;
         if (uploadEnabled) {
-            tryFlush();
+            connectIfAllowed();
         } else {
-            flush();
+            disconnect();
         }
     }
 
     public synchronized void stop() {
         this.stopped = true;
-        flush();
+        disconnect();
     }
 
-    private void flush() {
+    private void disconnect() {
         transport.disconnect();
     }
 
-    private synchronized void tryFlush() {
+    private synchronized void connectIfAllowed() {
         if (stopped || optedOut || active || !uploadEnabled)
             return;
 
