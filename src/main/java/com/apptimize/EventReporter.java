@@ -61,7 +61,7 @@ public class EventReporter {
     final String sessionId;
     final String environment;
     private final String token;
-    private final ExperimentManager2 dispatcher;
+    private final ExperimentManager2 experimentManager;
     private final StateHandler stateHandler;
     ReportListener eventListener;
 
@@ -82,7 +82,7 @@ public class EventReporter {
             String environment,
             String token,
             RequestFactory requestFactory,
-            ExperimentManager2 dispatcher,
+            ExperimentManager2 experimentManager,
             StateHandler stateHandler,
             ApptimizeConfig config,
             boolean optedOut,
@@ -93,13 +93,13 @@ public class EventReporter {
         this.environment = environment;
         this.token = token;
         this.transport = new EventTransport(token, requestFactory, new TransportListener(this), config);
-        this.dispatcher = dispatcher;
+        this.experimentManager = experimentManager;
         this.stateHandler = stateHandler;
         this.config = config;
         this.optedOut = optedOut;
         this.uploadEnabled = uploadEnabled;
         this.verbose = verbose;
-        dispatcher.addEventListener(new DispatcherListener(this));
+        experimentManager.addEventListener(new DispatcherListener(this));
         LogSink.reporter = this;
     }
 
@@ -191,7 +191,7 @@ public class EventReporter {
         }
 
         if (type.equals(strings[31])) {
-            dispatcher.flushEvents();
+            experimentManager.flushEvents();
 
             if (eventListener == null)
                 return;
@@ -292,14 +292,14 @@ public class EventReporter {
             EventConfig config;
             try {
                 config = EventConfig.fromJson(message.getJSONObject(strings[20]), sdkConfig);
-                dispatcher.loadConfig(config.config);
+                experimentManager.loadConfig(config.config);
                 sendAssignments(config.getTriggers(),
                         new EvalContext(
-                                dispatcher.getPropertyStore(),
-                                dispatcher.getAttributes(),
-                                dispatcher.getBaseAttributes(),
-                                dispatcher.getFeatureFlags(),
-                                dispatcher.getAttributeSets(),
+                                experimentManager.getPropertyStore(),
+                                experimentManager.getAttributes(),
+                                experimentManager.getBaseAttributes(),
+                                experimentManager.getFeatureFlags(),
+                                experimentManager.getAttributeSets(),
                                 RuntimeInfo.current(),
                                 -1
                         ));
@@ -380,7 +380,7 @@ public class EventReporter {
     }
 
     private void flushDispatch() {
-        dispatcher.flushEvents();
+        experimentManager.flushEvents();
     }
 
     public void sendCustomEvent(String event, ExperimentType test, Map<String, Object> data) {
@@ -445,7 +445,7 @@ public class EventReporter {
             JSONObject message = new JSONObject();
             message.put(strings[68], strings[67]);
             JSONArray array = new JSONArray();
-            Map<String, ?> variants = dispatcher.getSettingsFor(new UnqualifiedKeyFilter());
+            Map<String, ?> variants = experimentManager.getSettingsFor(new UnqualifiedKeyFilter());
             for (String variantName : variants.keySet()) {
                 array.put(variantName);
             }
