@@ -67,7 +67,7 @@ public class EventReporter {
 
     ApptimizeConfig config;
     private final BoundedQueue<JSONObject> pendingQueue = new BoundedQueue<>(10);
-    private boolean suspended = false;
+    private boolean streaming = false;
     private boolean active = true;
     private boolean optedOut;
     private boolean uploadEnabled;
@@ -108,13 +108,13 @@ public class EventReporter {
         connectIfAllowed();
     }
 
-    private synchronized void setSuspended(boolean suspended) {
-        this.suspended = suspended;
+    private synchronized void setStreaming(boolean streaming) {
+        this.streaming = streaming;
     }
 
 
-    private synchronized boolean isSuspended() {
-        return suspended;
+    private synchronized boolean isStreaming() {
+        return streaming;
     }
 
     public void setEventListener(ReportListener eventListener) {
@@ -282,7 +282,7 @@ public class EventReporter {
         }
 
         if (type.equals(strings[32])) {
-            setSuspended(true);
+            setStreaming(true);
             LogSink.flush();
             sendPendingQueue();
             return;
@@ -362,7 +362,7 @@ public class EventReporter {
     }
 
     public synchronized void sendMessage(JSONObject message) {
-        if (isSuspended()) {
+        if (isStreaming()) {
             logMessage(message);
             return;
         }
