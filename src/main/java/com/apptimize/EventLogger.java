@@ -82,7 +82,7 @@ public class EventLogger {
 
             if (timer == null) {
                 timer = new Timer();
-                timer.schedule(new FlushTask2(), 1000, 1000);
+                timer.schedule(new SessionInfoTimerTask(), 1000, 1000);
             }
         }
     }

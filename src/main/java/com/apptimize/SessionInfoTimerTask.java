@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.TimerTask;
 
 // Writes the session info to the debug event log after 10 idle ticks.
-class FlushTask2 extends TimerTask {
+class SessionInfoTimerTask extends TimerTask {
     @Override
     public void run() {
         if (!EventLogger.enabled) {
