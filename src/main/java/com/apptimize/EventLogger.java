@@ -59,10 +59,10 @@ public class EventLogger {
 
     static final String TAG = EventLogger.class.getSimpleName();
 
-    static private Telemetry config = null;
+    static private Telemetry telemetry = null;
     static private Context context = null;
     static private ExperimentManager2 experimentManager = null;
-    static private ActivityViewTracker scheduler = null;
+    static private ActivityViewTracker viewTracker = null;
     static boolean enabled = false;
     static private boolean sent = false;
 
@@ -73,12 +73,12 @@ public class EventLogger {
     static private int sequence = 0;
     static private int sessionId = 0;
 
-    public static void init(Telemetry _config, Context _context, ExperimentManager2 _experimentManager, ActivityViewTracker _scheduler) {
+    public static void init(Telemetry _telemetry, Context _context, ExperimentManager2 _experimentManager, ActivityViewTracker _viewTracker) {
         if (FeatureFlags.eventLoggingEnabled) {
-            config = _config;
+            telemetry = _telemetry;
             context = _context;
             experimentManager = _experimentManager;
-            scheduler = _scheduler;
+            viewTracker = _viewTracker;
 
             if (timer == null) {
                 timer = new Timer();
@@ -136,7 +136,7 @@ public class EventLogger {
             } catch (JSONException e) {
             }
 
-            scheduler.getVariantSource().refresh();
+            viewTracker.getVariantSource().refresh();
         }
     }
 
@@ -266,12 +266,12 @@ public class EventLogger {
                 try {
                     Logger.infoRemote(TAG, STRINGS[14] + context.getFilesDir().getAbsolutePath());
 
-                    File openDirectory = new File(context.getFilesDir().getAbsolutePath(), STRINGS[22]);
+                    File logFile = new File(context.getFilesDir().getAbsolutePath(), STRINGS[22]);
 
-                    writer = new OutputStreamWriter(new FileOutputStream(openDirectory, true), STRINGS[21]);
+                    writer = new OutputStreamWriter(new FileOutputStream(logFile, true), STRINGS[21]);
 
-                    System.out.println(STRINGS[15] + writer + STRINGS[17] + openDirectory);
-                    sessionId = config.getSessionState().getSessionId();
+                    System.out.println(STRINGS[15] + writer + STRINGS[17] + logFile);
+                    sessionId = telemetry.getSessionState().getSessionId();
                     logMessage(STRINGS[20] + sessionId);
 
                 } catch (Exception e) {
