@@ -64,7 +64,7 @@ abstract class AbstractBuilder<T extends AbstractBuilder<T, R>, R extends EventR
         return self();
     }
 
-    T setSettings(Map<String, Object> attributes) {
+    T setAttributes(Map<String, Object> attributes) {
         this.attributes = new HashMap<String, Object>(attributes);
         return self();
     }

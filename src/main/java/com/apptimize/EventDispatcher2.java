@@ -135,7 +135,7 @@ public class EventDispatcher2
 
     protected void sendIdBatch(Set<Long> set, List<TimestampTriple> list)
     {
-        sendRequest(ExperimentListAttribute.create().ids(set).entries(list).setSettings(settings.getAttributes()), Encoder.PRIORITY);
+        sendRequest(ExperimentListAttribute.create().ids(set).entries(list).setAttributes(settings.getAttributes()), Encoder.PRIORITY);
     }
 
     protected void handleList(List<Experiment> experiments)
@@ -263,7 +263,7 @@ public class EventDispatcher2
 
     void attachIdentity(AbstractBuilder<?, ?> builder)
     {
-        builder.setSettings(settings.getAttributes());
+        builder.setAttributes(settings.getAttributes());
     }
 
     private void applyTiming(AbstractBuilder<?, ?> builder, long time, long uptime)

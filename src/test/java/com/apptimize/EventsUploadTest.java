@@ -95,6 +95,6 @@ public class EventsUploadTest {
     }
 
     private JSONObject tracked(String name, ExperimentType type) throws Exception {
-        return TrackEventRecord.builder().name(name).experiment(type).attributes(none).setSettings(none).build().toJson();
+        return TrackEventRecord.builder().name(name).experiment(type).attributes(none).setAttributes(none).build().toJson();
     }
 }
