@@ -25,7 +25,7 @@ class DefaultHttpRequest implements HttpRequest {
 
     final Object lock = new Object();
     volatile Socket socket;
-    HttpRequest.Listener errorHandler;
+    HttpRequest.Listener listener;
     private final URI uri;
     private final HttpHeaders headers;
     private final List<Pair<String, String>> cookies;
@@ -41,7 +41,7 @@ class DefaultHttpRequest implements HttpRequest {
 
     @Override
     public void connect(HttpRequest.Listener listener) {
-        errorHandler = listener;
+        this.listener = listener;
         new Thread(this::read, TAG).start();
     }
 
@@ -103,12 +103,12 @@ class DefaultHttpRequest implements HttpRequest {
                 if (opcode == 9) {
                     writer.execute(new FrameWriteTask(this, frame(10, payload)));
                 } else if (opcode == 1) {
-                    errorHandler.onMessage(new String(payload, StandardCharsets.UTF_8));
+                    listener.onMessage(new String(payload, StandardCharsets.UTF_8));
                 }
             }
         } catch (IOException | RuntimeException e) {
             if (!closed) {
-                errorHandler.onError(e);
+                listener.onError(e);
             }
         }
     }

@@ -25,9 +25,9 @@ class FrameWriteTask extends BaseTask {
                 out.flush();
             }
         } catch (IOException e) {
-            this.request.errorHandler.onError(e);
+            this.request.listener.onError(e);
         } catch (RuntimeException e) {
-            this.request.errorHandler.onError(e);
+            this.request.listener.onError(e);
         }
     }
 }

@@ -20,10 +20,10 @@ class StreamCloseTask extends BaseTask {
             this.request.socket = null;
         } catch (IOException e) {
             Logger.debugRemoteWithThrowable(DefaultHttpRequest.TAG, closeErrorMessages[1], e);
-            this.request.errorHandler.onError(e);
+            this.request.listener.onError(e);
         } catch (RuntimeException e) {
             Logger.debugRemoteWithThrowable(DefaultHttpRequest.TAG, closeErrorMessages[0], e);
-            this.request.errorHandler.onError(e);
+            this.request.listener.onError(e);
         }
     }
 
