@@ -157,7 +157,7 @@ public class EventDispatcher2
 
             synchronized(uploader)
             {
-                uploader.prepare();
+                uploader.writePending();
 
                 DatabaseAccess access = provider.openReader();
 

@@ -32,7 +32,7 @@ final class PendingCounter {
         pending.clear();
     }
 
-    synchronized void prepare() {
+    synchronized void writePending() {
         if (pending.isEmpty()) {
             return;
         }
@@ -51,6 +51,6 @@ final class PendingCounter {
     }
 
     void shutdown() {
-        prepare();
+        writePending();
     }
 }
