@@ -354,8 +354,7 @@ public class EventReporter {
     public void logTaggedMessage(JSONObject message) {
         try {
             String tag = message.getString(strings[2]);
-            String logMessage1 = strings[1] + tag;
-            Logger.infoTaggedRemote(logTag, logMessage1);
+            Logger.infoTaggedRemote(logTag, strings[1] + tag);
         } catch (JSONException e) {
             Logger.errorWithThrowable(logTag, strings[0], e);
         }
@@ -426,10 +425,9 @@ public class EventReporter {
             JSONObject event = new JSONObject();
             event.put(strings[39], strings[38]);
             JSONArray events = new JSONArray();
-            queued:
             for (Assignment assignment : assignments) {
                 Long userLevel = assignment.getUserLevel();
-                if (userLevel == null) continue queued;
+                if (userLevel == null) continue;
                 events.put(new AssignmentEvent(this, userLevel, assignment,
                         context));
             }
