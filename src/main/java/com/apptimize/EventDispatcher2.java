@@ -183,9 +183,7 @@ public class EventDispatcher2
 
     protected boolean hasPendingEvents()
     {
-        boolean running = telemetry.getWorker().isRunning();
-
-        if(!running)
+        if(!telemetry.getWorker().isRunning())
         {
             return false;
         }

@@ -61,9 +61,8 @@ public final class StatusLine {
     public String toString() {
         StringBuilder result = new StringBuilder();
         result.append(this.statusCode);
-        String str = this.reasonPhrase;
-        if (str != null) {
-            result.append(' ').append(str);
+        if (this.reasonPhrase != null) {
+            result.append(' ').append(this.reasonPhrase);
         }
         return result.toString();
     }
