@@ -7,19 +7,19 @@ import org.json.JSONObject;
 
 class RequestCallback implements ResponseHandler<JSONObject> {
     final RequestTask task;
-    final AtomicReference success;
+    final AtomicReference status;
     final String urlsHash;
 
-    RequestCallback(RequestTask task, AtomicReference success, String urlsHash) {
+    RequestCallback(RequestTask task, AtomicReference status, String urlsHash) {
         this.task = task;
-        this.success = success;
+        this.status = status;
         this.urlsHash = urlsHash;
     }
 
     @Override
     public void onSuccess(JSONObject payload, HttpURLConnection connection) {
         this.task.recordCompletion();
-        this.success.set(RequestStatus.SUCCESS);
+        this.status.set(RequestStatus.SUCCESS);
         this.task.handleSuccess(payload, connection, this.urlsHash);
         this.task.notifyFinished();
     }
@@ -27,7 +27,7 @@ class RequestCallback implements ResponseHandler<JSONObject> {
     @Override
     public void onFailure(HttpURLConnection connection) {
         this.task.recordFailure();
-        this.success.set(RequestStatus.FAILURE);
+        this.status.set(RequestStatus.FAILURE);
         this.task.handleFailure(connection);
         this.task.notifyFinished();
     }
@@ -35,7 +35,7 @@ class RequestCallback implements ResponseHandler<JSONObject> {
     @Override
     public void onCancel() {
         this.task.recordCompletion();
-        this.success.set(RequestStatus.CANCELLED);
+        this.status.set(RequestStatus.CANCELLED);
         this.task.handleCancel();
         this.task.notifyFinished();
     }
@@ -43,7 +43,7 @@ class RequestCallback implements ResponseHandler<JSONObject> {
     @Override
     public void onError() {
         this.task.recordCompletion();
-        this.success.set(RequestStatus.ERROR);
+        this.status.set(RequestStatus.ERROR);
         this.task.handleError();
         this.task.notifyFinished();
     }
