@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.io.InputStream;
 
 class StringResponseParser extends ResponseParser<String> {
-    final Downloader outer;
+    final Downloader downloader;
 
-    public StringResponseParser(Downloader outer, String filePath, String url) {
-        super(outer);
-        this.outer = outer;
+    public StringResponseParser(Downloader downloader, String filePath, String url) {
+        super(downloader);
+        this.downloader = downloader;
         this.filePath = filePath;
         this.url = url;
         this.type = strings[0];
