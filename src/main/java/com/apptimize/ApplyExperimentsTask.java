@@ -13,6 +13,6 @@ class ApplyExperimentsTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue.applyVariants(queue, types);
+        EventQueue.commitDeferred(queue, types);
     }
 }

@@ -358,7 +358,7 @@ class EventQueue implements EventSink {
         this.outer.executor.execute(new UploadBatchTask(this, list, httpURLConnection));
     }
 
-    private void applyVariants(final Set<ExperimentType> set) {
+    private void commitDeferred(final Set<ExperimentType> set) {
         final boolean altFlow = EventRecord2.flowMode != 0;
         if (!this.deferring) {
             return;
@@ -546,7 +546,7 @@ class EventQueue implements EventSink {
         return deferring;
     }
 
-    static void applyVariants(EventQueue queue, Set<ExperimentType> set) {
-        queue.applyVariants(set);
+    static void commitDeferred(EventQueue queue, Set<ExperimentType> set) {
+        queue.commitDeferred(set);
     }
 }
