@@ -12,13 +12,13 @@ import org.json.JSONObject;
 
 public class EventDispatcher2
 {
-    final Telemetry sdkConfig;
+    final Telemetry telemetry;
 
     final long startTime;
 
-    final SerialExecutor dataStore;
+    final SerialExecutor executor;
 
-    final DataStore context;
+    final DataStore storage;
 
     final private ConfigStore settings;
 
@@ -28,23 +28,23 @@ public class EventDispatcher2
 
     static final String TAG;
 
-    public static boolean sendingEnabled;
+    public static boolean useHandlerThread;
 
-    final PendingCounter dbLock;
+    final PendingCounter uploader;
 
-    public EventDispatcher2(DataStore context, ConfigStore settings, Telemetry telemetry, PendingCounter dbLock, SerialExecutor dataStore)
+    public EventDispatcher2(DataStore storage, ConfigStore settings, Telemetry telemetry, PendingCounter uploader, SerialExecutor executor)
     {
-        this.context = context;
+        this.storage = storage;
 
         this.settings = settings;
 
-        this.sdkConfig = telemetry;
+        this.telemetry = telemetry;
 
-        this.dbLock = dbLock;
+        this.uploader = uploader;
 
-        this.dataStore = dataStore;
+        this.executor = executor;
 
-        startTime = this.sdkConfig.getClock().getStartTime();
+        startTime = this.telemetry.getClock().getStartTime();
 
         try
         {
@@ -59,29 +59,29 @@ public class EventDispatcher2
         sender = createSender();
     }
 
-    public void dispatchMessage(String s)
+    public void setUserKey(String key)
     {
-        sender.sendMessage(s);
+        sender.setUserKey(key);
     }
 
     public void flush()
     {
-        sender.flush();
+        sender.shutdown();
     }
 
     public void suspend()
     {
-        sender.start();
+        sender.suspend();
     }
 
     public void resume()
     {
-        sender.stop();
+        sender.resume();
     }
 
     public void stop()
     {
-        sender.clear();
+        sender.deferEvents();
     }
 
     public void handleEvents(Set<ExperimentType> events)
@@ -135,7 +135,7 @@ public class EventDispatcher2
 
     protected void sendIdBatch(Set<Long> set, List<TimestampTriple> list)
     {
-        sendRequest(ExperimentListAttribute.create().ids(set).entries(list).setSettings(settings.getAttributes()), Encoder.PRIORITY);
+        sendRequest(ExperimentListAttribute.create().ids(set).entries(list).setAttributes(settings.getAttributes()), Encoder.PRIORITY);
     }
 
     protected void handleList(List<Experiment> experiments)
@@ -145,7 +145,7 @@ public class EventDispatcher2
 
     protected List<JSONObject> loadPendingEvents()
     {
-        sdkConfig.getWorker().checkThread();
+        telemetry.getWorker().checkThread();
 
         List<JSONObject> results = new ArrayList<JSONObject>();
 
@@ -153,13 +153,13 @@ public class EventDispatcher2
 
         try
         {
-            DatabaseProvider readOnly = context.getDatabase();
+            DatabaseProvider provider = storage.getDatabase();
 
-            synchronized(dbLock)
+            synchronized(uploader)
             {
-                dbLock.prepare();
+                uploader.writePending();
 
-                DatabaseAccess access = readOnly.openReader();
+                DatabaseAccess access = provider.openReader();
 
                 try
                 {
@@ -183,9 +183,7 @@ public class EventDispatcher2
 
     protected boolean hasPendingEvents()
     {
-        boolean running = sdkConfig.getWorker().isRunning();
-
-        if(!running)
+        if(!telemetry.getWorker().isRunning())
         {
             return false;
         }
@@ -195,21 +193,21 @@ public class EventDispatcher2
 
     protected int countPendingEvents()
     {
-        sdkConfig.getWorker().checkThread();
+        telemetry.getWorker().checkThread();
 
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
 
         try
         {
-            DatabaseProvider readOnly = context.getDatabase();
+            DatabaseProvider provider = storage.getDatabase();
 
-            synchronized(dbLock)
+            synchronized(uploader)
             {
-                DatabaseAccess access = readOnly.openReader();
+                DatabaseAccess access = provider.openReader();
 
                 try
                 {
-                    int count = access.getEventCount() + dbLock.getCount();
+                    int count = access.getEventCount() + uploader.getCount();
 
                     access.markSuccessful();
 
@@ -229,17 +227,17 @@ public class EventDispatcher2
 
     protected void handleResponse(List<JSONObject> list, HttpURLConnection conn)
     {
-        sender.uploadJson(list, conn);
+        sender.handleResponse(list, conn);
     }
 
     private void dispatch(AbstractBuilder<?, ?> builder, Encoder encoder)
     {
-        sender.submitBatch(builder, encoder);
+        sender.submitEvent(builder, encoder);
     }
 
     void sendRequest(AbstractBuilder<?, ?> builder, Encoder encoder)
     {
-        if(sender.isReady())
+        if(sender.isStopped())
         {
             return;
         }
@@ -251,7 +249,7 @@ public class EventDispatcher2
 
     void prepareRequest(AbstractBuilder<?, ?> builder)
     {
-        finishRequest(builder, sdkConfig.getClock().getTime(), sdkConfig.getClock().getUptime());
+        finishRequest(builder, telemetry.getClock().getTime(), telemetry.getClock().getUptime());
     }
 
     private void finishRequest(AbstractBuilder<?, ?> builder, long time, long uptime)
@@ -263,7 +261,7 @@ public class EventDispatcher2
 
     void attachIdentity(AbstractBuilder<?, ?> builder)
     {
-        builder.setSettings(settings.getAttributes());
+        builder.setAttributes(settings.getAttributes());
     }
 
     private void applyTiming(AbstractBuilder<?, ?> builder, long time, long uptime)
@@ -395,6 +393,6 @@ public class EventDispatcher2
 
         TAG = EventDispatcher2.class.getSimpleName();
 
-        sendingEnabled = false;
+        useHandlerThread = false;
     }
 }

@@ -19,18 +19,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventQueue implements EventSink {
-    private final EventSink self;
     final EventDispatcher2 outer;
-    private boolean flushing;
+    private boolean deferring;
     private List<AbstractBuilder<?, ?>> deferred;
     private long latestTime;
     private Map<String, Object> attributes;
     private boolean limitReached;
     private int eventCount;
-    private long earliestTime;
+    private long lastSequence;
     private String currentKey;
     private String pendingKey;
-    private AtomicReference<CountDownLatch> flushLatch;
+    private AtomicReference<CountDownLatch> suspendLatch;
     private boolean suppressed;
     private volatile boolean stopped;
     private Handler handler;
@@ -157,53 +156,52 @@ class EventQueue implements EventSink {
     EventQueue(final EventDispatcher2 outer) {
         super();
         this.outer = outer;
-        this.self = this;
         this.stopped = false;
         this.latestTime = 0L;
-        this.earliestTime = 0L;
+        this.lastSequence = 0L;
         this.eventCount = 0;
         this.limitReached = false;
         this.currentKey = null;
         this.pendingKey = this.currentKey;
-        this.flushLatch = new AtomicReference<CountDownLatch>(null);
+        this.suspendLatch = new AtomicReference<CountDownLatch>(null);
         this.suppressed = false;
-        this.flushing = false;
+        this.deferring = false;
         this.deferred = new ArrayList<AbstractBuilder<?, ?>>();
         this.scheduleStartup();
     }
 
     @Override
-    public synchronized boolean isReady() {
+    public synchronized boolean isStopped() {
         return this.stopped;
     }
 
     private void scheduleStartup() {
-        if (!this.outer.sdkConfig.getWorker().isRunning()) {
+        if (!this.outer.telemetry.getWorker().isRunning()) {
             return;
         }
-        this.outer.dataStore.execute(new LoadStateTask(this));
+        this.outer.executor.execute(new LoadStateTask(this));
     }
 
     @Override
-    public synchronized void flush() {
+    public synchronized void shutdown() {
         if (this.stopped) {
             return;
         }
         this.stopped = true;
-        this.outer.dbLock.shutdown();
+        this.outer.uploader.shutdown();
     }
 
     private void loadState() {
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final DatabaseAccess reader = this.outer.context.getDatabase().openReader();
+            final DatabaseAccess reader = this.outer.storage.getDatabase().openReader();
             try {
                 final JSONObject state = reader.getConfig();
                 final int storedCount = reader.getEventCount();
                 try {
                     reader.markSuccessful();
                     if (state != null) {
-                        this.earliestTime = EventRecord2.sequenceOf(state);
+                        this.lastSequence = EventRecord2.sequenceOf(state);
                         this.latestTime = EventRecord2.timeOf(state);
                         this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(EventRecord2.attributesOf(state)));
                         this.eventCount = storedCount;
@@ -251,28 +249,28 @@ class EventQueue implements EventSink {
     }
 
     @Override
-    public void stop() {
-        final CountDownLatch andSet = this.flushLatch.getAndSet(null);
-        if (andSet != null) {
-            andSet.countDown();
+    public void resume() {
+        final CountDownLatch latch = this.suspendLatch.getAndSet(null);
+        if (latch != null) {
+            latch.countDown();
         }
     }
 
     @Override
-    public void start() {
+    public void suspend() {
         final CountDownLatch latch = new CountDownLatch(1);
-        if (this.flushLatch.compareAndSet(null, latch)) {
-            this.outer.dataStore.execute(new LatchWaitTask(this, latch));
+        if (this.suspendLatch.compareAndSet(null, latch)) {
+            this.outer.executor.execute(new LatchWaitTask(this, latch));
         }
     }
 
     @Override
-    public void sendMessage(final String key) {
-        this.outer.dataStore.execute(new ApplyKeyTask(this, key));
+    public void setUserKey(final String key) {
+        this.outer.executor.execute(new ApplyKeyTask(this, key));
     }
 
     private void processEvent(final AbstractBuilder<?, ?> abstractBuilder, final Encoder encoder) {
-        this.outer.sdkConfig.getWorker().checkThread();
+        this.outer.telemetry.getWorker().checkThread();
         if (this.stopped) {
             return;
         }
@@ -286,22 +284,22 @@ class EventQueue implements EventSink {
         if (!this.canAddEvents(2)) {
             return;
         }
-        this.sendIfOld(abstractBuilder);
+        this.recordGapIfClockWentBack(abstractBuilder);
         this.storeEvent(abstractBuilder);
         if (encoder == Encoder.IMMEDIATE) {
-            this.outer.dbLock.requestUpload();
+            this.outer.uploader.requestUpload();
         }
     }
 
     @Override
-    public void submitBatch(final AbstractBuilder<?, ?> abstractBuilder, final Encoder encoder) {
-        this.outer.dataStore.execute(new ProcessEventTask(this, abstractBuilder, encoder));
+    public void submitEvent(final AbstractBuilder<?, ?> abstractBuilder, final Encoder encoder) {
+        this.outer.executor.execute(new ProcessEventTask(this, abstractBuilder, encoder));
     }
 
     private void storeEvent(final AbstractBuilder<?, ?> abstractBuilder) {
         abstractBuilder.setKey(this.currentKey);
         this.adjustTimestamp(abstractBuilder);
-        if (this.flushing) {
+        if (this.deferring) {
             this.deferred.add(abstractBuilder);
             if (EventRecord2.flowMode == 0) {
                 return;
@@ -311,15 +309,15 @@ class EventQueue implements EventSink {
     }
 
     private void commitEvent(final AbstractBuilder<?, ?> abstractBuilder) {
-        abstractBuilder.setSequence(this.earliestTime + 1L);
-        ++this.earliestTime;
+        abstractBuilder.setSequence(this.lastSequence + 1L);
+        ++this.lastSequence;
         final EventRecord2 record = abstractBuilder.build();
-        this.outer.dbLock.enqueue(record);
+        this.outer.uploader.enqueue(record);
         ++this.eventCount;
     }
 
     private void recordAttributes(final AbstractBuilder<?, ?> abstractBuilder) {
-        this.outer.sdkConfig.getWorker().checkThread();
+        this.outer.telemetry.getWorker().checkThread();
         final Map<String, Object> newAttributes = abstractBuilder.getAttributes();
         if (this.attributes != null && !NumberComparator.areEqual(newAttributes, this.attributes) && abstractBuilder.getType() != AttributeKinds.ATTRIBUTE_CHANGE) {
             ApptimizeLogger.errorRemote(EventTracker.TAG, EventQueue.messages[7]);
@@ -343,7 +341,7 @@ class EventQueue implements EventSink {
         return false;
     }
 
-    private void sendIfOld(final AbstractBuilder<?, ?> abstractBuilder) {
+    private void recordGapIfClockWentBack(final AbstractBuilder<?, ?> abstractBuilder) {
         if (abstractBuilder.getTimestamp() > this.latestTime - 60000L) {
             return;
         }
@@ -352,20 +350,20 @@ class EventQueue implements EventSink {
 
     @Override
     public void applyExperiments(final Set<ExperimentType> set) {
-        this.outer.dataStore.execute(new ApplyExperimentsTask(this, set));
+        this.outer.executor.execute(new ApplyExperimentsTask(this, set));
     }
 
     @Override
-    public void uploadJson(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
-        this.outer.dataStore.execute(new UploadBatchTask(this, list, httpURLConnection));
+    public void handleResponse(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
+        this.outer.executor.execute(new UploadBatchTask(this, list, httpURLConnection));
     }
 
-    private void applyVariants(final Set<ExperimentType> set) {
+    private void commitDeferred(final Set<ExperimentType> set) {
         final boolean altFlow = EventRecord2.flowMode != 0;
-        if (!this.flushing) {
+        if (!this.deferring) {
             return;
         }
-        this.flushing = false;
+        this.deferring = false;
         for (final AbstractBuilder<?, ?> abstractBuilder : this.deferred) {
             final ExperimentType experiment = abstractBuilder.getExperiment();
             if (experiment != null && !set.contains(experiment) && !altFlow) {
@@ -377,7 +375,7 @@ class EventQueue implements EventSink {
             }
         }
         this.deferred.clear();
-        this.outer.dbLock.requestUpload();
+        this.outer.uploader.requestUpload();
     }
 
     private void adjustTimestamp(final AbstractBuilder<?, ?> abstractBuilder) {
@@ -408,26 +406,26 @@ class EventQueue implements EventSink {
     }
 
     @Override
-    public void clear() {
-        this.outer.dataStore.execute(new ClearTask(this));
+    public void deferEvents() {
+        this.outer.executor.execute(new DeferEventsTask(this));
     }
 
     public void processBatch(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
         final boolean altFlow = EventRecord2.flowMode != 0;
-        this.outer.sdkConfig.getWorker().checkThread();
+        this.outer.telemetry.getWorker().checkThread();
         if (list.size() == 0) {
             return;
         }
         final boolean limitReached = this.limitReached;
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final DatabaseProvider provider = this.outer.context.getDatabase();
-            synchronized (this.outer.dbLock) {
+            final DatabaseProvider provider = this.outer.storage.getDatabase();
+            synchronized (this.outer.uploader) {
                 final DatabaseHandle handle = provider.openWriter();
                 boolean committed = false;
                 try {
                     handle.removeEvents(list);
-                    this.eventCount = handle.getEventCount() + this.outer.dbLock.getCount();
+                    this.eventCount = handle.getEventCount() + this.outer.uploader.getCount();
                     if (this.eventCount == 0) {
                         this.limitReached = false;
                     }
@@ -437,14 +435,14 @@ class EventQueue implements EventSink {
                     if (!ApptimizeUtils.equalsNullSafe(this.pendingKey, this.currentKey)) {
                         this.applyKey(this.pendingKey);
                     }
-                    this.outer.dbLock.persist(handle);
+                    this.outer.uploader.persist(handle);
                     handle.markSuccessful();
                     committed = true;
                 }
                 finally {
                     handle.close();
                     if (committed) {
-                        this.outer.dbLock.onCommitted();
+                        this.outer.uploader.onCommitted();
                         if (altFlow) {
                             this.limitReached = limitReached;
                         }
@@ -462,7 +460,7 @@ class EventQueue implements EventSink {
     }
 
     private AbstractBuilder<?, ?> buildBatchEvent(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
-        this.outer.sdkConfig.getWorker().checkThread();
+        this.outer.telemetry.getWorker().checkThread();
         long first = -1L;
         long last = -1L;
         try {
@@ -509,13 +507,13 @@ class EventQueue implements EventSink {
     }
 
     private void ensureHandlerThread() {
-        if (!EventDispatcher2.sendingEnabled) {
+        if (!EventDispatcher2.useHandlerThread) {
             return;
         }
         if (this.handler == null) {
             final LooperThread looperThread = new LooperThread(this);
             looperThread.start();
-            this.handler = new Handler(looperThread.looper());
+            this.handler = new Handler(looperThread.getLooper());
         }
         final CountDownLatch latch = new CountDownLatch(1);
         this.handler.post(new HandlerSyncTask(this, latch));
@@ -527,36 +525,28 @@ class EventQueue implements EventSink {
         }
     }
 
-    static void _access$100(EventQueue queue) {
+    static void ensureHandlerThread(EventQueue queue) {
         queue.ensureHandlerThread();
     }
 
-    static AtomicReference _access$200(EventQueue queue) {
-        return queue.flushLatch;
-    }
-
-    static void _access$500(EventQueue queue, String key) {
+    static void applyKey(EventQueue queue, String key) {
         queue.applyKey(key);
     }
 
-    static void _access$700(EventQueue queue, AbstractBuilder abstractBuilder, Encoder encoder) {
+    static void processEvent(EventQueue queue, AbstractBuilder<?, ?> abstractBuilder, Encoder encoder) {
         queue.processEvent(abstractBuilder, encoder);
     }
 
-    static void _access$800(EventQueue queue) {
+    static void loadState(EventQueue queue) {
         queue.loadState();
     }
 
-    static boolean _access$1402(EventQueue queue, boolean flushing) {
-        queue.flushing = flushing;
-        return flushing;
+    static boolean setDeferring(EventQueue queue, boolean deferring) {
+        queue.deferring = deferring;
+        return deferring;
     }
 
-    static void _access$1500(EventQueue queue, Set set) {
-        queue.applyVariants(set);
-    }
-
-    static EventSink _access$1600(EventQueue queue) {
-        return queue.self;
+    static void commitDeferred(EventQueue queue, Set<ExperimentType> set) {
+        queue.commitDeferred(set);
     }
 }

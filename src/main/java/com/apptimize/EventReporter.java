@@ -61,13 +61,13 @@ public class EventReporter {
     final String sessionId;
     final String environment;
     private final String token;
-    private final ExperimentManager2 dispatcher;
+    private final ExperimentManager2 experimentManager;
     private final StateHandler stateHandler;
     ReportListener eventListener;
 
     ApptimizeConfig config;
     private final BoundedQueue<JSONObject> pendingQueue = new BoundedQueue<>(10);
-    private boolean suspended = false;
+    private boolean streaming = false;
     private boolean active = true;
     private boolean optedOut;
     private boolean uploadEnabled;
@@ -82,7 +82,7 @@ public class EventReporter {
             String environment,
             String token,
             RequestFactory requestFactory,
-            ExperimentManager2 dispatcher,
+            ExperimentManager2 experimentManager,
             StateHandler stateHandler,
             ApptimizeConfig config,
             boolean optedOut,
@@ -93,28 +93,28 @@ public class EventReporter {
         this.environment = environment;
         this.token = token;
         this.transport = new EventTransport(token, requestFactory, new TransportListener(this), config);
-        this.dispatcher = dispatcher;
+        this.experimentManager = experimentManager;
         this.stateHandler = stateHandler;
         this.config = config;
         this.optedOut = optedOut;
         this.uploadEnabled = uploadEnabled;
         this.verbose = verbose;
-        dispatcher.addEventListener(new DispatcherListener(this));
+        experimentManager.addEventListener(new DispatcherListener(this));
         LogSink.reporter = this;
     }
 
     @SuppressWarnings("unused")
     public synchronized void restart() {
-        tryFlush();
+        connectIfAllowed();
     }
 
-    private synchronized void setSuspended(boolean suspended) {
-        this.suspended = suspended;
+    private synchronized void setStreaming(boolean streaming) {
+        this.streaming = streaming;
     }
 
 
-    private synchronized boolean isSuspended() {
-        return suspended;
+    private synchronized boolean isStreaming() {
+        return streaming;
     }
 
     public void setEventListener(ReportListener eventListener) {
@@ -128,9 +128,9 @@ public class EventReporter {
     synchronized void setActive(boolean active) {
         this.active = active;
         if (active) {
-            flush();
+            disconnect();
         } else {
-            tryFlush();
+            connectIfAllowed();
         }
     }
 
@@ -138,9 +138,9 @@ public class EventReporter {
         if (this.optedOut != optedOut) {
             this.optedOut = optedOut;
             if (optedOut) {
-                flush();
+                disconnect();
             } else {
-                tryFlush();
+                connectIfAllowed();
             }
         }
     }
@@ -151,22 +151,22 @@ public class EventReporter {
 
         this.uploadEnabled = uploadEnabled;
         if (uploadEnabled) {
-            tryFlush();
+            connectIfAllowed();
         } else {
-            flush();
+            disconnect();
         }
     }
 
     public synchronized void stop() {
         this.stopped = true;
-        flush();
+        disconnect();
     }
 
-    private void flush() {
-        transport.flush();
+    private void disconnect() {
+        transport.disconnect();
     }
 
-    private synchronized void tryFlush() {
+    private synchronized void connectIfAllowed() {
         if (stopped || optedOut || active || !uploadEnabled)
             return;
 
@@ -179,7 +179,7 @@ public class EventReporter {
             startLogged = true;
         }
 
-        transport.upload();
+        transport.connect();
     }
 
     public void send(JSONObject message, ApptimizeConfig sdkConfig) {
@@ -191,7 +191,7 @@ public class EventReporter {
         }
 
         if (type.equals(strings[31])) {
-            dispatcher.flushEvents();
+            experimentManager.flushEvents();
 
             if (eventListener == null)
                 return;
@@ -282,7 +282,7 @@ public class EventReporter {
         }
 
         if (type.equals(strings[32])) {
-            setSuspended(true);
+            setStreaming(true);
             LogSink.flush();
             sendPendingQueue();
             return;
@@ -292,14 +292,14 @@ public class EventReporter {
             EventConfig config;
             try {
                 config = EventConfig.fromJson(message.getJSONObject(strings[20]), sdkConfig);
-                dispatcher.loadConfig(config.config);
+                experimentManager.loadConfig(config.config);
                 sendAssignments(config.getTriggers(),
                         new EvalContext(
-                                dispatcher.getPropertyStore(),
-                                dispatcher.getAttributes(),
-                                dispatcher.getBaseAttributes(),
-                                dispatcher.getFeatureFlags(),
-                                dispatcher.getAttributeSets(),
+                                experimentManager.getPropertyStore(),
+                                experimentManager.getAttributes(),
+                                experimentManager.getBaseAttributes(),
+                                experimentManager.getFeatureFlags(),
+                                experimentManager.getAttributeSets(),
                                 RuntimeInfo.current(),
                                 -1
                         ));
@@ -336,7 +336,7 @@ public class EventReporter {
     }
 
     public boolean isReady() {
-        return transport.isReady();
+        return transport.isConnected();
     }
 
     public void logMessage(JSONObject message) {
@@ -354,15 +354,14 @@ public class EventReporter {
     public void logTaggedMessage(JSONObject message) {
         try {
             String tag = message.getString(strings[2]);
-            String logMessage1 = strings[1] + tag;
-            Logger.infoTaggedRemote(logTag, logMessage1);
+            Logger.infoTaggedRemote(logTag, strings[1] + tag);
         } catch (JSONException e) {
             Logger.errorWithThrowable(logTag, strings[0], e);
         }
     }
 
     public synchronized void sendMessage(JSONObject message) {
-        if (isSuspended()) {
+        if (isStreaming()) {
             logMessage(message);
             return;
         }
@@ -380,7 +379,7 @@ public class EventReporter {
     }
 
     private void flushDispatch() {
-        dispatcher.flushEvents();
+        experimentManager.flushEvents();
     }
 
     public void sendCustomEvent(String event, ExperimentType test, Map<String, Object> data) {
@@ -426,10 +425,9 @@ public class EventReporter {
             JSONObject event = new JSONObject();
             event.put(strings[39], strings[38]);
             JSONArray events = new JSONArray();
-            queued:
             for (Assignment assignment : assignments) {
                 Long userLevel = assignment.getUserLevel();
-                if (userLevel == null) continue queued;
+                if (userLevel == null) continue;
                 events.put(new AssignmentEvent(this, userLevel, assignment,
                         context));
             }
@@ -445,7 +443,7 @@ public class EventReporter {
             JSONObject message = new JSONObject();
             message.put(strings[68], strings[67]);
             JSONArray array = new JSONArray();
-            Map<String, ?> variants = dispatcher.getSettingsFor(new UnqualifiedKeyFilter());
+            Map<String, ?> variants = experimentManager.getSettingsFor(new UnqualifiedKeyFilter());
             for (String variantName : variants.keySet()) {
                 array.put(variantName);
             }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.CountDownLatch;
 
-// Holds the event worker until EventQueue.stop() releases the latch.
+// Holds the event worker until EventQueue.resume() releases the latch.
 class LatchWaitTask extends BaseTask {
     final EventQueue queue;
     final CountDownLatch latch;
@@ -14,7 +14,7 @@ class LatchWaitTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue._access$100(queue);
+        EventQueue.ensureHandlerThread(queue);
         try {
             latch.await();
         } catch (InterruptedException e) {
