@@ -28,7 +28,7 @@ class EvaluationCallback extends Callback {
 
     @Override
     public void onSuccess() {
-        ExperimentManager.access$100(outer, state, metadata, results, record, forced, showHotfixes, context);
+        outer.processPending(state, metadata, results, record, forced, showHotfixes, context);
         completion.onSuccess();
     }
 

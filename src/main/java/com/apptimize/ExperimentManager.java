@@ -140,7 +140,7 @@ public class ExperimentManager implements LifecycleListener {
 
     }
 
-    private synchronized void processPending(SessionState callback, Metadata metadata, ResultsV3 result, SessionRecord record, Set<Long> parserInput, boolean snapshotJson, EvalContext context) {
+    synchronized void processPending(SessionState callback, Metadata metadata, ResultsV3 result, SessionRecord record, Set<Long> parserInput, boolean snapshotJson, EvalContext context) {
         SessionRecord session = callback.getSession();
         if(session == null || session.getConfig().getId() <= metadata.getId()) {
             this.evaluateExperiments((ExperimentConfig)metadata, result, record, parserInput, snapshotJson, context);
@@ -164,7 +164,7 @@ public class ExperimentManager implements LifecycleListener {
         return new ChainedCallback(chain, callback, metadata);
     }
 
-    private static Callback buildAsyncHandler(Metadata metadata, PreprocessorChain chain, Callback callback) {
+    static Callback buildAsyncHandler(Metadata metadata, PreprocessorChain chain, Callback callback) {
         return new LocalChainedCallback(chain, callback, metadata);
     }
 
@@ -312,7 +312,7 @@ public class ExperimentManager implements LifecycleListener {
 
     }
 
-    private synchronized void evaluateExperiments(ExperimentConfig config, ResultsV3 results, SessionRecord session, Set<Long> activeVariants, boolean isFinal, EvalContext evalContext) {
+    synchronized void evaluateExperiments(ExperimentConfig config, ResultsV3 results, SessionRecord session, Set<Long> activeVariants, boolean isFinal, EvalContext evalContext) {
         ArrayList decoratedResultSet = new ArrayList(results.getEntries());
         Map updates = results.getUpdates();
         this.filter.update(config.getMetrics(), evalContext);
@@ -487,18 +487,6 @@ public class ExperimentManager implements LifecycleListener {
     public synchronized Set<Long> getActiveIds() {
         EventRecord record = this.snapshot.get();
         return record != null?record.getVariantIds():Collections.emptySet();
-    }
-
-    static void access$100(ExperimentManager manager, SessionState state, Metadata metadata, ResultsV3 results, SessionRecord record, Set activeVariants, boolean isFinal, EvalContext context) {
-        manager.processPending(state, metadata, results, record, activeVariants, isFinal, context);
-    }
-
-    static Callback access$300(Metadata metadata, PreprocessorChain chain, Callback callback) {
-        return buildAsyncHandler(metadata, chain, callback);
-    }
-
-    static void access$400(ExperimentManager manager, ExperimentConfig config, ResultsV3 results, SessionRecord record, Set activeVariants, boolean isFinal, EvalContext context) {
-        manager.evaluateExperiments(config, results, record, activeVariants, isFinal, context);
     }
 
     static {

@@ -38,7 +38,7 @@ class FilterCallback extends Callback
             return;
         }
         this.metaMetaDataManager.setSession(this.newMetaMetaData);
-        ExperimentManager.access$400(this.outer, this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.forSequence(this.sequenceNumber));
+        this.outer.evaluateExperiments(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.forSequence(this.sequenceNumber));
         this.completionCallback.onSuccess();
     }
 

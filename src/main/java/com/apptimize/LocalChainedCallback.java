@@ -17,7 +17,7 @@ class LocalChainedCallback extends Callback {
         if (chain.isEmpty()) {
             callback.onSuccess();
         } else {
-            chain.head().loadRequest(metadata, ExperimentManager.access$300(metadata, chain.rest(), callback));
+            chain.head().loadRequest(metadata, ExperimentManager.buildAsyncHandler(metadata, chain.rest(), callback));
         }
     }
 
