@@ -140,10 +140,10 @@ public class ExperimentManager implements LifecycleListener {
 
     }
 
-    synchronized void processPending(SessionState callback, Metadata metadata, ResultsV3 result, SessionRecord record, Set<Long> parserInput, boolean snapshotJson, EvalContext context) {
-        SessionRecord session = callback.getSession();
+    synchronized void processPending(SessionState state, Metadata metadata, ResultsV3 result, SessionRecord record, Set<Long> activeVariants, boolean isFinal, EvalContext context) {
+        SessionRecord session = state.getSession();
         if(session == null || session.getConfig().getId() <= metadata.getId()) {
-            this.evaluateExperiments((ExperimentConfig)metadata, result, record, parserInput, snapshotJson, context);
+            this.evaluateExperiments((ExperimentConfig)metadata, result, record, activeVariants, isFinal, context);
         }
 
     }
@@ -193,10 +193,10 @@ public class ExperimentManager implements LifecycleListener {
 
     public void reportSuccess(final ExperimentConfig config) {
         this.refreshCount.set(0);
-        SessionState defaultSessionSnapshod = ApptimizeUtils.setAndReturn(this.currentState, this.defaultState);
+        SessionState defaultSessionSnapshot = ApptimizeUtils.setAndReturn(this.currentState, this.defaultState);
         Logger.info(TAG, strings[9]);
-        defaultSessionSnapshod.refresh();
-        defaultSessionSnapshod.commit();
+        defaultSessionSnapshot.refresh();
+        defaultSessionSnapshot.commit();
         this.publisher.trackEventDefault(config, "", null, true);
 
         try {
@@ -400,18 +400,18 @@ public class ExperimentManager implements LifecycleListener {
         nameCollector.variantFilter = variantFilter;
         RuleEvaluator ruleEvaluator = new RuleEvaluator(evalContext);
         nameCollector.ruleEvaluator = ruleEvaluator;
-        CollectingVisitor optimizer = new CollectingVisitor(nameCollector);
-        optimizer.add(variantFilter);
-        optimizer.add(ruleEvaluator);
-        config.accept(optimizer);
+        CollectingVisitor visitor = new CollectingVisitor(nameCollector);
+        visitor.add(variantFilter);
+        visitor.add(ruleEvaluator);
+        config.accept(visitor);
         return nameCollector.names;
     }
 
-    private static void runEvaluationPipeline(ExperimentConfig config, Map<Long, ResultEntry> filteredInput, Map<Long, ResultEntry> emitted, Map<String, Variant> finalVariants, Set<Long> experimentsDetected, Map<String, Long> runningGoalCount, List<ExperimentRecord> runningExcluded, ExclusionSet qualifiedSet, Set<Long> activeVariants, EvalContext evalContext, String appKey, String sessionKey, ApptimizeConfig debugLabel) {
-        ResultCollector exclusionSink = new ResultCollector(filteredInput, emitted, experimentsDetected, finalVariants, runningGoalCount, runningExcluded, debugLabel);
+    private static void runEvaluationPipeline(ExperimentConfig config, Map<Long, ResultEntry> filteredInput, Map<Long, ResultEntry> emitted, Map<String, Variant> finalVariants, Set<Long> experimentsDetected, Map<String, Long> testIdsByKey, List<ExperimentRecord> records, ExclusionSet qualifiedSet, Set<Long> activeVariants, EvalContext evalContext, String appKey, String sessionKey, ApptimizeConfig apptimizeConfig) {
+        ResultCollector resultCollector = new ResultCollector(filteredInput, emitted, experimentsDetected, finalVariants, testIdsByKey, records, apptimizeConfig);
         StateTracker exclusionStateTracker = new StateTracker(null);
         ExclusionRecorder exclusionStateStore = new ExclusionRecorder(qualifiedSet);
-        SinkPair mergedSink = new SinkPair(exclusionStateTracker, new SinkPair(exclusionSink, exclusionStateStore));
+        SinkPair mergedSink = new SinkPair(exclusionStateTracker, new SinkPair(resultCollector, exclusionStateStore));
         RuleEvaluator ruleEvaluator = new RuleEvaluator(evalContext);
         ActionLabelAppender actionLabelAppender = new ActionLabelAppender();
         Distributor distributor = new Distributor();
@@ -431,18 +431,18 @@ public class ExperimentManager implements LifecycleListener {
         exclusionStateTracker.variantFilter = variantFilter;
         exclusionStateTracker.distributor = distributor;
         exclusionStateStore.distributor = distributor;
-        exclusionSink.actionTracker = actionTracker;
-        exclusionSink.distributor = distributor;
+        resultCollector.actionTracker = actionTracker;
+        resultCollector.distributor = distributor;
         config.accept(splitter);
     }
 
-    private static void runLegacyPipeline(ExperimentConfig config, Map<String, Variant> variantSnapshot, Map<String, Long> runningGoalCount, List<ExperimentRecord> runningExcluded, EvalContext evalContext, ApptimizeConfig debugLabel) {
-        LegacyCollector exclusionSink = new LegacyCollector(variantSnapshot, runningGoalCount, runningExcluded, debugLabel);
+    private static void runLegacyPipeline(ExperimentConfig config, Map<String, Variant> variantSnapshot, Map<String, Long> testIdsByKey, List<ExperimentRecord> records, EvalContext evalContext, ApptimizeConfig apptimizeConfig) {
+        LegacyCollector legacyCollector = new LegacyCollector(variantSnapshot, testIdsByKey, records, apptimizeConfig);
         ActionTagTracker actionTagTracker = new ActionTagTracker();
-        exclusionSink.actionTagTracker = actionTagTracker;
+        legacyCollector.actionTagTracker = actionTagTracker;
         RuleEvaluator ruleEvaluator = new RuleEvaluator(evalContext);
-        exclusionSink.ruleEvaluator = ruleEvaluator;
-        config.accept(new ForwardingVisitor(exclusionSink).add(ruleEvaluator).add(actionTagTracker));
+        legacyCollector.ruleEvaluator = ruleEvaluator;
+        config.accept(new ForwardingVisitor(legacyCollector).add(ruleEvaluator).add(actionTagTracker));
     }
 
     private static boolean shouldReplace(SessionRecord snapshot, SessionRecord newRecord) {
