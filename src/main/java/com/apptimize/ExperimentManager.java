@@ -114,7 +114,7 @@ public class ExperimentManager implements LifecycleListener {
     }
 
     public synchronized void uploadAndPublish(final ResultsV3 resultSet, final Set<Long> activeVariants, final boolean needsRefresh, final EvalContext evalContext, final Callback completion) {
-        SessionState ctx = (SessionState)this.currentState.get();
+        SessionState ctx = this.currentState.get();
         SessionRecord sessionRecord = ctx.getSession();
         if(sessionRecord == null) {
             Logger.debugTagged(TAG, strings[1]);
@@ -149,7 +149,7 @@ public class ExperimentManager implements LifecycleListener {
     }
 
     void flush() {
-        ((SessionState)this.currentState.get()).commit();
+        this.currentState.get().commit();
     }
 
     void processPending() {
@@ -178,7 +178,7 @@ public class ExperimentManager implements LifecycleListener {
 
     void onRefresh() {
         if(this.config.getOptions().isEnabled() && this.isOverrideActive()) {
-            SessionState currentState = (SessionState)this.currentState.get();
+            SessionState currentState = this.currentState.get();
             if(currentState == this.defaultState) {
                 int count = this.refreshCount.incrementAndGet();
                 if(count == 1) {
@@ -242,7 +242,7 @@ public class ExperimentManager implements LifecycleListener {
     }
 
     synchronized void submitEventChecked(final ExperimentConfig config, String eventName, String eventData, boolean isFinal, final ResultsV3 results, final Set<Long> activeVariants, final boolean needsRefresh, final EvalContext evalContext, final Callback completion) {
-        SessionState state = (SessionState)this.currentState.get();
+        SessionState state = this.currentState.get();
         SessionRecord snapshot = state.getSession();
         SessionRecord newRecord = new SessionRecord(this.deviceId, eventName, eventData, this.config.getEnvironment().getAppVersion(), this.config.getEnvironment().getSdkVersion(), config, activeVariants, ApptimizeUtils.getLabel(), true);
         if(isFinal || shouldReplace(snapshot, newRecord)) {
@@ -275,7 +275,7 @@ public class ExperimentManager implements LifecycleListener {
             Map.Entry entry = (Map.Entry)iterator.next();
 
             try {
-                variantEntries.put(entry.getKey(), (Variant)VariableParser.parse(JsonConverter.toJson((Map)entry.getValue()), this.config));
+                variantEntries.put(entry.getKey(), VariableParser.parse(JsonConverter.toJson((Map)entry.getValue()), this.config));
             } catch (ClassCastException ex) {
                 throw new JSONException(ex.getMessage());
             }
@@ -322,7 +322,6 @@ public class ExperimentManager implements LifecycleListener {
         HashMap goalSnapshot = new HashMap();
         HashMap decoratedVariants = new HashMap();
         HashSet activeVariantSet = new HashSet();
-        new HashSet();
         ArrayList activeExperimentSet = new ArrayList();
         ExclusionSet exclusions = ExclusionSet.create();
         boolean goalMatched = !allMatch(config.getConditions(), decoratedEval);
@@ -481,7 +480,7 @@ public class ExperimentManager implements LifecycleListener {
     }
 
     public SessionRecord getCurrentSession() {
-        return ((SessionState)this.currentState.get()).getSession();
+        return this.currentState.get().getSession();
     }
 
     public synchronized Set<Long> getActiveIds() {
