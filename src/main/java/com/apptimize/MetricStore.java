@@ -15,7 +15,7 @@ public class MetricStore implements LifecycleListener {
 
     private volatile boolean disabled = false;
 
-    private Proxy eventQueue = new ProxyBuilder(this).build(null);
+    private Proxy bridge = new ProxyBuilder(this).build(null);
     private LogTags fallbackSender;
     ResultsV3 snapshot = new ResultsV3();
 
@@ -36,7 +36,7 @@ public class MetricStore implements LifecycleListener {
         this.dispatcher.register(SettingsStore.jsonObjectCodec, new JsonResultsHandler(this, config));
 
         try {
-            eventQueue = new ProxyBuilder(this)
+            bridge = new ProxyBuilder(this)
                     .register(strings[0], MetricStore.class.getDeclaredMethod("", long.class))
                     .register(strings[1], MetricStore.class.getDeclaredMethod("", String.class, double.class))
                     .register(strings[2], MetricStore.class.getDeclaredMethod("", String.class, double.class))
@@ -77,7 +77,7 @@ public class MetricStore implements LifecycleListener {
     @Override
     public void onResume() {
         config.getSettings().refresh();
-        eventQueue.sendElapsed(getSnapshotId());
+        bridge.sendElapsed(getSnapshotId());
     }
 
     synchronized public void disable() {
@@ -147,7 +147,7 @@ public class MetricStore implements LifecycleListener {
             }
         }
 
-        eventQueue.dispatch(getSnapshotId());
+        bridge.dispatch(getSnapshotId());
     }
 
     synchronized protected void deleteEntry(long entryId) {
@@ -166,7 +166,7 @@ public class MetricStore implements LifecycleListener {
 
         experiment.markRemoved();
         bumpVersion();
-        eventQueue.call(strings[12], getSnapshotId(), entryId);
+        bridge.call(strings[12], getSnapshotId(), entryId);
     }
 
     synchronized protected void addToMetric(String key, double amount) {
@@ -179,7 +179,7 @@ public class MetricStore implements LifecycleListener {
             entriesV3.metrics.addValue(key, amount);
         }
         bumpVersion();
-        eventQueue.call(strings[16], getSnapshotId(), key, amount);
+        bridge.call(strings[16], getSnapshotId(), key, amount);
     }
 
     synchronized protected void setMetric(String key, double value) {
@@ -192,7 +192,7 @@ public class MetricStore implements LifecycleListener {
             entriesV3.metrics.setValue(key, value);
         }
         bumpVersion();
-        eventQueue.call(strings[10], getSnapshotId(), key, value);
+        bridge.call(strings[10], getSnapshotId(), key, value);
     }
 
     synchronized void recordActivation(long testId) {
@@ -202,7 +202,7 @@ public class MetricStore implements LifecycleListener {
         }
         entry.markParticipated();
         bumpVersion();
-        eventQueue.dispatch(getSnapshotId());
+        bridge.dispatch(getSnapshotId());
     }
 
     synchronized private void bumpVersion() {
