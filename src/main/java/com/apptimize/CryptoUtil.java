@@ -23,7 +23,7 @@ final class CryptoUtil {
         return hash(set);
     }
 
-    static long normalizeNumber(Map<Object, Object> map) {
+    static long checksum(Map<Object, Object> map) {
         return hash(map);
     }
 

@@ -30,6 +30,6 @@ final class JsonSnapshotHandler implements ValueCallback<JSONObject> {
 
     @Override
     public JSONObject getValue() throws JSONException {
-        return store.snapshot.toMap();
+        return store.snapshot.toJson();
     }
 }

@@ -55,7 +55,7 @@ public class MetricStore implements LifecycleListener {
     @Override
     public long getSnapshotId() {
         try {
-            return CryptoUtil.normalizeNumber(JsonConverter.toMap(snapshot.toMap()));
+            return CryptoUtil.checksum(JsonConverter.toMap(snapshot.toJson()));
         } catch (JSONException e) {
             ApptimizeLogger.errorWithThrowable(logTag, strings[20], e);
             config.getTelemetry().report(Events.ERROR, e);
@@ -227,7 +227,7 @@ public class MetricStore implements LifecycleListener {
             }
         } else {
             try {
-                restoreFromJson(JsonConverter.toMap(new ResultsV3(entryMap, entryList, -1).toMap()));
+                restoreFromJson(JsonConverter.toMap(new ResultsV3(entryMap, entryList, -1).toJson()));
             } catch (JSONException e) {
                 ApptimizeLogger.warning(logTag, strings[5]);
                 config.getTelemetry().report(Events.ERROR, e);

@@ -85,7 +85,7 @@ class RequestSender {
                     .put("appKey", appKey)
                     .put("userId", manager.getUserId())
                     .put("session", session.toJson())
-                    .put("results", results.toMap())
+                    .put("results", results.toJson())
                     .put("settings", new JSONObject(settings))
                     .put("attributes", new JSONObject(attributes))
                     .put("version", version)

@@ -41,7 +41,7 @@ final class ResultsV3 {
         return entryMap;
     }
 
-    JSONObject toMap() throws JSONException {
+    JSONObject toJson() throws JSONException {
         JSONArray running = new JSONArray();
         for (ResultEntry e : entryMap.values()) {
             running.put(e.toJson());
