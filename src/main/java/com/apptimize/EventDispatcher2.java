@@ -115,7 +115,7 @@ public class EventDispatcher2
 
     protected void sendItem(TimestampTriple entry)
     {
-        sendRequest(LongAndEntryAttribute.create().id(entry.getStartTime()).entry(entry), Encoder.PRIORITY);
+        sendRequest(LongAndEntryAttribute.create().id(entry.getTestId()).entry(entry), Encoder.PRIORITY);
     }
 
     protected void sendPing()

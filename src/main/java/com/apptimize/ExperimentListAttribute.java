@@ -60,7 +60,7 @@ class ExperimentListAttribute extends EventRecord2 {
         json.put("", new JSONArray(this.ids));
         JSONArray entryArray = new JSONArray();
         for (TimestampTriple entry : this.entries) {
-            if (entry.getUpdateTime() != -1 && entry.getEndTime() != -1) {
+            if (entry.getBucket() != -1 && entry.getCycle() != -1) {
                 entryArray.put(entry.toJson());
             }
             if (stopFlag != 0) {

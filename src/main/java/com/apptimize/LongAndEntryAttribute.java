@@ -51,7 +51,7 @@ class LongAndEntryAttribute extends EventRecord2 {
     @Override
     protected void populateJson(JSONObject json) throws JSONException {
         json.put("", this.id);
-        if (this.entry != null && this.entry.getUpdateTime() != -1 && this.entry.getEndTime() != -1) {
+        if (this.entry != null && this.entry.getBucket() != -1 && this.entry.getCycle() != -1) {
             json.put(ENTRY_KEY, this.entry.toJson());
         }
     }

@@ -7,34 +7,34 @@ import org.json.JSONObject;
 
 public class TimestampTriple implements Serializable
 {
-    private final long startTime;
-    private final long endTime;
-    private final long updateTime;
+    private final long testId;
+    private final long cycle;
+    private final long bucket;
 
-    TimestampTriple(final long startTime, final long endTime, final long updateTime) {
+    TimestampTriple(final long testId, final long cycle, final long bucket) {
         super();
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.updateTime = updateTime;
+        this.testId = testId;
+        this.cycle = cycle;
+        this.bucket = bucket;
     }
 
     JSONObject toJson() throws JSONException {
         final JSONObject jsonObject = new JSONObject();
-        jsonObject.put("", this.startTime);
-        jsonObject.put("", this.endTime);
-        jsonObject.put("", this.updateTime);
+        jsonObject.put("", this.testId);
+        jsonObject.put("", this.cycle);
+        jsonObject.put("", this.bucket);
         return jsonObject;
     }
 
-    long getStartTime() {
-        return this.startTime;
+    long getTestId() {
+        return this.testId;
     }
 
-    long getEndTime() {
-        return this.endTime;
+    long getCycle() {
+        return this.cycle;
     }
 
-    long getUpdateTime() {
-        return this.updateTime;
+    long getBucket() {
+        return this.bucket;
     }
 }
