@@ -25,7 +25,7 @@ class ActivityLifecycleTimer implements ActivityLifecycleListener2 {
         {
             startTimer();
 
-            if(!Apptimize.y)
+            if(!Apptimize.lifecycleGuard)
             {
                 return;
             }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class Apptimize {
     static final String TAG = Apptimize.class.getSimpleName();
     // Opaque guards, never set
-    public static boolean y;
+    public static boolean lifecycleGuard;
     public static boolean controlFlag;
     public static boolean flowGuard;
     public static boolean isLoggingSymbolTrace;
