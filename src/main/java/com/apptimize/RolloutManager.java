@@ -13,7 +13,7 @@ public class RolloutManager {
 
     private static final String[] strings;
 
-    public static void initialize(Context context, String appKey, EligibilityCheck interface_EligibilityCheck) {
+    public static void initialize(Context context, String appKey, EligibilityCheck eligibility) {
         final boolean isLoggingSymbolTrace = Apptimize.isLoggingSymbolTrace;
         state = RolloutLevel.DEFAULT;
 
@@ -28,14 +28,14 @@ public class RolloutManager {
 
         // check eligibility for rollout; with the flag set, each step falls through to the next one
         decided: {
-            if (interface_EligibilityCheck.isActive()) {
+            if (eligibility.isActive()) {
                 if (cachedState != RolloutLevel.UNSET) {
                     state = cachedState;
                     if (!isLoggingSymbolTrace) {
                         break decided;
                     }
                 }
-                if (interface_EligibilityCheck.isVisible()) {
+                if (eligibility.isVisible()) {
                     state = RolloutLevel.ENABLED;
                     if (!isLoggingSymbolTrace) {
                         break decided;
@@ -54,7 +54,7 @@ public class RolloutManager {
                 }
             }
 
-            if (interface_EligibilityCheck.isVisible()) {
+            if (eligibility.isVisible()) {
 
                 if (isInBucket(uuid, RolloutLevel.ENABLED)) {
                     state = RolloutLevel.ENABLED;
