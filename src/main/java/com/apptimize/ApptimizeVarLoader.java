@@ -9,7 +9,7 @@ final class ApptimizeVarLoader extends ValueLoader {
         this.apptimizeVar = apptimizeVar;
     }
 
-    @Override // com.apptimize.ValueSupplier
+    @Override
     public ApptimizeVar load() {
         final AtomicReference<ApptimizeVar> result = new AtomicReference<>();
         TaskRunner.runAndWait(new ApptimizeVarLookupTask(this, result));

@@ -9,7 +9,7 @@ final class AttributeValueLoader extends ValueLoader<Object> {
         this.attributeName = attributeName;
     }
 
-    @Override // com.apptimize.ValueSupplier
+    @Override
     public Object load() {
         final AtomicReference<Object> result = new AtomicReference<>(null);
         TaskRunner.runAndWait(new AttributeLookupTask(this, result));

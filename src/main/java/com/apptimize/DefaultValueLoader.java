@@ -13,7 +13,7 @@ final class DefaultValueLoader extends ValueLoader {
         this.options = options;
     }
 
-    @Override // com.apptimize.ValueSupplier
+    @Override
     public Object load() {
         final AtomicReference<Object> result = new AtomicReference<>(this.defaultValue);
         TaskRunner.runAndWait(new DefaultValueLookupTask(this, result));

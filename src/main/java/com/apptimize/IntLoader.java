@@ -13,7 +13,7 @@ final class IntLoader extends ValueLoader<Integer> {
         this.options = options;
     }
 
-    @Override // com.apptimize.ValueSupplier
+    @Override
     public Integer load() {
         final AtomicInteger result = new AtomicInteger(this.defaultValue);
         TaskRunner.runAndWait(new IntValueLookupTask(this, result));

@@ -10,7 +10,7 @@ final class OptionsMapLoader extends ValueLoader<Map<String, ApptimizeInstantUpd
         this.options = options;
     }
 
-    @Override // com.apptimize.ValueSupplier
+    @Override
     public Map<String, ApptimizeInstantUpdateOrWinnerInfo> load() {
         final AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> result = new AtomicReference<>(null);
         TaskRunner.runAndWait(new InstantUpdateInfoLookupTask(this, result));

@@ -13,7 +13,7 @@ final class TestErrorLoader extends ValueLoader<RuntimeException> {
         this.options = options;
     }
 
-    @Override // com.apptimize.ValueSupplier
+    @Override
     public RuntimeException load() {
         final AtomicReference<RuntimeException> result = new AtomicReference<>();
         TaskRunner.runAndWait(new TestErrorLookupTask(this, result));
