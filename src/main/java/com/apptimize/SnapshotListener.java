@@ -5,5 +5,5 @@ public interface SnapshotListener {
 
     void notifyReset();
 
-    void notifyMoved(EventRecord event, EventRecord app, ChangeSource update);
+    void notifyMoved(EventRecord from, EventRecord to, ChangeSource source);
 }
