@@ -436,13 +436,12 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
 
         metricStore.replaceEntries(queryResults.getEntryMap(), queryResults.getEntries());
 
-        final String logTag = TAG;
         Map<String, Object> superProperties;
         try {
             superProperties = propertyStore.getProperties();
         }
         catch (RuntimeException e) {
-            Logger.errorWithThrowable(logTag, strings[48], e);
+            Logger.errorWithThrowable(TAG, strings[48], e);
             superProperties = new HashMap<>();
         }
         if (configStore.update(KeyRegistry.PROPERTIES, superProperties)) {
