@@ -140,10 +140,10 @@ public class ExperimentManager implements LifecycleListener {
 
     }
 
-    synchronized void processPending(SessionState state, Metadata metadata, ResultsV3 result, SessionRecord record, Set<Long> activeVariants, boolean isFinal, EvalContext context) {
+    synchronized void processPending(SessionState state, Metadata metadata, ResultsV3 result, SessionRecord record, Set<Long> activeVariants, boolean showHotfixes, EvalContext context) {
         SessionRecord session = state.getSession();
         if(session == null || session.getConfig().getId() <= metadata.getId()) {
-            this.evaluateExperiments((ExperimentConfig)metadata, result, record, activeVariants, isFinal, context);
+            this.evaluateExperiments((ExperimentConfig)metadata, result, record, activeVariants, showHotfixes, context);
         }
 
     }
@@ -312,7 +312,7 @@ public class ExperimentManager implements LifecycleListener {
 
     }
 
-    synchronized void evaluateExperiments(ExperimentConfig config, ResultsV3 results, SessionRecord session, Set<Long> activeVariants, boolean isFinal, EvalContext evalContext) {
+    synchronized void evaluateExperiments(ExperimentConfig config, ResultsV3 results, SessionRecord session, Set<Long> activeVariants, boolean showHotfixes, EvalContext evalContext) {
         ArrayList decoratedResultSet = new ArrayList(results.getEntries());
         Map updates = results.getUpdates();
         this.filter.update(config.getMetrics(), evalContext);
@@ -325,7 +325,7 @@ public class ExperimentManager implements LifecycleListener {
         ArrayList activeExperimentSet = new ArrayList();
         ExclusionSet exclusions = ExclusionSet.create();
         boolean goalMatched = !allMatch(config.getConditions(), decoratedEval);
-        if(activeVariants.isEmpty() || isFinal) {
+        if(activeVariants.isEmpty() || showHotfixes) {
             runLegacyPipeline(config, parameterSnapshot, goalSnapshot, activeExperimentSet, decoratedEval, this.config);
         }
 
