@@ -76,7 +76,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
     private String userId;
     final RequestSender requestSender;
     private final SerialExecutor taskQueue;
-    private final ApptimizeConfig sessionManager;
+    private final ApptimizeConfig apptimizeConfig;
     final boolean sendImmediately;
     private final boolean trackEnrollments;
     final AtomicBoolean shutdown = new AtomicBoolean(false);
@@ -186,7 +186,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
         this.userId = userId;
         this.requestSender = requestSender;
         this.context = context;
-        this.sessionManager = apptimizeConfig;
+        this.apptimizeConfig = apptimizeConfig;
 
         this.experimentRunListener.set(experimentRunListener);
         this.testRunListener.set(testRunListener);
@@ -674,7 +674,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
      */
     void reportPendingCount(Integer count) {
         Logger.trace(TAG, strings[40] + count);
-        if (!sessionManager.getOptions().isDeferred()) {
+        if (!apptimizeConfig.getOptions().isDeferred()) {
             if (counterReporter != null) counterReporter.dispatch(strings[39], count);
             return;
         }
