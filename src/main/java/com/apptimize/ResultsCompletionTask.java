@@ -6,11 +6,11 @@ class ResultsCompletionTask extends Callback {
     final ResultsV3 resultsV3;
     final Callback completionCallback;
 
-    ResultsCompletionTask(ExperimentManager2 experimentmanager2, ResultsV3 resultsv3, Callback callback)
+    ResultsCompletionTask(ExperimentManager2 manager, ResultsV3 results, Callback callback)
     {
         super();
-        experimentManager = experimentmanager2;
-        resultsV3 = resultsv3;
+        experimentManager = manager;
+        resultsV3 = results;
         completionCallback = callback;
     }
 
