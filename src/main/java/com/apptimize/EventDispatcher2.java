@@ -22,7 +22,7 @@ public class EventDispatcher2
 
     final private ConfigStore settings;
 
-    LogTags requestQueue;
+    MethodDispatcher requestQueue;
 
     private EventSink sender;
 

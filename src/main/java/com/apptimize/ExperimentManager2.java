@@ -107,7 +107,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
     private boolean forceRefresh;
 
     private AtomicBoolean pendingRefresh = new AtomicBoolean(true);
-    private LogTags counterReporter;
+    private MethodDispatcher counterReporter;
     private Boolean experimentsLoaded = false;
     private final Set<Long> activatedTestIds = new HashSet<>();
 

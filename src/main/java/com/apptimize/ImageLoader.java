@@ -42,9 +42,9 @@ public class ImageLoader implements Preprocessor, LifecycleListener {
     final ImageCache cache = new ImageCache(this, null);
     Map<Integer, List<Callback>> callbacks = new ConcurrentHashMap();
     private int requestSeq = 0;
-    LogTags reporter;
+    MethodDispatcher reporter;
 
-    LogTags metrics;
+    MethodDispatcher metrics;
 
     ImageRequestListener listener;
 

@@ -16,7 +16,7 @@ public class MetricStore implements LifecycleListener {
     private volatile boolean disabled = false;
 
     private Proxy bridge = new ProxyBuilder(this).build(null);
-    private LogTags fallbackSender;
+    private MethodDispatcher fallbackSender;
     ResultsV3 snapshot = new ResultsV3();
 
     long lastVersion = -1;

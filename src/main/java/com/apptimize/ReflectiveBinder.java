@@ -19,7 +19,7 @@ class ReflectiveBinder {
         return this;
     }
 
-    LogTags build(Object channel) {
+    MethodDispatcher build(Object channel) {
         return new ReflectiveDispatcher(target, methods);
     }
 }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /* invokes named methods on a target object by reflection */
-class ReflectiveDispatcher implements LogTags {
+class ReflectiveDispatcher implements MethodDispatcher {
     private Object target;
     private Map<String, Method> methodsByName;
 
@@ -57,9 +57,9 @@ class ReflectiveDispatcher implements LogTags {
         try {
             methodsByName.get(methodName).invoke(target, args);
         } catch (IllegalAccessException e) {
-            Logger.errorWithThrowable(LogTags.DISPATCHER, STRINGS[0], e);
+            Logger.errorWithThrowable(MethodDispatcher.DISPATCHER, STRINGS[0], e);
         } catch (InvocationTargetException e) {
-            Logger.errorWithThrowable(LogTags.DISPATCHER, STRINGS[1], e);
+            Logger.errorWithThrowable(MethodDispatcher.DISPATCHER, STRINGS[1], e);
         }
     }
 

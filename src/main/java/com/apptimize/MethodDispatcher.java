@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Invokes a registered method by name on its target.
-interface LogTags {
+interface MethodDispatcher {
     String DISPATCHER = "Dispatcher";
 
     void send(String method, Object... args);
