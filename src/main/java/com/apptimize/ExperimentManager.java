@@ -98,11 +98,11 @@ public class ExperimentManager implements LifecycleListener {
     public void onStop() {
     }
 
-    public synchronized void submitEvent(ExperimentConfig event, String phase, String actionPath, ResultsV3 results, Set<Long> activeVariants, boolean needsRefresh, EvalContext evalContext, Callback callback) {
+    public synchronized void submitEvent(ExperimentConfig config, String phase, String actionPath, ResultsV3 results, Set<Long> activeVariants, boolean needsRefresh, EvalContext evalContext, Callback callback) {
         if(!this.isOverrideActive()) {
-            this.submitEventChecked(event, phase, actionPath, false, results, activeVariants, needsRefresh, evalContext, callback);
+            this.submitEventChecked(config, phase, actionPath, false, results, activeVariants, needsRefresh, evalContext, callback);
         } else {
-            SessionRecord session = new SessionRecord(this.deviceId, phase, actionPath, this.config.getEnvironment().getAppVersion(), this.config.getEnvironment().getSdkVersion(), event, activeVariants, ApptimizeUtils.getLabel(), false);
+            SessionRecord session = new SessionRecord(this.deviceId, phase, actionPath, this.config.getEnvironment().getAppVersion(), this.config.getEnvironment().getSdkVersion(), config, activeVariants, ApptimizeUtils.getLabel(), false);
             this.baseState.setSession(session);
             callback.onSuccess();
         }
@@ -114,15 +114,15 @@ public class ExperimentManager implements LifecycleListener {
     }
 
     public synchronized void uploadAndPublish(final ResultsV3 resultSet, final Set<Long> activeVariants, final boolean needsRefresh, final EvalContext evalContext, final Callback completion) {
-        SessionState ctx = this.currentState.get();
-        SessionRecord sessionRecord = ctx.getSession();
+        SessionState state = this.currentState.get();
+        SessionRecord sessionRecord = state.getSession();
         if(sessionRecord == null) {
             Logger.debugTagged(TAG, strings[1]);
             completion.onSuccess();
         } else {
-            final Metadata experiment = sessionRecord.getConfig();
-            if(experiment instanceof ExperimentConfig) {
-                this.dispatchLocal(experiment, new EvaluationCallback(this, ctx, experiment, resultSet, sessionRecord, activeVariants, needsRefresh, evalContext, completion));
+            final Metadata metadata = sessionRecord.getConfig();
+            if(metadata instanceof ExperimentConfig) {
+                this.dispatchLocal(metadata, new EvaluationCallback(this, state, metadata, resultSet, sessionRecord, activeVariants, needsRefresh, evalContext, completion));
             } else {
                 StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
 
@@ -134,7 +134,7 @@ public class ExperimentManager implements LifecycleListener {
                     StrictMode.setThreadPolicy(oldPolicy);
                 }
 
-                this.dispatchLocal(experiment, new ReloadCallback(this, completion));
+                this.dispatchLocal(metadata, new ReloadCallback(this, completion));
             }
         }
 
