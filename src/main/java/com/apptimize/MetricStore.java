@@ -10,7 +10,7 @@ import org.json.JSONException;
 public class MetricStore implements LifecycleListener {
     final static String logTag = MetricStore.class.getSimpleName();
 
-    private final SettingsStore dispatcher;
+    private final SettingsStore settingsStore;
     private ApptimizeConfig config;
 
     private volatile boolean disabled = false;
@@ -29,11 +29,11 @@ public class MetricStore implements LifecycleListener {
 
     public MetricStore(DataStore dataStore, ApptimizeConfig config) {
         this.config = config;
-        this.dispatcher = new SettingsStore(this, dataStore, config);
+        this.settingsStore = new SettingsStore(this, dataStore, config);
 
-        this.dispatcher.register(SettingsStore.jsonObjectCodec, new JsonSnapshotHandler(this, config));
-        this.dispatcher.register(SettingsStore.longCodec, new LongValueHandler(this));
-        this.dispatcher.register(SettingsStore.jsonObjectCodec, new JsonResultsHandler(this, config));
+        this.settingsStore.register(SettingsStore.jsonObjectCodec, new JsonSnapshotHandler(this, config));
+        this.settingsStore.register(SettingsStore.longCodec, new LongValueHandler(this));
+        this.settingsStore.register(SettingsStore.jsonObjectCodec, new JsonResultsHandler(this, config));
 
         try {
             bridge = new ProxyBuilder(this)
@@ -65,13 +65,13 @@ public class MetricStore implements LifecycleListener {
 
     @Override
     public void startSync() {
-        dispatcher.loadAll();
+        settingsStore.loadAll();
     }
 
     @Override
     public void onStop() {
         config.getSettings().refresh();
-        dispatcher.scheduleFlush();
+        settingsStore.scheduleFlush();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class MetricStore implements LifecycleListener {
 
     synchronized public void disable() {
         disabled = true;
-        dispatcher.disable();
+        settingsStore.disable();
     }
 
     synchronized protected ResultsV3 getSnapshot() {
@@ -223,7 +223,7 @@ public class MetricStore implements LifecycleListener {
             snapshot = new ResultsV3(entryMap, entryList, version);
 
             if (config.getSettings().isEnabled()) {
-                dispatcher.scheduleFlush();
+                settingsStore.scheduleFlush();
             }
         } else {
             try {
