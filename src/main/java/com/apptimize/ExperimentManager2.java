@@ -682,7 +682,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
         pendingCount += count;
         Logger.trace(TAG, strings[41] + pendingCount);
         if (pendingCount == 0) {
-            synchronized (ExperimentManager2.this) {
+            synchronized (this) {
                 experimentLoader.processPending();
             }
         }
@@ -808,7 +808,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
     void handleExperimentRun(final Apptimize.OnExperimentRunListener experimentRunListener, final Apptimize.OnTestRunListener testRunListener, final Long testId, final boolean variationWasAudience) {
         ApptimizeTestInfo testInfo = null;
         Event test = null;
-        synchronized (ExperimentManager2.this) {
+        synchronized (this) {
             EventRecord currentState = getCurrentState();
             if (currentState == null) {
                 return;
