@@ -25,7 +25,7 @@ class ActivityLifecycleTimer implements ForegroundStateListener {
         {
             startTimer();
 
-            if(!Apptimize.y)
+            if(!Apptimize.lifecycleGuard)
             {
                 return;
             }

@@ -98,11 +98,11 @@ public class ExperimentManager implements LifecycleListener {
     public void onStop() {
     }
 
-    public synchronized void submitEvent(ExperimentConfig event, String phase, String actionPath, ResultsV3 results, Set<Long> activeVariants, boolean needsRefresh, EvalContext evalContext, Callback callback) {
+    public synchronized void submitEvent(ExperimentConfig config, String phase, String actionPath, ResultsV3 results, Set<Long> activeVariants, boolean needsRefresh, EvalContext evalContext, Callback callback) {
         if(!this.isOverrideActive()) {
-            this.submitEventChecked(event, phase, actionPath, false, results, activeVariants, needsRefresh, evalContext, callback);
+            this.submitEventChecked(config, phase, actionPath, false, results, activeVariants, needsRefresh, evalContext, callback);
         } else {
-            SessionRecord session = new SessionRecord(this.deviceId, phase, actionPath, this.config.getEnvironment().getAppVersion(), this.config.getEnvironment().getSdkVersion(), event, activeVariants, ApptimizeUtils.getLabel(), false);
+            SessionRecord session = new SessionRecord(this.deviceId, phase, actionPath, this.config.getEnvironment().getAppVersion(), this.config.getEnvironment().getSdkVersion(), config, activeVariants, ApptimizeUtils.getLabel(), false);
             this.baseState.setSession(session);
             callback.onSuccess();
         }
@@ -114,15 +114,15 @@ public class ExperimentManager implements LifecycleListener {
     }
 
     public synchronized void uploadAndPublish(final ResultsV3 resultSet, final Set<Long> activeVariants, final boolean needsRefresh, final EvalContext evalContext, final Callback completion) {
-        SessionState ctx = (SessionState)this.currentState.get();
-        SessionRecord sessionRecord = ctx.getSession();
+        SessionState state = this.currentState.get();
+        SessionRecord sessionRecord = state.getSession();
         if(sessionRecord == null) {
             Logger.debugTagged(TAG, strings[1]);
             completion.onSuccess();
         } else {
-            final Metadata experiment = sessionRecord.getConfig();
-            if(experiment instanceof ExperimentConfig) {
-                this.dispatchLocal(experiment, new EvaluationCallback(this, ctx, experiment, resultSet, sessionRecord, activeVariants, needsRefresh, evalContext, completion));
+            final Metadata metadata = sessionRecord.getConfig();
+            if(metadata instanceof ExperimentConfig) {
+                this.dispatchLocal(metadata, new EvaluationCallback(this, state, metadata, resultSet, sessionRecord, activeVariants, needsRefresh, evalContext, completion));
             } else {
                 StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
 
@@ -134,22 +134,22 @@ public class ExperimentManager implements LifecycleListener {
                     StrictMode.setThreadPolicy(oldPolicy);
                 }
 
-                this.dispatchLocal(experiment, new ReloadCallback(this, completion));
+                this.dispatchLocal(metadata, new ReloadCallback(this, completion));
             }
         }
 
     }
 
-    private synchronized void processPending(SessionState callback, Metadata metadata, ResultsV3 result, SessionRecord record, Set<Long> parserInput, boolean snapshotJson, EvalContext context) {
-        SessionRecord session = callback.getSession();
+    synchronized void processPending(SessionState state, Metadata metadata, ResultsV3 result, SessionRecord record, Set<Long> activeVariants, boolean showHotfixes, EvalContext context) {
+        SessionRecord session = state.getSession();
         if(session == null || session.getConfig().getId() <= metadata.getId()) {
-            this.evaluateExperiments((ExperimentConfig)metadata, result, record, parserInput, snapshotJson, context);
+            this.evaluateExperiments((ExperimentConfig)metadata, result, record, activeVariants, showHotfixes, context);
         }
 
     }
 
     void flush() {
-        ((SessionState)this.currentState.get()).commit();
+        this.currentState.get().commit();
     }
 
     void processPending() {
@@ -164,7 +164,7 @@ public class ExperimentManager implements LifecycleListener {
         return new ChainedCallback(chain, callback, metadata);
     }
 
-    private static Callback buildAsyncHandler(Metadata metadata, PreprocessorChain chain, Callback callback) {
+    static Callback buildAsyncHandler(Metadata metadata, PreprocessorChain chain, Callback callback) {
         return new LocalChainedCallback(chain, callback, metadata);
     }
 
@@ -178,7 +178,7 @@ public class ExperimentManager implements LifecycleListener {
 
     void onRefresh() {
         if(this.config.getOptions().isEnabled() && this.isOverrideActive()) {
-            SessionState currentState = (SessionState)this.currentState.get();
+            SessionState currentState = this.currentState.get();
             if(currentState == this.defaultState) {
                 int count = this.refreshCount.incrementAndGet();
                 if(count == 1) {
@@ -193,10 +193,10 @@ public class ExperimentManager implements LifecycleListener {
 
     public void reportSuccess(final ExperimentConfig config) {
         this.refreshCount.set(0);
-        SessionState defaultSessionSnapshod = ApptimizeUtils.setAndReturn(this.currentState, this.defaultState);
+        SessionState defaultSessionSnapshot = ApptimizeUtils.setAndReturn(this.currentState, this.defaultState);
         Logger.info(TAG, strings[9]);
-        defaultSessionSnapshod.refresh();
-        defaultSessionSnapshod.commit();
+        defaultSessionSnapshot.refresh();
+        defaultSessionSnapshot.commit();
         this.publisher.trackEventDefault(config, "", null, true);
 
         try {
@@ -242,7 +242,7 @@ public class ExperimentManager implements LifecycleListener {
     }
 
     synchronized void submitEventChecked(final ExperimentConfig config, String eventName, String eventData, boolean isFinal, final ResultsV3 results, final Set<Long> activeVariants, final boolean needsRefresh, final EvalContext evalContext, final Callback completion) {
-        SessionState state = (SessionState)this.currentState.get();
+        SessionState state = this.currentState.get();
         SessionRecord snapshot = state.getSession();
         SessionRecord newRecord = new SessionRecord(this.deviceId, eventName, eventData, this.config.getEnvironment().getAppVersion(), this.config.getEnvironment().getSdkVersion(), config, activeVariants, ApptimizeUtils.getLabel(), true);
         if(isFinal || shouldReplace(snapshot, newRecord)) {
@@ -275,7 +275,7 @@ public class ExperimentManager implements LifecycleListener {
             Map.Entry entry = (Map.Entry)iterator.next();
 
             try {
-                variantEntries.put(entry.getKey(), (Variant)VariableParser.parse(JsonConverter.toJson((Map)entry.getValue()), this.config));
+                variantEntries.put(entry.getKey(), VariableParser.parse(JsonConverter.toJson((Map)entry.getValue()), this.config));
             } catch (ClassCastException ex) {
                 throw new JSONException(ex.getMessage());
             }
@@ -312,7 +312,7 @@ public class ExperimentManager implements LifecycleListener {
 
     }
 
-    private synchronized void evaluateExperiments(ExperimentConfig config, ResultsV3 results, SessionRecord session, Set<Long> activeVariants, boolean isFinal, EvalContext evalContext) {
+    synchronized void evaluateExperiments(ExperimentConfig config, ResultsV3 results, SessionRecord session, Set<Long> activeVariants, boolean showHotfixes, EvalContext evalContext) {
         ArrayList decoratedResultSet = new ArrayList(results.getEntries());
         Map updates = results.getUpdates();
         this.filter.update(config.getMetrics(), evalContext);
@@ -322,11 +322,10 @@ public class ExperimentManager implements LifecycleListener {
         HashMap goalSnapshot = new HashMap();
         HashMap decoratedVariants = new HashMap();
         HashSet activeVariantSet = new HashSet();
-        new HashSet();
         ArrayList activeExperimentSet = new ArrayList();
         ExclusionSet exclusions = ExclusionSet.create();
         boolean goalMatched = !allMatch(config.getConditions(), decoratedEval);
-        if(activeVariants.isEmpty() || isFinal) {
+        if(activeVariants.isEmpty() || showHotfixes) {
             runLegacyPipeline(config, parameterSnapshot, goalSnapshot, activeExperimentSet, decoratedEval, this.config);
         }
 
@@ -400,18 +399,18 @@ public class ExperimentManager implements LifecycleListener {
         nameCollector.variantFilter = variantFilter;
         RuleEvaluator ruleEvaluator = new RuleEvaluator(evalContext);
         nameCollector.ruleEvaluator = ruleEvaluator;
-        CollectingVisitor optimizer = new CollectingVisitor(nameCollector);
-        optimizer.add(variantFilter);
-        optimizer.add(ruleEvaluator);
-        config.accept(optimizer);
+        CollectingVisitor visitor = new CollectingVisitor(nameCollector);
+        visitor.add(variantFilter);
+        visitor.add(ruleEvaluator);
+        config.accept(visitor);
         return nameCollector.names;
     }
 
-    private static void runEvaluationPipeline(ExperimentConfig config, Map<Long, ResultEntry> filteredInput, Map<Long, ResultEntry> emitted, Map<String, Variant> finalVariants, Set<Long> experimentsDetected, Map<String, Long> runningGoalCount, List<ExperimentRecord> runningExcluded, ExclusionSet qualifiedSet, Set<Long> activeVariants, EvalContext evalContext, String appKey, String sessionKey, ApptimizeConfig debugLabel) {
-        ResultCollector exclusionSink = new ResultCollector(filteredInput, emitted, experimentsDetected, finalVariants, runningGoalCount, runningExcluded, debugLabel);
+    private static void runEvaluationPipeline(ExperimentConfig config, Map<Long, ResultEntry> filteredInput, Map<Long, ResultEntry> emitted, Map<String, Variant> finalVariants, Set<Long> experimentsDetected, Map<String, Long> testIdsByKey, List<ExperimentRecord> records, ExclusionSet qualifiedSet, Set<Long> activeVariants, EvalContext evalContext, String appKey, String sessionKey, ApptimizeConfig apptimizeConfig) {
+        ResultCollector resultCollector = new ResultCollector(filteredInput, emitted, experimentsDetected, finalVariants, testIdsByKey, records, apptimizeConfig);
         StateTracker exclusionStateTracker = new StateTracker(null);
         ExclusionRecorder exclusionStateStore = new ExclusionRecorder(qualifiedSet);
-        SinkPair mergedSink = new SinkPair(exclusionStateTracker, new SinkPair(exclusionSink, exclusionStateStore));
+        SinkPair mergedSink = new SinkPair(exclusionStateTracker, new SinkPair(resultCollector, exclusionStateStore));
         RuleEvaluator ruleEvaluator = new RuleEvaluator(evalContext);
         ActionLabelAppender actionLabelAppender = new ActionLabelAppender();
         Distributor distributor = new Distributor();
@@ -431,18 +430,18 @@ public class ExperimentManager implements LifecycleListener {
         exclusionStateTracker.variantFilter = variantFilter;
         exclusionStateTracker.distributor = distributor;
         exclusionStateStore.distributor = distributor;
-        exclusionSink.actionTracker = actionTracker;
-        exclusionSink.distributor = distributor;
+        resultCollector.actionTracker = actionTracker;
+        resultCollector.distributor = distributor;
         config.accept(splitter);
     }
 
-    private static void runLegacyPipeline(ExperimentConfig config, Map<String, Variant> variantSnapshot, Map<String, Long> runningGoalCount, List<ExperimentRecord> runningExcluded, EvalContext evalContext, ApptimizeConfig debugLabel) {
-        LegacyCollector exclusionSink = new LegacyCollector(variantSnapshot, runningGoalCount, runningExcluded, debugLabel);
+    private static void runLegacyPipeline(ExperimentConfig config, Map<String, Variant> variantSnapshot, Map<String, Long> testIdsByKey, List<ExperimentRecord> records, EvalContext evalContext, ApptimizeConfig apptimizeConfig) {
+        LegacyCollector legacyCollector = new LegacyCollector(variantSnapshot, testIdsByKey, records, apptimizeConfig);
         ActionTagTracker actionTagTracker = new ActionTagTracker();
-        exclusionSink.actionTagTracker = actionTagTracker;
+        legacyCollector.actionTagTracker = actionTagTracker;
         RuleEvaluator ruleEvaluator = new RuleEvaluator(evalContext);
-        exclusionSink.ruleEvaluator = ruleEvaluator;
-        config.accept(new ForwardingVisitor(exclusionSink).add(ruleEvaluator).add(actionTagTracker));
+        legacyCollector.ruleEvaluator = ruleEvaluator;
+        config.accept(new ForwardingVisitor(legacyCollector).add(ruleEvaluator).add(actionTagTracker));
     }
 
     private static boolean shouldReplace(SessionRecord snapshot, SessionRecord newRecord) {
@@ -481,24 +480,12 @@ public class ExperimentManager implements LifecycleListener {
     }
 
     public SessionRecord getCurrentSession() {
-        return ((SessionState)this.currentState.get()).getSession();
+        return this.currentState.get().getSession();
     }
 
     public synchronized Set<Long> getActiveIds() {
         EventRecord record = this.snapshot.get();
         return record != null?record.getVariantIds():Collections.emptySet();
-    }
-
-    static void access$100(ExperimentManager manager, SessionState state, Metadata metadata, ResultsV3 results, SessionRecord record, Set activeVariants, boolean isFinal, EvalContext context) {
-        manager.processPending(state, metadata, results, record, activeVariants, isFinal, context);
-    }
-
-    static Callback access$300(Metadata metadata, PreprocessorChain chain, Callback callback) {
-        return buildAsyncHandler(metadata, chain, callback);
-    }
-
-    static void access$400(ExperimentManager manager, ExperimentConfig config, ResultsV3 results, SessionRecord record, Set activeVariants, boolean isFinal, EvalContext context) {
-        manager.evaluateExperiments(config, results, record, activeVariants, isFinal, context);
     }
 
     static {

@@ -76,7 +76,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
     private String userId;
     final RequestSender requestSender;
     private final SerialExecutor taskQueue;
-    private final ApptimizeConfig sessionManager;
+    private final ApptimizeConfig apptimizeConfig;
     final boolean sendImmediately;
     private final boolean trackEnrollments;
     final AtomicBoolean shutdown = new AtomicBoolean(false);
@@ -107,7 +107,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
     private boolean forceRefresh;
 
     private AtomicBoolean pendingRefresh = new AtomicBoolean(true);
-    private LogTags counterReporter;
+    private MethodDispatcher counterReporter;
     private Boolean experimentsLoaded = false;
     private final Set<Long> activatedTestIds = new HashSet<>();
 
@@ -186,7 +186,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
         this.userId = userId;
         this.requestSender = requestSender;
         this.context = context;
-        this.sessionManager = apptimizeConfig;
+        this.apptimizeConfig = apptimizeConfig;
 
         this.experimentRunListener.set(experimentRunListener);
         this.testRunListener.set(testRunListener);
@@ -436,13 +436,12 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
 
         metricStore.replaceEntries(queryResults.getEntryMap(), queryResults.getEntries());
 
-        final String logTag = TAG;
         Map<String, Object> superProperties;
         try {
             superProperties = propertyStore.getProperties();
         }
         catch (RuntimeException e) {
-            Logger.errorWithThrowable(logTag, strings[48], e);
+            Logger.errorWithThrowable(TAG, strings[48], e);
             superProperties = new HashMap<>();
         }
         if (configStore.update(KeyRegistry.PROPERTIES, superProperties)) {
@@ -675,7 +674,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
      */
     void reportPendingCount(Integer count) {
         Logger.trace(TAG, strings[40] + count);
-        if (!sessionManager.getOptions().isDeferred()) {
+        if (!apptimizeConfig.getOptions().isDeferred()) {
             if (counterReporter != null) counterReporter.dispatch(strings[39], count);
             return;
         }
@@ -683,7 +682,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
         pendingCount += count;
         Logger.trace(TAG, strings[41] + pendingCount);
         if (pendingCount == 0) {
-            synchronized (ExperimentManager2.this) {
+            synchronized (this) {
                 experimentLoader.processPending();
             }
         }
@@ -809,7 +808,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
     void handleExperimentRun(final Apptimize.OnExperimentRunListener experimentRunListener, final Apptimize.OnTestRunListener testRunListener, final Long testId, final boolean variationWasAudience) {
         ApptimizeTestInfo testInfo = null;
         Event test = null;
-        synchronized (ExperimentManager2.this) {
+        synchronized (this) {
             EventRecord currentState = getCurrentState();
             if (currentState == null) {
                 return;

@@ -10,13 +10,13 @@ import org.json.JSONException;
 public class MetricStore implements LifecycleListener {
     final static String logTag = MetricStore.class.getSimpleName();
 
-    private final SettingsStore dispatcher;
+    private final SettingsStore settingsStore;
     private ApptimizeConfig config;
 
     private volatile boolean disabled = false;
 
-    private Proxy eventQueue = new ProxyBuilder(this).build(null);
-    private LogTags fallbackSender;
+    private Proxy bridge = new ProxyBuilder(this).build(null);
+    private MethodDispatcher fallbackSender;
     ResultsV3 snapshot = new ResultsV3();
 
     long lastVersion = -1;
@@ -29,14 +29,14 @@ public class MetricStore implements LifecycleListener {
 
     public MetricStore(DataStore dataStore, ApptimizeConfig config) {
         this.config = config;
-        this.dispatcher = new SettingsStore(this, dataStore, config);
+        this.settingsStore = new SettingsStore(this, dataStore, config);
 
-        this.dispatcher.register(SettingsStore.jsonObjectCodec, new JsonSnapshotHandler(this, config));
-        this.dispatcher.register(SettingsStore.longCodec, new LongValueHandler(this));
-        this.dispatcher.register(SettingsStore.jsonObjectCodec, new JsonResultsHandler(this, config));
+        this.settingsStore.register(SettingsStore.jsonObjectCodec, new JsonSnapshotHandler(this, config));
+        this.settingsStore.register(SettingsStore.longCodec, new LongValueHandler(this));
+        this.settingsStore.register(SettingsStore.jsonObjectCodec, new JsonResultsHandler(this, config));
 
         try {
-            eventQueue = new ProxyBuilder(this)
+            bridge = new ProxyBuilder(this)
                     .register(strings[0], MetricStore.class.getDeclaredMethod("", long.class))
                     .register(strings[1], MetricStore.class.getDeclaredMethod("", String.class, double.class))
                     .register(strings[2], MetricStore.class.getDeclaredMethod("", String.class, double.class))
@@ -55,7 +55,7 @@ public class MetricStore implements LifecycleListener {
     @Override
     public long getSnapshotId() {
         try {
-            return CryptoUtil.normalizeNumber(JsonConverter.toMap(snapshot.toMap()));
+            return CryptoUtil.checksum(JsonConverter.toMap(snapshot.toJson()));
         } catch (JSONException e) {
             ApptimizeLogger.errorWithThrowable(logTag, strings[20], e);
             config.getTelemetry().report(Events.ERROR, e);
@@ -65,24 +65,24 @@ public class MetricStore implements LifecycleListener {
 
     @Override
     public void startSync() {
-        dispatcher.loadAll();
+        settingsStore.loadAll();
     }
 
     @Override
     public void onStop() {
         config.getSettings().refresh();
-        dispatcher.scheduleFlush();
+        settingsStore.scheduleFlush();
     }
 
     @Override
     public void onResume() {
         config.getSettings().refresh();
-        eventQueue.sendElapsed(getSnapshotId());
+        bridge.sendElapsed(getSnapshotId());
     }
 
     synchronized public void disable() {
         disabled = true;
-        dispatcher.disable();
+        settingsStore.disable();
     }
 
     synchronized protected ResultsV3 getSnapshot() {
@@ -147,7 +147,7 @@ public class MetricStore implements LifecycleListener {
             }
         }
 
-        eventQueue.dispatch(getSnapshotId());
+        bridge.dispatch(getSnapshotId());
     }
 
     synchronized protected void deleteEntry(long entryId) {
@@ -166,7 +166,7 @@ public class MetricStore implements LifecycleListener {
 
         experiment.markRemoved();
         bumpVersion();
-        eventQueue.call(strings[12], getSnapshotId(), entryId);
+        bridge.call(strings[12], getSnapshotId(), entryId);
     }
 
     synchronized protected void addToMetric(String key, double amount) {
@@ -179,7 +179,7 @@ public class MetricStore implements LifecycleListener {
             entriesV3.metrics.addValue(key, amount);
         }
         bumpVersion();
-        eventQueue.call(strings[16], getSnapshotId(), key, amount);
+        bridge.call(strings[16], getSnapshotId(), key, amount);
     }
 
     synchronized protected void setMetric(String key, double value) {
@@ -192,7 +192,7 @@ public class MetricStore implements LifecycleListener {
             entriesV3.metrics.setValue(key, value);
         }
         bumpVersion();
-        eventQueue.call(strings[10], getSnapshotId(), key, value);
+        bridge.call(strings[10], getSnapshotId(), key, value);
     }
 
     synchronized void recordActivation(long testId) {
@@ -202,7 +202,7 @@ public class MetricStore implements LifecycleListener {
         }
         entry.markParticipated();
         bumpVersion();
-        eventQueue.dispatch(getSnapshotId());
+        bridge.dispatch(getSnapshotId());
     }
 
     synchronized private void bumpVersion() {
@@ -223,11 +223,11 @@ public class MetricStore implements LifecycleListener {
             snapshot = new ResultsV3(entryMap, entryList, version);
 
             if (config.getSettings().isEnabled()) {
-                dispatcher.scheduleFlush();
+                settingsStore.scheduleFlush();
             }
         } else {
             try {
-                restoreFromJson(JsonConverter.toMap(new ResultsV3(entryMap, entryList, -1).toMap()));
+                restoreFromJson(JsonConverter.toMap(new ResultsV3(entryMap, entryList, -1).toJson()));
             } catch (JSONException e) {
                 ApptimizeLogger.warning(logTag, strings[5]);
                 config.getTelemetry().report(Events.ERROR, e);
