@@ -6,21 +6,21 @@ import android.os.IBinder;
 import android.os.Messenger;
 
 class ConnectionCallback implements ServiceConnection {
-    final ServiceBridge outer;
+    final ServiceBridge bridge;
 
-    ConnectionCallback(ServiceBridge outer) {
-        this.outer = outer;
+    ConnectionCallback(ServiceBridge bridge) {
+        this.bridge = bridge;
     }
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-        outer.serviceMessenger = new Messenger(service);
-        outer.registerClient();
+        bridge.serviceMessenger = new Messenger(service);
+        bridge.registerClient();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         new ConnectionResetTask(this).run();
-        outer.onDisconnect();
+        bridge.onDisconnect();
     }
 }

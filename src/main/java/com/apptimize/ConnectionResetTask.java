@@ -9,9 +9,9 @@ class ConnectionResetTask extends BaseTask {
 
     @Override
     public void run() {
-        synchronized (this.owner.outer) {
-            this.owner.outer.serviceMessenger = null;
-            this.owner.outer.resetConnection();
+        synchronized (this.owner.bridge) {
+            this.owner.bridge.serviceMessenger = null;
+            this.owner.bridge.resetConnection();
         }
     }
 }
