@@ -17,7 +17,7 @@ class IncomingMessageHandler extends Handler {
         try {
             switch (msg.what) {
                 case 1:
-                    bridge.scheduleResend(msg);
+                    bridge.verifyChecksum(msg);
                     break;
                 case 2:
                     bridge.handleMismatch(msg);

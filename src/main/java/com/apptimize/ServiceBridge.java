@@ -24,7 +24,7 @@ class ServiceBridge extends EventSink2 {
     private static final String[] STRINGS;
     final Context context;
     final ApptimizeConfig eventDispatcher;
-    private Map<String, Future> pendingResends;
+    private Map<String, Future> pendingReports;
     private final ConnectionManager connectionManager;
     Messenger serviceMessenger;
     private Messenger replyMessenger;
@@ -52,7 +52,7 @@ class ServiceBridge extends EventSink2 {
         this.binding = false;
         this.shutdownRequested = false;
         this.connectedLatch = new CountDownLatch(1);
-        this.pendingResends = new HashMap<>();
+        this.pendingReports = new HashMap<>();
         this.executor = new SerialExecutor(Executors.newSingleThreadExecutor());
         this.serviceConnection = new ConnectionCallback(this);
         this.connectionManager = connectionManager;
@@ -237,7 +237,7 @@ class ServiceBridge extends EventSink2 {
         }
     }
 
-    final void scheduleResend(Message message) {
+    final void verifyChecksum(Message message) {
         Bundle data = message.getData();
         String key = data.getString(STRINGS[12]);
         long expectedChecksum = data.getLong(STRINGS[11]);
@@ -246,19 +246,19 @@ class ServiceBridge extends EventSink2 {
             cachedValue.refresh();
             long currentChecksum = cachedValue.getValue();
             if (expectedChecksum != currentChecksum) {
-                Future future = this.pendingResends.get(key);
+                Future future = this.pendingReports.get(key);
                 if (future != null) {
                     future.cancel(false);
                 }
-                this.pendingResends.put(key, SchedulerHolder.scheduledExecutor.schedule(new ChecksumReportTask(this, key, expectedChecksum, currentChecksum), 2000, TimeUnit.MILLISECONDS));
+                this.pendingReports.put(key, SchedulerHolder.scheduledExecutor.schedule(new ChecksumReportTask(this, key, expectedChecksum, currentChecksum), 2000, TimeUnit.MILLISECONDS));
                 if (!ConnectionManager.flag) {
                     return;
                 }
             }
-            Future pending = this.pendingResends.get(key);
+            Future pending = this.pendingReports.get(key);
             if (pending != null) {
                 pending.cancel(false);
-                this.pendingResends.remove(key);
+                this.pendingReports.remove(key);
             }
         }
     }
