@@ -11,15 +11,15 @@ class ChecksumLogTask extends BaseTask {
 
     @Override
     public void run() {
-        final String currentThreadName = ApptimizeStatus.getCurrentProcessName(this.reportTask.serviceBridge.context);
+        final String processName = ApptimizeStatus.getCurrentProcessName(this.reportTask.serviceBridge.context);
         Logger.warning(ServiceBridge.TAG, String.format(
                 checksumFormat,
                 this.reportTask.name,
-                currentThreadName,
+                processName,
                 this.reportTask.msgChecksum,
                 this.reportTask.myChecksum));
 
         this.reportTask.serviceBridge.eventDispatcher.dispatch(EventType.CHECKSUM_MISMATCH,
-                new ChecksumMismatchTask(this, currentThreadName));
+                new ChecksumMismatchTask(this, processName));
     }
 }
