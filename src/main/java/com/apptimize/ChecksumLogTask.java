@@ -20,6 +20,6 @@ class ChecksumLogTask extends BaseTask {
                 this.reportTask.myChecksum));
 
         this.reportTask.serviceBridge.eventDispatcher.dispatch(EventType.CHECKSUM_MISMATCH,
-                new ChecksumMismatchTask(this, processName));
+                new ChecksumMismatchReport(this, processName));
     }
 }

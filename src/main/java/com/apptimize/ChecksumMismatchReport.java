@@ -2,8 +2,8 @@ package com.apptimize;
 
 import java.util.HashMap;
 
-class ChecksumMismatchTask extends HashMap<String, Object> {
-    ChecksumMismatchTask(ChecksumLogTask owner, String processName) {
+class ChecksumMismatchReport extends HashMap<String, Object> {
+    ChecksumMismatchReport(ChecksumLogTask owner, String processName) {
         put("key", owner.reportTask.name);
         put("expected", owner.reportTask.msgChecksum);
         put("actual", owner.reportTask.myChecksum);
