@@ -34,7 +34,7 @@ public class DevicePairing {
 	final AtomicReference<String> pairingCode = new AtomicReference<String>(null);
 	private final AtomicReference<Future<?>> pendingTask = new AtomicReference<Future<?>>(null);
 
-	final AtomicBoolean foregrounded = new AtomicBoolean(false);
+	final AtomicBoolean pairingConfirmed = new AtomicBoolean(false);
 	final AtomicBoolean paired = new AtomicBoolean(false);
 	private final AtomicReference<EventReporter> listener = new AtomicReference<EventReporter>(null);
 
@@ -137,7 +137,7 @@ public class DevicePairing {
 			}
 			pendingTask.set(null);
 
-			if (this.foregrounded.get()) {
+			if (this.pairingConfirmed.get()) {
 				paired.set(true);
 				markPairingComplete(context);
 				if (!FlowSwitch.active) {

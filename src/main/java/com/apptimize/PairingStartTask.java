@@ -31,7 +31,7 @@ class PairingStartTask extends BaseTask {
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Scanner body = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");
                 if (new JSONObject(body.hasNext() ? body.next() : "{}").optBoolean("paired")) {
-                    pairing.foregrounded.set(true);
+                    pairing.pairingConfirmed.set(true);
                 }
             }
         } catch (IOException | JSONException e) {

@@ -48,10 +48,10 @@ public class PairingTest {
         server.pair("1234");
         pairing.pairingCode.set("5678");
         new StartupTask(pairing).run();
-        assertFalse(pairing.foregrounded.get());
+        assertFalse(pairing.pairingConfirmed.get());
         pairing.pairingCode.set("1234");
         new StartupTask(pairing).run();
-        assertTrue(pairing.foregrounded.get());
+        assertTrue(pairing.pairingConfirmed.get());
     }
 
     @Test
