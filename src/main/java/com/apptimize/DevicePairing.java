@@ -214,8 +214,8 @@ public class DevicePairing {
 		this.refreshPairing();
 	}
 
-	public void setListener(EventReporter quickListener) {
-		this.listener.set(quickListener);
+	public void setListener(EventReporter reporter) {
+		this.listener.set(reporter);
 		ExecutorHolder.threadPool.execute(this::notifyListener);
 	}
 
