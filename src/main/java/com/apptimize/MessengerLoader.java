@@ -3,7 +3,7 @@ package com.apptimize;
 import android.os.Messenger;
 
 class MessengerLoader extends ValueLoader<Messenger> {
-    private static final String decodedString1 = getDecodedString1();
+    private static final String noMessengerError = decodeNoMessengerError();
     final ApptimizeService service;
 
     MessengerLoader(ApptimizeService service) {
@@ -12,15 +12,15 @@ class MessengerLoader extends ValueLoader<Messenger> {
 
     @Override // com.apptimize.ValueSupplier
     public Messenger load() {
-        Messenger ms = Apptimize.instance().getMessenger();
-        if (ms == null) {
-            Logger.error(ApptimizeService.TAG, decodedString1);
+        Messenger messenger = Apptimize.instance().getMessenger();
+        if (messenger == null) {
+            Logger.error(ApptimizeService.TAG, noMessengerError);
         }
-        return ms;
+        return messenger;
     }
 
     // Each character is XORed with a repeating five-value key
-    private static String getDecodedString1() {
+    private static String decodeNoMessengerError() {
         char[] charArray = "".toCharArray();
         int length = charArray.length;
         int index = 0;
