@@ -64,7 +64,7 @@ class MessengerBroadcaster extends ProcessEventSink {
         return new String(chars).intern();
     }
 
-    private final ConnectionManager config;
+    private final ConnectionManager connectionManager;
     private final Context context;
     private Set<Integer> pids = new HashSet<>();
     private Map<Integer, Messenger> replyMessengers = new HashMap<>();
@@ -73,14 +73,14 @@ class MessengerBroadcaster extends ProcessEventSink {
     private HandlerProvider handler;
     private boolean stopped = false;
     private Map<String, Set<Integer>> pidsByKey = new HashMap<>();
-    private final ApptimizeConfig eventCallbacks;
+    private final ApptimizeConfig eventDispatcher;
     private int activePid = 0;
     private final int myPid;
 
-    public MessengerBroadcaster(ConnectionManager config, Context context, ApptimizeConfig eventCallbacks) {
-        this.config = config;
+    public MessengerBroadcaster(ConnectionManager connectionManager, Context context, ApptimizeConfig eventDispatcher) {
+        this.connectionManager = connectionManager;
         this.context = context;
-        this.eventCallbacks = eventCallbacks;
+        this.eventDispatcher = eventDispatcher;
         this.myPid = android.os.Process.myPid();
     }
 
@@ -185,25 +185,25 @@ class MessengerBroadcaster extends ProcessEventSink {
         long originalValue = data.getLong(STRINGS[8]);
         Object[] args = (Object[])data.getSerializable(STRINGS[11]);
 
-        ConnectionManager.Store proxy = config.getStore(key);
+        ConnectionManager.Store store = connectionManager.getStore(key);
 
         int originPid = data.getInt(STRINGS[13]);
         pidsFor(key).add(originPid);
 
         if (originPid != myPid) {
             // compute our value for it and see if it doesn't match.
-            long newValue = proxy.computeChecksum(method, args);
+            long newValue = store.computeChecksum(method, args);
 
             if (pidsFor(key).size() == 1 && originalValue != newValue) {
                 // only the sending process is recorded for this key and our value differs, so report it
                 pidsFor(key).add(myPid);
 
                 Logger.warning(TAG, String.format(STRINGS[12], method, key, Arrays.toString(args), originalValue, newValue));
-                eventCallbacks.dispatch(Events.VALUE_MISMATCH, new MismatchReport(this, key, method, args, originalValue, newValue));
+                eventDispatcher.dispatch(Events.VALUE_MISMATCH, new MismatchReport(this, key, method, args, originalValue, newValue));
             }
         }
 
-        proxy.getLock().release();
+        store.getLock().release();
     }
 
     @Override
