@@ -276,25 +276,25 @@ class MessengerBroadcaster extends ProcessEventSink {
      */
     private void pruneDeadProcesses() {
         ActivityManager am = (ActivityManager) context.getSystemService(STRINGS[1]);
-        List<ActivityManager.RunningAppProcessInfo> pids = am == null ? null : am.getRunningAppProcesses();
-        if (pids == null) {
+        List<ActivityManager.RunningAppProcessInfo> processes = am == null ? null : am.getRunningAppProcesses();
+        if (processes == null) {
             Logger.warning(TAG, STRINGS[0]);
             return;
         }
 
         Set<Integer> existingPids = new HashSet<>();
-        for (ActivityManager.RunningAppProcessInfo pid : pids) {
-            existingPids.add(pid.pid);
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            existingPids.add(process.pid);
             if (ConnectionManager.flag) {
                 break;
             }
         }
 
-        Iterator<Integer> pidSet = this.pids.iterator();
-        while (pidSet.hasNext()) {
-            Integer pid = pidSet.next();
+        Iterator<Integer> pidIterator = this.pids.iterator();
+        while (pidIterator.hasNext()) {
+            Integer pid = pidIterator.next();
             if (!existingPids.contains(pid)) {
-                pidSet.remove();
+                pidIterator.remove();
                 replyMessengers.remove(pid);
             }
             if (ConnectionManager.flag) {
