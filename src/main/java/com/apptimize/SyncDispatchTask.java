@@ -4,13 +4,13 @@ class SyncDispatchTask extends BaseTask {
     final ExperimentManager manager;
     final EventRecord from;
     final EventRecord to;
-    final ChangeSource onOtherProcess;
+    final ChangeSource source;
 
-    SyncDispatchTask(ExperimentManager manager, EventRecord from, EventRecord to, ChangeSource onOtherProcess) {
+    SyncDispatchTask(ExperimentManager manager, EventRecord from, EventRecord to, ChangeSource source) {
         this.manager = manager;
         this.from = from;
         this.to = to;
-        this.onOtherProcess = onOtherProcess;
+        this.source = source;
     }
 
     @Override

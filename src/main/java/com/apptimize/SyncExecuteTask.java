@@ -10,7 +10,7 @@ class SyncExecuteTask extends BaseTask {
     @Override
     public void run() {
         for (SnapshotListener listener : task.manager.listeners) {
-            listener.notifyMoved(task.from, task.to, task.onOtherProcess);
+            listener.notifyMoved(task.from, task.to, task.source);
             if (RuntimeFlags.singlePass != 0) {
                 break;
             }
