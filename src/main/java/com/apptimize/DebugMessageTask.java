@@ -47,10 +47,10 @@ class DebugMessageTask extends Callback {
 
     final String debugMessage;
 
-    DebugMessageTask(ExperimentManager2 experimentmanager2, String s)
+    DebugMessageTask(ExperimentManager2 experimentManager, String debugMessage)
     {
-        experimentManager = experimentmanager2;
-        debugMessage = s;
+        this.experimentManager = experimentManager;
+        this.debugMessage = debugMessage;
     }
 
     @Override
@@ -66,8 +66,7 @@ class DebugMessageTask extends Callback {
         List list = new LinkedList();
         for (Iterator iterator = experimentManager.getActiveTestIds().iterator(); iterator.hasNext();) {
             Long id = (Long) iterator.next();
-            long longValue = id;
-            list.add(experimentManager.createEnrollmentRecord(longValue));
+            list.add(experimentManager.createEnrollmentRecord(id));
             if (flag != 0) {
                 break;
             }
