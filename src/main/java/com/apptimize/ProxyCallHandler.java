@@ -32,20 +32,12 @@ class ProxyCallHandler implements InvocationHandler {
 
     try {
       if (method.getName().equals(STRINGS[3]) || method.getName().equals(STRINGS[1])) {
-        try {
-          this.owner.handleProxyCall();
-          if (!Apptimize.debugMode) {
-            return null;
-          }
-        } catch (Exception e) {
-          throw e;
+        this.owner.handleProxyCall();
+        if (!Apptimize.debugMode) {
+          return null;
         }
       }
-      try {
-        Logger.errorTagged(ProxyOwner.TAG, STRINGS[0] + method.getName());
-      } catch (Exception e) {
-        throw e;
-      }
+      Logger.errorTagged(ProxyOwner.TAG, STRINGS[0] + method.getName());
     } catch (Exception e) {
       Logger.errorTaggedWithThrowable(ProxyOwner.TAG, STRINGS[2], e);
     }
