@@ -21,7 +21,7 @@ public class NetworkMonitor implements Plugin {
     private boolean available;
     private boolean errorLogged;
     private static final String logTag = NetworkMonitor.class.getSimpleName();
-    private static final String[] encodedStrings;
+    private static final String[] STRINGS;
 
     // Decodes the class's string table
     static {
@@ -83,7 +83,7 @@ public class NetworkMonitor implements Plugin {
                     String value = new String(buffer).intern();
                     target[index] = value;
                     if (currentState == 13) {
-                        encodedStrings = decoded;
+                        STRINGS = decoded;
                         break outer;
                     }
                     target = decoded;
@@ -100,18 +100,18 @@ public class NetworkMonitor implements Plugin {
     public NetworkMonitor() {
         try
         {
-            this.targetClass = Class.forName(encodedStrings[2]);
-            this.trackMethod = this.targetClass.getDeclaredMethod(encodedStrings[6], String.class, Map.class);
-            this.factoryMethod = this.targetClass.getDeclaredMethod(encodedStrings[5], (Class<?>[]) null);
-            Logger.infoTagged(logTag, encodedStrings[4]);
+            this.targetClass = Class.forName(STRINGS[2]);
+            this.trackMethod = this.targetClass.getDeclaredMethod(STRINGS[6], String.class, Map.class);
+            this.factoryMethod = this.targetClass.getDeclaredMethod(STRINGS[5], (Class<?>[]) null);
+            Logger.infoTagged(logTag, STRINGS[4]);
         }
         catch (ClassNotFoundException E)
         {
-            Logger.infoTagged(logTag, encodedStrings[1]);
+            Logger.infoTagged(logTag, STRINGS[1]);
         }
         catch (NoSuchMethodException E)
         {
-            Logger.errorTagged(logTag, encodedStrings[3]);
+            Logger.errorTagged(logTag, STRINGS[3]);
         }
         finally {
             this.available = this.trackMethod != null && this.factoryMethod != null;
@@ -125,7 +125,7 @@ public class NetworkMonitor implements Plugin {
 
     private Object findTrackerInstance() throws NoSuchFieldException, IllegalAccessException {
         List<Object> instances = new ArrayList<Object>();
-        Field trackersField = this.targetClass.getDeclaredField(encodedStrings[12]);
+        Field trackersField = this.targetClass.getDeclaredField(STRINGS[12]);
         if (!trackersField.isAccessible()) trackersField.setAccessible(true);
         Map<String, Map<String, Object>> trackers = (Map<String, Map<String, Object>>) trackersField.get(null);
         for (Map<String, Object> inner : trackers.values())
@@ -152,7 +152,7 @@ public class NetworkMonitor implements Plugin {
                 }
                 else
                 {
-                    initFailedWith = encodedStrings[14];
+                    initFailedWith = STRINGS[14];
                 }
             }
         }
@@ -163,7 +163,7 @@ public class NetworkMonitor implements Plugin {
 
         if (!TextUtils.isEmpty(initFailedWith) && !this.errorLogged)
         {
-            Logger.errorTagged(logTag, String.format(encodedStrings[13], initFailedWith));
+            Logger.errorTagged(logTag, String.format(STRINGS[13], initFailedWith));
             this.errorLogged = true;
         }
 
@@ -173,7 +173,7 @@ public class NetworkMonitor implements Plugin {
     private void resolveSendMethod(Object instance) throws NoSuchMethodException {
         if (instance == null) return;
 
-        this.sendMethod = instance.getClass().getDeclaredMethod(encodedStrings[0], String.class, Object.class);
+        this.sendMethod = instance.getClass().getDeclaredMethod(STRINGS[0], String.class, Object.class);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class NetworkMonitor implements Plugin {
 
     @Override
     public String getName() {
-        return encodedStrings[11];
+        return STRINGS[11];
     }
 
     @Override
@@ -197,11 +197,11 @@ public class NetworkMonitor implements Plugin {
         }
         catch (IllegalAccessException e)
         {
-            Logger.errorTagged(logTag, encodedStrings[10]);
+            Logger.errorTagged(logTag, STRINGS[10]);
         }
         catch (InvocationTargetException e)
         {
-            Logger.errorTagged(logTag, encodedStrings[9]);
+            Logger.errorTagged(logTag, STRINGS[9]);
         }
     }
 
@@ -216,11 +216,11 @@ public class NetworkMonitor implements Plugin {
         }
         catch (IllegalAccessException e)
         {
-            Logger.errorTagged(logTag, encodedStrings[8]);
+            Logger.errorTagged(logTag, STRINGS[8]);
         }
         catch (InvocationTargetException e)
         {
-            Logger.errorTagged(logTag, encodedStrings[7]);
+            Logger.errorTagged(logTag, STRINGS[7]);
         }
     }
 }
