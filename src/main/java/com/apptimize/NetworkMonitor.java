@@ -105,11 +105,11 @@ public class NetworkMonitor implements Plugin {
             this.factoryMethod = this.targetClass.getDeclaredMethod(STRINGS[5], (Class<?>[]) null);
             Logger.infoTagged(logTag, STRINGS[4]);
         }
-        catch (ClassNotFoundException E)
+        catch (ClassNotFoundException e)
         {
             Logger.infoTagged(logTag, STRINGS[1]);
         }
-        catch (NoSuchMethodException E)
+        catch (NoSuchMethodException e)
         {
             Logger.errorTagged(logTag, STRINGS[3]);
         }
