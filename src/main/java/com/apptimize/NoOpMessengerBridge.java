@@ -13,7 +13,7 @@ public class NoOpMessengerBridge extends ProcessEventSink {
     }
 
     @Override
-    public void broadcastValue(String s, long l) {
+    public void broadcastValue(String key, long value) {
     }
 
     @Override
