@@ -271,7 +271,7 @@ class ServiceBridge extends EventSink2 {
         Object[] args = (Object[]) data.getSerializable(STRINGS[5]);
         long actualChecksum = this.connectionManager.getStore(storeName).computeChecksum(eventName, args);
         if (expectedChecksum != actualChecksum && !STRINGS[1].equals(eventName)) {
-            Logger.warning(TAG, String.format(STRINGS[3], eventName, storeName, Arrays.toString(args), Long.valueOf(expectedChecksum), Long.valueOf(actualChecksum)));
+            Logger.warning(TAG, String.format(STRINGS[3], eventName, storeName, Arrays.toString(args), expectedChecksum, actualChecksum));
             this.eventDispatcher.dispatch(EventType.CHECKSUM_MISMATCH, new MismatchReport(this, storeName, eventName, args, expectedChecksum, actualChecksum));
         }
     }
