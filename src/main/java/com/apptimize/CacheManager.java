@@ -78,7 +78,7 @@ public class CacheManager {
     }
     
     public CacheManager(final Context context, final Telemetry telemetry, final boolean resolveProcess, final boolean hasServerConfig) {
-        final boolean y = Apptimize.flowGuard;
+        final boolean flowGuard = Apptimize.flowGuard;
         enabled = false;
         sentFlag = false;
         this.context = context.getApplicationContext();
@@ -108,11 +108,11 @@ public class CacheManager {
                 for (final ActivityManager.RunningAppProcessInfo info : processes) {
                     if (info.pid == pid) {
                         processName = info.processName;
-                        if (!y) {
+                        if (!flowGuard) {
                             break;
                         }
                     }
-                    if (y) {
+                    if (flowGuard) {
                         break;
                     }
                 }
@@ -271,7 +271,7 @@ public class CacheManager {
     }
     
     public boolean log(final ApptimizeOptions.LogLevel logLevel, final String tag, final String message) {
-        final boolean y = Apptimize.flowGuard;
+        final boolean flowGuard = Apptimize.flowGuard;
         if (!this.isEnabled()) {
             return false;
         }
@@ -279,13 +279,13 @@ public class CacheManager {
         choosePrefix: {
             if (this.sentFlag) {
                 prefix = CacheManager.strings[5] + ApptimizeUtils.getLabel() + CacheManager.strings[0];
-                if (!y) {
+                if (!flowGuard) {
                     break choosePrefix;
                 }
             }
             if (this.hasServerConfig) {
                 prefix = CacheManager.strings[2];
-                if (y) {
+                if (flowGuard) {
                     prefix = CacheManager.strings[3];
                 }
             }
@@ -299,25 +299,25 @@ public class CacheManager {
         switch (logLevel) {
             case VERBOSE: {
                 Logger.verboseTaggedRemote(tag, text);
-                if (!y) {
+                if (!flowGuard) {
                     return true;
                 }
             }
             case DEBUG: {
                 Logger.debugTaggedRemote(tag, text);
-                if (!y) {
+                if (!flowGuard) {
                     return true;
                 }
             }
             case INFO: {
                 Logger.infoTaggedRemote(tag, text);
-                if (!y) {
+                if (!flowGuard) {
                     return true;
                 }
             }
             case WARNING: {
                 Logger.warningTaggedRemote(tag, text);
-                if (!y) {
+                if (!flowGuard) {
                     return true;
                 }
             }
@@ -378,7 +378,7 @@ public class CacheManager {
     }
     
     private synchronized Set<String> readStoredSet(final String key) {
-        final boolean y = Apptimize.flowGuard;
+        final boolean flowGuard = Apptimize.flowGuard;
         final Set<String> set = new HashSet<String>();
         final String stored = PreferenceStore.getInstance().getString(this.context, key, (String) null);
         if (stored != null) {
@@ -391,7 +391,7 @@ public class CacheManager {
                     }
                     set.add(jsonArray.getString(n));
                     ++n;
-                } while (!y);
+                } while (!flowGuard);
             }
             catch (JSONException ex) {
                 Logger.errorWithThrowable(CacheManager.TAG, CacheManager.strings[14], ex);
@@ -405,7 +405,7 @@ public class CacheManager {
     }
     
     private static Set<String> readIdSet(final JSONObject jsonObject, final String key) {
-        final boolean y = Apptimize.flowGuard;
+        final boolean flowGuard = Apptimize.flowGuard;
         final Set<String> set = new HashSet<String>();
         final JSONArray optJSONArray = jsonObject.optJSONArray(key);
         if (optJSONArray != null) {
@@ -421,7 +421,7 @@ public class CacheManager {
                     Logger.errorWithThrowable(CacheManager.TAG, CacheManager.strings[10], ex);
                 }
                 ++n;
-            } while (!y);
+            } while (!flowGuard);
         }
         if (jsonObject.optBoolean(CacheManager.strings[9])) {
             set.add(ApptimizeUtils.getLabel());
@@ -452,14 +452,14 @@ public class CacheManager {
     }
     
     public static void cleanupCacheFiles(final Context context, final Telemetry telemetry) {
-        final boolean y = Apptimize.flowGuard;
+        final boolean flowGuard = Apptimize.flowGuard;
         final File[] listFiles = CacheStore.getCacheDirectory(context).listFiles();
         if (listFiles != null && listFiles.length > 0) {
             for (final File file : listFiles) {
                 if (file.getName().startsWith(CacheManager.strings[16]) || file.getName().startsWith(CacheManager.strings[17]) || file.getName().startsWith(CacheManager.strings[18])) {
                     CacheStore.consumeEntry(context, telemetry, file.getName());
                 }
-                if (y) {
+                if (flowGuard) {
                     break;
                 }
             }
