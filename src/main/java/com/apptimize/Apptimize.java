@@ -52,7 +52,7 @@ public final class Apptimize {
         Context app = context.getApplicationContext();
         PreferenceStore.getInstance().initStorage(app);
         String installId = ApptimizeStatus.getStoredInstallId(app, null);
-        String customerUserId = ApptimizeStatus.getStoredSettingValue(app);
+        String customerUserId = ApptimizeStatus.getStoredUserId(app);
         // Processes share their state through ApptimizeService when the app declares it; else this one owns it
         String serviceProcess = ApptimizeStatus.getServiceProcessName(app, ApptimizeService.class.getName());
         ApptimizeConfig config = new ApptimizeConfig(options, new UserIdentity(customerUserId, installId),

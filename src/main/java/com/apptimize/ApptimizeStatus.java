@@ -149,11 +149,11 @@ public class ApptimizeStatus {
         PreferenceStore.getInstance().setString(context, ApptimizeStatus.stringTable[14], appVersionString);
     }
 
-    public static String getStoredSettingValue(final Context context) {
+    public static String getStoredUserId(final Context context) {
         return PreferenceStore.getInstance().getString(context, stringTable[35], null);
     }
 
-    public static void storeSettingValue(final Context context, final String userIdValue) {
+    public static void storeUserId(final Context context, final String userIdValue) {
         PreferenceStore.getInstance().runWhenReady(context, new UserIdPreferenceWriter(userIdValue));
     }
 

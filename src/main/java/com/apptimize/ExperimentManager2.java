@@ -1607,7 +1607,7 @@ public class ExperimentManager2 implements ExperimentPublisher, StateHandler {
             unenrollAll(experimentLoader.getSnapshot());
             clearCaches();
             this.userId = userId;
-            ApptimizeStatus.storeSettingValue(context, userId);
+            ApptimizeStatus.storeUserId(context, userId);
             eventTracker.setUserId(userId);
             experimentLoader.setSessionId(userId);
 
