@@ -368,7 +368,7 @@ public class ApptimizeStatus {
     }
 
     public static void runBlockingOnMainThread(final Context context, final ClipData clipData, final String taskName) {
-        Runnable task = new RunnableTask(context, clipData, taskName);
+        Runnable task = new SetPrimaryClipTask(context, clipData, taskName);
         if (isOnMainThread()) {
             task.run();
             if (!Apptimize.controlFlag) {

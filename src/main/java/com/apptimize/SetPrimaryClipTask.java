@@ -4,11 +4,11 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-class RunnableTask implements Runnable {
+class SetPrimaryClipTask implements Runnable {
     private final Context context;
     private final ClipData clip;
 
-    RunnableTask(Context context, ClipData clip, String taskName) {
+    SetPrimaryClipTask(Context context, ClipData clip, String taskName) {
         this.context = context;
         this.clip = clip;
     }
