@@ -701,7 +701,7 @@ public class DebugChecks {
 
         // unhook once the last listener is gone, except on Marshmallow and below
         if (list.size() == 0) {
-            if (!isLollipopOrBelow()) {
+            if (!isMarshmallowOrBelow()) {
                 listeners.remove(method);
                 if (delegate != null && !interceptors.containsKey(method)) {
                     delegate.unhook(method);
@@ -908,7 +908,7 @@ public class DebugChecks {
         return Build.VERSION.SDK_INT == 23;
     }
 
-    static boolean isLollipopOrBelow() {
+    static boolean isMarshmallowOrBelow() {
         return Build.VERSION.SDK_INT <= 23;
     }
 
