@@ -323,7 +323,7 @@ public class ApptimizeStatus {
         if (cpuAbi != null) {
             return cpuAbi;
         }
-        if (android.os.Build.VERSION.SDK_INT < 21 && !Apptimize.controlFlag) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !Apptimize.controlFlag) {
             cpuAbi = android.os.Build.CPU_ABI;
         } else {
             cpuAbi = android.os.Build.SUPPORTED_ABIS[0];

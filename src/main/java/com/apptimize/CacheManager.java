@@ -91,7 +91,7 @@ public class CacheManager {
             enabled = true;
             return;
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             cacheFile = null;
             excluded = false;
             cacheStatus = null;

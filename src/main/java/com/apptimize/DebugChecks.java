@@ -901,19 +901,19 @@ public class DebugChecks {
     }
 
     static boolean isAndroid5x() {
-        return Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     static boolean isMarshmallow() {
-        return Build.VERSION.SDK_INT == 23;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
     }
 
     static boolean isMarshmallowOrBelow() {
-        return Build.VERSION.SDK_INT <= 23;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.M;
     }
 
     static boolean isNougatRange() {
-        return Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1;
     }
 
     static boolean isNougatOrLater() {
@@ -921,19 +921,19 @@ public class DebugChecks {
     }
 
     static boolean isOreoRange() {
-        return Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1;
     }
 
     public static boolean isPie() {
-        return Build.VERSION.SDK_INT == 28;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.P;
     }
 
     static boolean isPieOrLater() {
-        return Build.VERSION.SDK_INT >= 28;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
     }
 
     static boolean isAboveQ() {
-        return Build.VERSION.SDK_INT > 29;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
     }
 
     private static Class<?> loadJarClass(Context context, String encodedJar, String suffix) {
