@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -253,13 +254,12 @@ public class ApptimizeStatus {
 
     private static boolean hasValidSignature(Context context, ApptimizeConfig config) {
         boolean controlFlag = Apptimize.controlFlag;
-        // flag 2 marks a debuggable application
-        if ((context.getApplicationInfo().flags & 2) != 0) {
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
         }
         PackageInfo packageInfo;
         try {
-            packageInfo = ApptimizeStatus.getPackageInfoLimited(context, 64);
+            packageInfo = ApptimizeStatus.getPackageInfoLimited(context, PackageManager.GET_SIGNATURES);
         }
         catch (final PackageManager.NameNotFoundException nameNotFoundException) {
             ApptimizeLogger.warningTaggedWithThrowable(ApptimizeStatus.logTag, stringTable[41], nameNotFoundException);
@@ -286,7 +286,7 @@ public class ApptimizeStatus {
                 if (new HashSet<String>(Arrays.asList(x509Certificate.getSubjectX500Principal().getName().split(""))).containsAll(requiredCertificateChars)) {
                     return true;
                 }
-                if ((packageInfo.applicationInfo.flags & 2) != 0 && config != null) {
+                if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && config != null) {
                     config.getTelemetry().track(Events.CERTIFICATE, new CertificateEvent(x509Certificate));
                 }
             }
@@ -399,7 +399,7 @@ public class ApptimizeStatus {
     public static boolean hasActivityInOtherProcess(Context context) {
         boolean controlFlag = Apptimize.controlFlag;
         try {
-            PackageInfo packageInfo = ApptimizeStatus.getPackageInfoLimited(context, 1);
+            PackageInfo packageInfo = ApptimizeStatus.getPackageInfoLimited(context, PackageManager.GET_ACTIVITIES);
             final ActivityInfo[] activities = packageInfo.activities;
             int length = activities.length;
             int i = 0;
@@ -446,7 +446,7 @@ public class ApptimizeStatus {
     public static String getServiceProcessName(final Context context, final String serviceClassName) {
         boolean controlFlag = Apptimize.controlFlag;
         try {
-            PackageInfo packageInfo = getPackageInfoLimited(context, 4);
+            PackageInfo packageInfo = getPackageInfoLimited(context, PackageManager.GET_SERVICES);
             if ((packageInfo != null) && (packageInfo.services != null)) {
                 final ServiceInfo[] services = packageInfo.services;
                 for (final ServiceInfo serviceInfo : services) {
