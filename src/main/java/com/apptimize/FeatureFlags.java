@@ -1,7 +1,7 @@
 package com.apptimize;
 
 final class FeatureFlags {
-    static boolean OMIT_LOGGING;
+    static boolean FULL_LOGGING;
     static boolean hookingDisabled;
     static boolean logReplayEnabled;
     static boolean levelInvocationEnabled;

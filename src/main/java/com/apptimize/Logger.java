@@ -252,7 +252,7 @@ public class Logger
                             String tag,
                             String message)
     {
-        if (!FeatureFlags.OMIT_LOGGING){
+        if (!FeatureFlags.FULL_LOGGING){
             if (!isTagged) {
                 return;
             }
@@ -264,7 +264,7 @@ public class Logger
             LogSink.append(level.getTag(), tag, message, null);
         }
 
-        if (!FeatureFlags.OMIT_LOGGING)
+        if (!FeatureFlags.FULL_LOGGING)
         {
             if (Logger.minimumLevel.ordinal() > level.ordinal()) {
                 return;
@@ -306,7 +306,7 @@ public class Logger
                             String message,
                             Throwable tr)
     {
-        if (!FeatureFlags.OMIT_LOGGING) {
+        if (!FeatureFlags.FULL_LOGGING) {
             if (!isTagged) {
                 return;
             }
@@ -314,7 +314,7 @@ public class Logger
             tag = messages[6];
         }
 
-        if (DebugChecks.hasInvocations() && !FeatureFlags.OMIT_LOGGING) {
+        if (DebugChecks.hasInvocations() && !FeatureFlags.FULL_LOGGING) {
             tr = trimStackTrace(tr);
         }
 
@@ -322,7 +322,7 @@ public class Logger
             LogSink.append(level.getTag(), tag, message, tr);
         }
 
-        if (!FeatureFlags.OMIT_LOGGING) {
+        if (!FeatureFlags.FULL_LOGGING) {
             if (Logger.minimumLevel.ordinal() > level.ordinal()) {
                 return;
             }
