@@ -179,7 +179,7 @@ public class DebugChecks {
         entered.remove();
     }
 
-    public static boolean hasInvocations() {
+    public static boolean isInHookDispatch() {
         return recursionGuard.count() > 0;
     }
 

@@ -314,7 +314,7 @@ public class Logger
             tag = messages[6];
         }
 
-        if (DebugChecks.hasInvocations() && !FeatureFlags.FULL_LOGGING) {
+        if (DebugChecks.isInHookDispatch() && !FeatureFlags.FULL_LOGGING) {
             tr = trimStackTrace(tr);
         }
 

@@ -20,7 +20,7 @@ public class HookEngineTest {
     private final List<Object[]> calls = new ArrayList<>();
     private final HookListener listener = (method, self, args, result) -> {
         calls.add(args);
-        assertTrue(DebugChecks.hasInvocations());
+        assertTrue(DebugChecks.isInHookDispatch());
     };
 
     static String hooked(String s) {
@@ -61,7 +61,7 @@ public class HookEngineTest {
         };
         DebugChecks.registerListener(m, failing, 1, false);
         assertEquals("r", DebugChecks.dispatchInvocation(this, m, "r", "x"));
-        assertFalse(DebugChecks.hasInvocations());
+        assertFalse(DebugChecks.isInHookDispatch());
         assertEquals(1, calls.size());
         assertArrayEquals(new Object[] {"x"}, calls.get(0));
         DebugChecks.dispatchInvocation(this, method("intercepted"), "q");
