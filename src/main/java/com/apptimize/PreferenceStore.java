@@ -52,57 +52,49 @@ public class PreferenceStore {
     public synchronized boolean getBoolean(Context context, final String key, final boolean defaultValue) {
         context = context.getApplicationContext();
         final AtomicReference<Boolean> result = new AtomicReference<>(defaultValue);
-        final Context finalContext = context;
-        runGuarded(new BooleanPreferenceReader(this, result, finalContext, key, defaultValue));
+        runGuarded(new BooleanPreferenceReader(this, result, context, key, defaultValue));
         return result.get();
     }
 
     public synchronized void setBoolean(Context context, final String key, final boolean value) {
         context = context.getApplicationContext();
-        final Context finalContext = context;
-        runWhenReady(finalContext, new BooleanPreferenceWriter(this, key, value));
+        runWhenReady(context, new BooleanPreferenceWriter(this, key, value));
     }
 
     public synchronized long getLong(Context context, final String key, final long defaultValue) {
         context = context.getApplicationContext();
         final AtomicReference<Long> result = new AtomicReference<>(defaultValue);
-        final Context finalContext = context;
-        runGuarded(new LongPreferenceReader(this, result, finalContext, key, defaultValue));
+        runGuarded(new LongPreferenceReader(this, result, context, key, defaultValue));
         return result.get();
     }
 
     public synchronized void setLong(Context context, final String key, final long value) {
         context = context.getApplicationContext();
-        final Context finalContext = context;
-        runWhenReady(finalContext, new LongPreferenceWriter(this, key, value));
+        runWhenReady(context, new LongPreferenceWriter(this, key, value));
     }
 
     public synchronized String getString(Context context, final String key, final String defaultValue) {
         context = context.getApplicationContext();
         final AtomicReference<String> result = new AtomicReference<>(defaultValue);
-        final Context finalContext = context;
-        runGuarded(new StringPreferenceReader(this, result, finalContext, key, defaultValue));
+        runGuarded(new StringPreferenceReader(this, result, context, key, defaultValue));
         return result.get();
     }
 
     public synchronized void setString(Context context, final String key, final String value) {
         context = context.getApplicationContext();
-        final Context finalContext = context;
-        runWhenReady(finalContext, new StringPrefWriter(this, key, value));
+        runWhenReady(context, new StringPrefWriter(this, key, value));
     }
 
     public synchronized Date getDate(Context context, final String key, final Date defaultValue) {
         context = context.getApplicationContext();
-        final Context finalContext = context;
         final AtomicReference<Date> result = new AtomicReference<>(defaultValue);
-        runGuarded(new DatePreferenceReader(this, finalContext, key, result, defaultValue));
+        runGuarded(new DatePreferenceReader(this, context, key, result, defaultValue));
         return result.get();
     }
 
     public synchronized void setDate(Context context, final String key, final Date value) {
         context = context.getApplicationContext();
-        final Context finalContext = context;
-        runWhenReady(finalContext, new DatePreferenceWriter(this, key, value));
+        runWhenReady(context, new DatePreferenceWriter(this, key, value));
     }
 
     public void putBoolean(Context context, String key, boolean value) {
@@ -119,8 +111,7 @@ public class PreferenceStore {
 
     public synchronized void runWhenReady(Context context, final PreferenceEditor task) {
         context = context.getApplicationContext();
-        final Context finalContext = context;
-        runGuarded(new PreferenceEditTask(this, finalContext, task));
+        runGuarded(new PreferenceEditTask(this, context, task));
     }
 
     public synchronized void flushPending(Context context) {
