@@ -106,7 +106,7 @@ public class ApptimizeStatus {
         context = context.getApplicationContext();
         final AtomicReference<String> installId = new AtomicReference<String>(null);
         installId.set(PreferenceStore.getInstance().getString(context,
-                stringTable[46], (String) null));
+                stringTable[46], null));
         if (installId.get() == null) {
             PreferenceStore.getInstance().runWhenReady(context, new InstallIdEditor(installId, stringTable[46]));
         }

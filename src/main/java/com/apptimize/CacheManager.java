@@ -380,7 +380,7 @@ public class CacheManager {
     private synchronized Set<String> readStoredSet(final String key) {
         final boolean flowGuard = Apptimize.flowGuard;
         final Set<String> set = new HashSet<String>();
-        final String stored = PreferenceStore.getInstance().getString(this.context, key, (String) null);
+        final String stored = PreferenceStore.getInstance().getString(this.context, key, null);
         if (stored != null) {
             try {
                 final JSONArray jsonArray = new JSONArray(stored);
