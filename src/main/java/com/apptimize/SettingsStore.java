@@ -25,7 +25,7 @@ public class SettingsStore {
 
     private final String tag = SettingsStore.class.getSimpleName();
     private final DataStore storage;
-    private final ThrottledScheduler subscription;
+    private final ThrottledScheduler saveScheduler;
     private List<SettingEntry<?>> entries = new ArrayList<>();
     private ApptimizeConfig config;
     private final LifecycleListener lock;
@@ -36,7 +36,7 @@ public class SettingsStore {
         this.storage = storage;
         this.config = config;
 
-        subscription = config.getSchedulerFactory().createThrottled(new SaveSettingsTask(this));
+        saveScheduler = config.getSchedulerFactory().createThrottled(new SaveSettingsTask(this));
     }
 
     public <T> void register(StringParser<T> parser, ValueCallback<T> callback) {
@@ -180,14 +180,14 @@ public class SettingsStore {
         }
     }
 
-    public void persistLong(long delay) {
+    public void scheduleFlush(long delay) {
         if (config.getStorageSettings().isPersistenceEnabled()) {
-            subscription.scheduleDelayed(delay);
+            saveScheduler.scheduleDelayed(delay);
         }
     }
 
     public void scheduleFlush() {
-        persistLong(2000);
+        scheduleFlush(2000);
     }
 
     public void disable() {

@@ -146,11 +146,11 @@ public class StorageTest {
     @Test
     public void flushRequestsWhileOneIsPendingAreMerged() throws Exception {
         AtomicReference<Long> n = setting("n", 1L);
-        settings.persistLong(100);
-        settings.persistLong(100);
+        settings.scheduleFlush(100);
+        settings.scheduleFlush(100);
         TestApp.await(() -> !written.isEmpty());
         n.set(2L);
-        settings.persistLong(0);
+        settings.scheduleFlush(0);
         TestApp.await(() -> written.contains("2"));
         assertEquals(asList("1", "2"), written);
     }
