@@ -33,11 +33,11 @@ public class PreferenceStore {
         return instance;
     }
 
-    private StorageLock storage;
+    private StorageLock storageLock;
 
     private PreferenceStore(ApptimizeConfig config) {
         this.config = config;
-        storage = new InMemoryStorageLock();
+        storageLock = new InMemoryStorageLock();
     }
 
     final SharedPreferences getPreferences(Context context) {
@@ -122,7 +122,7 @@ public class PreferenceStore {
     public synchronized void initStorage(Context context) {
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            storage = new FileStorageLock(new File(context.getFilesDir(), strings[0]));
+            storageLock = new FileStorageLock(new File(context.getFilesDir(), strings[0]));
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }
@@ -130,11 +130,11 @@ public class PreferenceStore {
 
     private void runGuarded(BaseTask task) {
         try {
-            storage.acquire();
+            storageLock.acquire();
             try {
                 task.run();
             } finally {
-                storage.release();
+                storageLock.release();
             }
         } catch (IOException e) {
             ApptimizeLogger.errorWithThrowable(TAG, strings[1], e);
