@@ -568,7 +568,7 @@ public class ApptimizeStatus {
 
     public static PackageInfo getPackageInfoLimited(Context context, int flags) throws PackageManager.NameNotFoundException {
         // a positive countdown makes the call fail once it reaches zero
-        if (Flags.failureCountdown > 0 && --Flags.failureCountdown == 0) {
+        if (PackageInfoFailures.failureCountdown > 0 && --PackageInfoFailures.failureCountdown == 0) {
             ApptimizeLogger.debugRemote(logTag, stringTable[18]);
             throw new RuntimeException(stringTable[19]);
         }

@@ -1,8 +1,0 @@
-package com.apptimize;
-
-final class Flags {
-    static int failureCountdown;
-
-    private Flags() {
-    }
-}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class PackageInfoFailures {
+    static int failureCountdown;
+
+    private PackageInfoFailures() {
+    }
+}
