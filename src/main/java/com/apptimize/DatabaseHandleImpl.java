@@ -9,13 +9,9 @@ import org.json.JSONObject;
  */
 public class DatabaseHandleImpl extends ReadOnlyAccess implements DatabaseHandle {
     
-    final CacheDatabase cacheDatabase;
-    
     public DatabaseHandleImpl(CacheDatabase cacheDatabase) {
 
         super(cacheDatabase);
-
-        this.cacheDatabase = cacheDatabase;
     }
     
     @Override
