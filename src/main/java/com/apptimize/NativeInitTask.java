@@ -4,7 +4,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 class NativeInitTask extends BaseTask {
-    final NativeHookManager outer;
+    final NativeHookManager manager;
     final Method initNative;
     final long libArtStart;
     final long libArtEnd;
@@ -23,7 +23,7 @@ class NativeInitTask extends BaseTask {
     final boolean enableQALogs;
 
     NativeInitTask(
-            NativeHookManager outer,
+            NativeHookManager manager,
             Method initNative,
             long libArtStart,
             long libArtEnd,
@@ -40,7 +40,7 @@ class NativeInitTask extends BaseTask {
             int targetSdkVersion,
             UnsafeOffsets unsafeOffsets,
             boolean enableQALogs) {
-        this.outer = outer;
+        this.manager = manager;
         this.initNative = initNative;
         this.libArtStart = libArtStart;
         this.libArtEnd = libArtEnd;
@@ -73,7 +73,7 @@ class NativeInitTask extends BaseTask {
                 this.libCrashReportEnd,
                 this.callbackClassName,
                 this.callbackMethodName,
-                this.outer.callbackObject,
+                this.manager.callbackObject,
                 this.nativeLoggerClassName,
                 this.nativeLoggerMethodName,
                 this.targetSdkVersion,
@@ -85,10 +85,10 @@ class NativeInitTask extends BaseTask {
                 this.enableQALogs,
                 RolloutManager.isFullyEnabled());
         } catch (IllegalAccessException e) {
-            this.outer.services.getErrorReporter().report(NativeHookManager.TAG, nativeErrorMessages[1],
+            this.manager.services.getErrorReporter().report(NativeHookManager.TAG, nativeErrorMessages[1],
                     ApptimizeUtils.stackTraceToString(e));
         } catch (InvocationTargetException e) {
-            this.outer.services.getErrorReporter().report(NativeHookManager.TAG, nativeErrorMessages[0],
+            this.manager.services.getErrorReporter().report(NativeHookManager.TAG, nativeErrorMessages[0],
                     ApptimizeUtils.stackTraceToString(e));
         }
     }

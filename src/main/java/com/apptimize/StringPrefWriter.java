@@ -6,11 +6,11 @@ class StringPrefWriter implements PreferenceEditor
 {
     final String key;
     final String value;
-    final PreferenceStore outer;
+    final PreferenceStore store;
 
-    StringPrefWriter(final PreferenceStore outer, final String key, final String value) {
+    StringPrefWriter(final PreferenceStore store, final String key, final String value) {
         super();
-        this.outer = outer;
+        this.store = store;
         this.key = key;
         this.value = value;
     }
