@@ -64,27 +64,27 @@ public class CacheDatabase extends SQLiteOpenHelper implements DatabaseProvider 
         return new String(chars).intern();
     }
 
-    public static synchronized DataStore storeFor(final Context context, StoreType name, ThreadPoolExecutor executor) {
-        if (!stores.containsKey(name)) {
-            DataStore store = new StoreManager(context, name, executor);
-            stores.put(name, store);
+    public static synchronized DataStore storeFor(final Context context, StoreType type, ThreadPoolExecutor executor) {
+        if (!stores.containsKey(type)) {
+            DataStore store = new StoreManager(context, type, executor);
+            stores.put(type, store);
         }
 
-        return stores.get(name);
+        return stores.get(type);
     }
 
-    public CacheDatabase(Context context, StoreType name, ThreadPoolExecutor executor) {
-        super(context, databaseNameFor(name), null, 6);
+    public CacheDatabase(Context context, StoreType type, ThreadPoolExecutor executor) {
+        super(context, databaseNameFor(type), null, 6);
 
         // Cache the name of our database
-        databaseName = databaseNameFor(name);
+        databaseName = databaseNameFor(type);
 
         this.context = context;
         this.executor = executor;
     }
 
-    private static String databaseNameFor(StoreType name) {
-        if (name == StoreType.SECONDARY) {
+    private static String databaseNameFor(StoreType type) {
+        if (type == StoreType.SECONDARY) {
             return strings[11];
         }
         return strings[12];
