@@ -170,7 +170,7 @@ public class CacheDatabase extends SQLiteOpenHelper implements DatabaseProvider 
 
     final List<JSONObject> loadEvents(SQLiteDatabase database) {
         Cursor cursor = null;
-        List<JSONObject> object = new ArrayList<JSONObject>();
+        List<JSONObject> events = new ArrayList<JSONObject>();
 
         try {
             String[] selection_args = new String[] {};
@@ -178,7 +178,7 @@ public class CacheDatabase extends SQLiteOpenHelper implements DatabaseProvider 
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
                 try {
                     JSONObject event = new JSONObject(cursor.getString(0));
-                    object.add(event);
+                    events.add(event);
                 } catch (JSONException e) {
                     ApptimizeLogger.error(logTag, strings[32], e);
                 }
@@ -191,7 +191,7 @@ public class CacheDatabase extends SQLiteOpenHelper implements DatabaseProvider 
             }
         }
 
-        return object;
+        return events;
     }
 
     final int countEvents(SQLiteDatabase database) {
@@ -289,12 +289,12 @@ public class CacheDatabase extends SQLiteOpenHelper implements DatabaseProvider 
         }
     }
 
-    final void deleteValue(SQLiteDatabase database, String argument) {
-        if (null == argument) {
+    final void deleteValue(SQLiteDatabase database, String key) {
+        if (null == key) {
             throw new NullPointerException();
         }
 
-        Object[] args = new Object[]{argument};
+        Object[] args = new Object[]{key};
         database.execSQL(strings[17], args);
     }
 

@@ -23,7 +23,7 @@ public class NullDataSource implements DatabaseHandle {
     }
 
     @Override
-    public String getValue(String testName) {
+    public String getValue(String key) {
         return null;
     }
 
