@@ -511,10 +511,6 @@ public class ApptimizeStatus {
         ExecutorHolder.threadPool.submit(runnable);
     }
 
-    public static File getStorageDir(final Context context) {
-        return getExternalFilesDirectory(context);
-    }
-
     public static boolean isProductionInstall(final Context context, final ApptimizeConfig config) {
         return !isDebuggable(context, config);
     }

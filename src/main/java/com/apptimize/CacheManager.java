@@ -258,7 +258,7 @@ public class CacheManager {
     public String getStoragePath(final Context context) {
         File file;
         if (FeatureFlags.useStatusDir) {
-            file = new File(ApptimizeStatus.getStorageDir(context), this.fileKeyName());
+            file = new File(ApptimizeStatus.getExternalFilesDirectory(context), this.fileKeyName());
         }
         else {
             file = CacheStore.getFile(context, this.fileKeyName());
