@@ -247,12 +247,12 @@ public class ApptimizeStatus {
 
     public synchronized static boolean isDebuggable(Context context, ApptimizeConfig config) {
         if (ApptimizeStatus.debuggable == null) {
-            ApptimizeStatus.debuggable = ApptimizeStatus.hasValidSignature(context, config);
+            ApptimizeStatus.debuggable = ApptimizeStatus.isDebugBuild(context, config);
         }
         return ApptimizeStatus.debuggable;
     }
 
-    private static boolean hasValidSignature(Context context, ApptimizeConfig config) {
+    private static boolean isDebugBuild(Context context, ApptimizeConfig config) {
         boolean controlFlag = Apptimize.controlFlag;
         if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
