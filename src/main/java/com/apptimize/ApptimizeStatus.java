@@ -541,7 +541,7 @@ public class ApptimizeStatus {
         TrafficStats.setThreadStatsTag(selectedTag);
     }
 
-    public static String joinStrings(final Collection<String> collection, final String s) {
+    public static String joinStrings(final Collection<String> collection, final String separator) {
         boolean controlFlag = Apptimize.controlFlag;
         final StringBuilder sb = new StringBuilder();
         final Iterator<String> iterator = collection.iterator();
@@ -550,7 +550,7 @@ public class ApptimizeStatus {
             if (!iterator.hasNext()) {
                 continue;
             }
-            sb.append(s);
+            sb.append(separator);
             if (controlFlag) {
                 break;
             }
