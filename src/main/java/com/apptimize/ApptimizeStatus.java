@@ -375,7 +375,7 @@ public class ApptimizeStatus {
                 return;
             }
         }
-        Thread thread = new NamedThread(task, taskName);
+        Thread thread = new Thread(task, taskName);
         thread.start();
         try {
             thread.join();

@@ -10,7 +10,7 @@ final class ExecutorHolder {
     static final Executor executor = threadPool;
 
     static Thread newThread(Runnable r) {
-        Thread t = new NamedThread(r, "apptimize-pool");
+        Thread t = new Thread(r, "apptimize-pool");
         t.setDaemon(true);
         return t;
     }

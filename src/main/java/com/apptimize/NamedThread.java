@@ -1,7 +1,0 @@
-package com.apptimize;
-
-class NamedThread extends Thread {
-    NamedThread(Runnable task, String name) {
-        super(task, name);
-    }
-}
