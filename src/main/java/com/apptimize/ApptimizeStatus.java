@@ -6,6 +6,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
@@ -105,7 +106,7 @@ public class ApptimizeStatus {
         context = context.getApplicationContext();
         final AtomicReference<String> installId = new AtomicReference<String>(null);
         installId.set(PreferenceStore.getInstance().getString(context,
-                stringTable[46], (String) null));
+                stringTable[46], null));
         if (installId.get() == null) {
             PreferenceStore.getInstance().runWhenReady(context, new InstallIdEditor(installId, stringTable[46]));
         }
@@ -149,11 +150,11 @@ public class ApptimizeStatus {
         PreferenceStore.getInstance().setString(context, ApptimizeStatus.stringTable[14], appVersionString);
     }
 
-    public static String getStoredSettingValue(final Context context) {
+    public static String getStoredUserId(final Context context) {
         return PreferenceStore.getInstance().getString(context, stringTable[35], null);
     }
 
-    public static void storeSettingValue(final Context context, final String userIdValue) {
+    public static void storeUserId(final Context context, final String userIdValue) {
         PreferenceStore.getInstance().runWhenReady(context, new UserIdPreferenceWriter(userIdValue));
     }
 
@@ -246,20 +247,19 @@ public class ApptimizeStatus {
 
     public synchronized static boolean isDebuggable(Context context, ApptimizeConfig config) {
         if (ApptimizeStatus.debuggable == null) {
-            ApptimizeStatus.debuggable = ApptimizeStatus.hasValidSignature(context, config);
+            ApptimizeStatus.debuggable = ApptimizeStatus.isDebugBuild(context, config);
         }
         return ApptimizeStatus.debuggable;
     }
 
-    private static boolean hasValidSignature(Context context, ApptimizeConfig config) {
+    private static boolean isDebugBuild(Context context, ApptimizeConfig config) {
         boolean controlFlag = Apptimize.controlFlag;
-        // flag 2 marks a debuggable application
-        if ((context.getApplicationInfo().flags & 2) != 0) {
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
         }
         PackageInfo packageInfo;
         try {
-            packageInfo = ApptimizeStatus.getPackageInfoLimited(context, 64);
+            packageInfo = ApptimizeStatus.getPackageInfoLimited(context, PackageManager.GET_SIGNATURES);
         }
         catch (final PackageManager.NameNotFoundException nameNotFoundException) {
             ApptimizeLogger.warningTaggedWithThrowable(ApptimizeStatus.logTag, stringTable[41], nameNotFoundException);
@@ -286,7 +286,7 @@ public class ApptimizeStatus {
                 if (new HashSet<String>(Arrays.asList(x509Certificate.getSubjectX500Principal().getName().split(""))).containsAll(requiredCertificateChars)) {
                     return true;
                 }
-                if ((packageInfo.applicationInfo.flags & 2) != 0 && config != null) {
+                if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && config != null) {
                     config.getTelemetry().track(Events.CERTIFICATE, new CertificateEvent(x509Certificate));
                 }
             }
@@ -323,7 +323,7 @@ public class ApptimizeStatus {
         if (cpuAbi != null) {
             return cpuAbi;
         }
-        if (android.os.Build.VERSION.SDK_INT < 21 && !Apptimize.controlFlag) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !Apptimize.controlFlag) {
             cpuAbi = android.os.Build.CPU_ABI;
         } else {
             cpuAbi = android.os.Build.SUPPORTED_ABIS[0];
@@ -368,14 +368,14 @@ public class ApptimizeStatus {
     }
 
     public static void runBlockingOnMainThread(final Context context, final ClipData clipData, final String taskName) {
-        Runnable task = new RunnableTask(context, clipData, taskName);
+        Runnable task = new SetPrimaryClipTask(context, clipData, taskName);
         if (isOnMainThread()) {
             task.run();
             if (!Apptimize.controlFlag) {
                 return;
             }
         }
-        Thread thread = new NamedThread(task, taskName);
+        Thread thread = new Thread(task, taskName);
         thread.start();
         try {
             thread.join();
@@ -399,7 +399,7 @@ public class ApptimizeStatus {
     public static boolean hasActivityInOtherProcess(Context context) {
         boolean controlFlag = Apptimize.controlFlag;
         try {
-            PackageInfo packageInfo = ApptimizeStatus.getPackageInfoLimited(context, 1);
+            PackageInfo packageInfo = ApptimizeStatus.getPackageInfoLimited(context, PackageManager.GET_ACTIVITIES);
             final ActivityInfo[] activities = packageInfo.activities;
             int length = activities.length;
             int i = 0;
@@ -446,7 +446,7 @@ public class ApptimizeStatus {
     public static String getServiceProcessName(final Context context, final String serviceClassName) {
         boolean controlFlag = Apptimize.controlFlag;
         try {
-            PackageInfo packageInfo = getPackageInfoLimited(context, 4);
+            PackageInfo packageInfo = getPackageInfoLimited(context, PackageManager.GET_SERVICES);
             if ((packageInfo != null) && (packageInfo.services != null)) {
                 final ServiceInfo[] services = packageInfo.services;
                 for (final ServiceInfo serviceInfo : services) {
@@ -511,10 +511,6 @@ public class ApptimizeStatus {
         ExecutorHolder.threadPool.submit(runnable);
     }
 
-    public static File getStorageDir(final Context context) {
-        return getExternalFilesDirectory(context);
-    }
-
     public static boolean isProductionInstall(final Context context, final ApptimizeConfig config) {
         return !isDebuggable(context, config);
     }
@@ -545,7 +541,7 @@ public class ApptimizeStatus {
         TrafficStats.setThreadStatsTag(selectedTag);
     }
 
-    public static String joinStrings(final Collection<String> collection, final String s) {
+    public static String joinStrings(final Collection<String> collection, final String separator) {
         boolean controlFlag = Apptimize.controlFlag;
         final StringBuilder sb = new StringBuilder();
         final Iterator<String> iterator = collection.iterator();
@@ -554,7 +550,7 @@ public class ApptimizeStatus {
             if (!iterator.hasNext()) {
                 continue;
             }
-            sb.append(s);
+            sb.append(separator);
             if (controlFlag) {
                 break;
             }
@@ -568,7 +564,7 @@ public class ApptimizeStatus {
 
     public static PackageInfo getPackageInfoLimited(Context context, int flags) throws PackageManager.NameNotFoundException {
         // a positive countdown makes the call fail once it reaches zero
-        if (Flags.failureCountdown > 0 && --Flags.failureCountdown == 0) {
+        if (PackageInfoFailures.failureCountdown > 0 && --PackageInfoFailures.failureCountdown == 0) {
             ApptimizeLogger.debugRemote(logTag, stringTable[18]);
             throw new RuntimeException(stringTable[19]);
         }
