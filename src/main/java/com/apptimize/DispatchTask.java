@@ -34,7 +34,7 @@ class DispatchTask extends BaseTask {
                 broadcaster.notifyStopped();
                 break;
             default:
-                MessageDispatcher.callSuperHandleMessage(dispatcher, msg);
+                dispatcher.superHandleMessage(msg);
         }
     }
 }

@@ -12,17 +12,13 @@ class MessageDispatcher extends Handler {
         this.broadcaster = broadcaster;
     }
 
-    @Override // android.os.Handler
+    @Override
     public void handleMessage(final Message msg) {
         TaskRunner.runSafely(MessengerBroadcaster.TAG, new DispatchTask(this, msg));
     }
 
     // Gives DispatchTask access to Handler's own handleMessage
-    static void callSuperHandleMessage(MessageDispatcher dispatcher, Message message) {
-        dispatcher.superHandleMessage(message);
-    }
-
-    private void superHandleMessage(Message message) {
+    void superHandleMessage(Message message) {
         super.handleMessage(message);
     }
 }

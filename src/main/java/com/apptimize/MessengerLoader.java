@@ -10,7 +10,7 @@ class MessengerLoader extends ValueLoader<Messenger> {
         this.service = service;
     }
 
-    @Override // com.apptimize.ValueSupplier
+    @Override
     public Messenger load() {
         Messenger messenger = Apptimize.instance().getMessenger();
         if (messenger == null) {
