@@ -13,6 +13,6 @@ class ApplyExperimentsTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue.commitDeferred(queue, types);
+        queue.commitDeferred(types);
     }
 }

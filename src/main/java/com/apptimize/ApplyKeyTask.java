@@ -11,6 +11,6 @@ class ApplyKeyTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue.applyKey(queue, key);
+        queue.applyKey(key);
     }
 }

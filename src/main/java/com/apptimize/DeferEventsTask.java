@@ -9,6 +9,6 @@ class DeferEventsTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue.setDeferring(queue, true);
+        queue.deferring = true;
     }
 }

@@ -19,8 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventQueue implements EventSink {
-    final EventDispatcher2 outer;
-    private boolean deferring;
+    final EventDispatcher2 dispatcher;
+    boolean deferring;
     private List<AbstractBuilder<?, ?>> deferred;
     private long latestTime;
     private Map<String, Object> attributes;
@@ -153,9 +153,9 @@ class EventQueue implements EventSink {
         }
     }
 
-    EventQueue(final EventDispatcher2 outer) {
+    EventQueue(final EventDispatcher2 dispatcher) {
         super();
-        this.outer = outer;
+        this.dispatcher = dispatcher;
         this.stopped = false;
         this.latestTime = 0L;
         this.lastSequence = 0L;
@@ -176,10 +176,10 @@ class EventQueue implements EventSink {
     }
 
     private void scheduleStartup() {
-        if (!this.outer.telemetry.getWorker().isRunning()) {
+        if (!this.dispatcher.telemetry.getWorker().isRunning()) {
             return;
         }
-        this.outer.executor.execute(new LoadStateTask(this));
+        this.dispatcher.executor.execute(new LoadStateTask(this));
     }
 
     @Override
@@ -188,13 +188,13 @@ class EventQueue implements EventSink {
             return;
         }
         this.stopped = true;
-        this.outer.uploader.shutdown();
+        this.dispatcher.uploader.shutdown();
     }
 
-    private void loadState() {
+    void loadState() {
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final DatabaseAccess reader = this.outer.storage.getDatabase().openReader();
+            final DatabaseAccess reader = this.dispatcher.storage.getDatabase().openReader();
             try {
                 final JSONObject state = reader.getConfig();
                 final int storedCount = reader.getEventCount();
@@ -225,7 +225,7 @@ class EventQueue implements EventSink {
         }
     }
 
-    private void applyKey(final String pendingKey) {
+    void applyKey(final String pendingKey) {
         if (this.stopped) {
             return;
         }
@@ -238,13 +238,13 @@ class EventQueue implements EventSink {
         }
         final KeyChangeBuilder keyChange = KeyChangeAttribute.create();
         keyChange.setNewKey(pendingKey);
-        this.outer.prepareRequest(keyChange);
+        this.dispatcher.prepareRequest(keyChange);
         this.storeEvent(keyChange);
         final String previousKey = this.currentKey;
         this.currentKey = pendingKey;
         final KeyEndBuilder keyEnd = KeyEndAttribute.create();
         keyEnd.setPreviousKey(previousKey);
-        this.outer.prepareRequest(keyEnd);
+        this.dispatcher.prepareRequest(keyEnd);
         this.storeEvent(keyEnd);
     }
 
@@ -260,17 +260,17 @@ class EventQueue implements EventSink {
     public void suspend() {
         final CountDownLatch latch = new CountDownLatch(1);
         if (this.suspendLatch.compareAndSet(null, latch)) {
-            this.outer.executor.execute(new LatchWaitTask(this, latch));
+            this.dispatcher.executor.execute(new LatchWaitTask(this, latch));
         }
     }
 
     @Override
     public void setUserKey(final String key) {
-        this.outer.executor.execute(new ApplyKeyTask(this, key));
+        this.dispatcher.executor.execute(new ApplyKeyTask(this, key));
     }
 
-    private void processEvent(final AbstractBuilder<?, ?> abstractBuilder, final Encoder encoder) {
-        this.outer.telemetry.getWorker().checkThread();
+    void processEvent(final AbstractBuilder<?, ?> abstractBuilder, final Encoder encoder) {
+        this.dispatcher.telemetry.getWorker().checkThread();
         if (this.stopped) {
             return;
         }
@@ -287,13 +287,13 @@ class EventQueue implements EventSink {
         this.recordGapIfClockWentBack(abstractBuilder);
         this.storeEvent(abstractBuilder);
         if (encoder == Encoder.IMMEDIATE) {
-            this.outer.uploader.requestUpload();
+            this.dispatcher.uploader.requestUpload();
         }
     }
 
     @Override
     public void submitEvent(final AbstractBuilder<?, ?> abstractBuilder, final Encoder encoder) {
-        this.outer.executor.execute(new ProcessEventTask(this, abstractBuilder, encoder));
+        this.dispatcher.executor.execute(new ProcessEventTask(this, abstractBuilder, encoder));
     }
 
     private void storeEvent(final AbstractBuilder<?, ?> abstractBuilder) {
@@ -312,12 +312,12 @@ class EventQueue implements EventSink {
         abstractBuilder.setSequence(this.lastSequence + 1L);
         ++this.lastSequence;
         final EventRecord2 record = abstractBuilder.build();
-        this.outer.uploader.enqueue(record);
+        this.dispatcher.uploader.enqueue(record);
         ++this.eventCount;
     }
 
     private void recordAttributes(final AbstractBuilder<?, ?> abstractBuilder) {
-        this.outer.telemetry.getWorker().checkThread();
+        this.dispatcher.telemetry.getWorker().checkThread();
         final Map<String, Object> newAttributes = abstractBuilder.getAttributes();
         if (this.attributes != null && !NumberComparator.areEqual(newAttributes, this.attributes) && abstractBuilder.getType() != AttributeKinds.ATTRIBUTE_CHANGE) {
             ApptimizeLogger.errorRemote(EventTracker.TAG, EventQueue.messages[7]);
@@ -334,7 +334,7 @@ class EventQueue implements EventSink {
             return false;
         }
         final IntSpecBase<?> intAttribute = IntAttribute.create();
-        this.outer.prepareRequest(intAttribute);
+        this.dispatcher.prepareRequest(intAttribute);
         intAttribute.setCount(pending);
         this.storeEvent(intAttribute);
         this.limitReached = true;
@@ -350,15 +350,15 @@ class EventQueue implements EventSink {
 
     @Override
     public void applyExperiments(final Set<ExperimentType> set) {
-        this.outer.executor.execute(new ApplyExperimentsTask(this, set));
+        this.dispatcher.executor.execute(new ApplyExperimentsTask(this, set));
     }
 
     @Override
     public void handleResponse(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
-        this.outer.executor.execute(new UploadBatchTask(this, list, httpURLConnection));
+        this.dispatcher.executor.execute(new UploadBatchTask(this, list, httpURLConnection));
     }
 
-    private void commitDeferred(final Set<ExperimentType> set) {
+    void commitDeferred(final Set<ExperimentType> set) {
         final boolean altFlow = EventRecord2.flowMode != 0;
         if (!this.deferring) {
             return;
@@ -375,7 +375,7 @@ class EventQueue implements EventSink {
             }
         }
         this.deferred.clear();
-        this.outer.uploader.requestUpload();
+        this.dispatcher.uploader.requestUpload();
     }
 
     private void adjustTimestamp(final AbstractBuilder<?, ?> abstractBuilder) {
@@ -395,10 +395,10 @@ class EventQueue implements EventSink {
             return;
         }
         final AttributeSpec<?> timestampPairAttribute = TimestampPairAttribute.create();
-        this.outer.attachIdentity(timestampPairAttribute);
+        this.dispatcher.attachIdentity(timestampPairAttribute);
         timestampPairAttribute.setTimestamp(timestamp);
         timestampPairAttribute.setElapsed(elapsed);
-        timestampPairAttribute.setSession(this.outer.startTime);
+        timestampPairAttribute.setSession(this.dispatcher.startTime);
         final long resumeTime = this.latestTime + 1L;
         this.latestTime = timestamp - 1L;
         timestampPairAttribute.setFrom(resumeTime).setTo(timestamp);
@@ -407,25 +407,25 @@ class EventQueue implements EventSink {
 
     @Override
     public void deferEvents() {
-        this.outer.executor.execute(new DeferEventsTask(this));
+        this.dispatcher.executor.execute(new DeferEventsTask(this));
     }
 
     public void processBatch(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
         final boolean altFlow = EventRecord2.flowMode != 0;
-        this.outer.telemetry.getWorker().checkThread();
+        this.dispatcher.telemetry.getWorker().checkThread();
         if (list.size() == 0) {
             return;
         }
         final boolean limitReached = this.limitReached;
         final StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final DatabaseProvider provider = this.outer.storage.getDatabase();
-            synchronized (this.outer.uploader) {
+            final DatabaseProvider provider = this.dispatcher.storage.getDatabase();
+            synchronized (this.dispatcher.uploader) {
                 final DatabaseHandle handle = provider.openWriter();
                 boolean committed = false;
                 try {
                     handle.removeEvents(list);
-                    this.eventCount = handle.getEventCount() + this.outer.uploader.getCount();
+                    this.eventCount = handle.getEventCount() + this.dispatcher.uploader.getCount();
                     if (this.eventCount == 0) {
                         this.limitReached = false;
                     }
@@ -435,14 +435,14 @@ class EventQueue implements EventSink {
                     if (!ApptimizeUtils.equalsNullSafe(this.pendingKey, this.currentKey)) {
                         this.applyKey(this.pendingKey);
                     }
-                    this.outer.uploader.persist(handle);
+                    this.dispatcher.uploader.persist(handle);
                     handle.markSuccessful();
                     committed = true;
                 }
                 finally {
                     handle.close();
                     if (committed) {
-                        this.outer.uploader.onCommitted();
+                        this.dispatcher.uploader.onCommitted();
                         if (altFlow) {
                             this.limitReached = limitReached;
                         }
@@ -450,7 +450,7 @@ class EventQueue implements EventSink {
                     else {
                         this.limitReached = limitReached;
                     }
-                    this.eventCount = this.outer.countPendingEvents();
+                    this.eventCount = this.dispatcher.countPendingEvents();
                 }
             }
         }
@@ -460,7 +460,7 @@ class EventQueue implements EventSink {
     }
 
     private AbstractBuilder<?, ?> buildBatchEvent(final List<JSONObject> list, final HttpURLConnection httpURLConnection) {
-        this.outer.telemetry.getWorker().checkThread();
+        this.dispatcher.telemetry.getWorker().checkThread();
         long first = -1L;
         long last = -1L;
         try {
@@ -502,11 +502,11 @@ class EventQueue implements EventSink {
             throw failure;
         }
         final TimedBuilder timedBuilder = TripleTimestampAttribute.create();
-        this.outer.prepareRequest(timedBuilder);
+        this.dispatcher.prepareRequest(timedBuilder);
         return timedBuilder.setStartTime(time).setEndTime(first).setDuration(last);
     }
 
-    private void ensureHandlerThread() {
+    void ensureHandlerThread() {
         if (!EventDispatcher2.useHandlerThread) {
             return;
         }
@@ -523,30 +523,5 @@ class EventQueue implements EventSink {
         catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
         }
-    }
-
-    static void ensureHandlerThread(EventQueue queue) {
-        queue.ensureHandlerThread();
-    }
-
-    static void applyKey(EventQueue queue, String key) {
-        queue.applyKey(key);
-    }
-
-    static void processEvent(EventQueue queue, AbstractBuilder<?, ?> abstractBuilder, Encoder encoder) {
-        queue.processEvent(abstractBuilder, encoder);
-    }
-
-    static void loadState(EventQueue queue) {
-        queue.loadState();
-    }
-
-    static boolean setDeferring(EventQueue queue, boolean deferring) {
-        queue.deferring = deferring;
-        return deferring;
-    }
-
-    static void commitDeferred(EventQueue queue, Set<ExperimentType> set) {
-        queue.commitDeferred(set);
     }
 }

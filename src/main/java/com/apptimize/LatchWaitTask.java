@@ -14,7 +14,7 @@ class LatchWaitTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue.ensureHandlerThread(queue);
+        queue.ensureHandlerThread();
         try {
             latch.await();
         } catch (InterruptedException e) {

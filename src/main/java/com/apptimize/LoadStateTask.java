@@ -9,6 +9,6 @@ class LoadStateTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue.loadState(queue);
+        queue.loadState();
     }
 }

@@ -13,6 +13,6 @@ class ProcessEventTask extends BaseTask {
 
     @Override
     public void run() {
-        EventQueue.processEvent(queue, builder, encoder);
+        queue.processEvent(builder, encoder);
     }
 }
