@@ -2,13 +2,13 @@ package com.apptimize;
 
 // Re-evaluates the experiments when the user's attribute sets change
 class AttributesListener {
-    final ExperimentManager2 outer;
+    final ExperimentManager2 manager;
 
-    AttributesListener(ExperimentManager2 outer) {
-        this.outer = outer;
+    AttributesListener(ExperimentManager2 manager) {
+        this.manager = manager;
     }
 
     void onAttributesChanged() {
-        outer.markSettingDirty(KeyRegistry.ATTRIBUTES);
+        manager.markSettingDirty(KeyRegistry.ATTRIBUTES);
     }
 }

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class ConfigCheckTask extends BaseTask {
-    final ConfigWatcher outer;
+    final ConfigWatcher watcher;
     final ApptimizeConfig config;
 
-    ConfigCheckTask(ConfigWatcher outer, ApptimizeConfig config) {
-        this.outer = outer;
+    ConfigCheckTask(ConfigWatcher watcher, ApptimizeConfig config) {
+        this.watcher = watcher;
         this.config = config;
     }
 
@@ -15,8 +15,8 @@ class ConfigCheckTask extends BaseTask {
             return;
         }
 
-        if (this.outer.refresher != null) {
-            this.outer.refresher.refresh();
+        if (this.watcher.refresher != null) {
+            this.watcher.refresher.refresh();
         }
     }
 }

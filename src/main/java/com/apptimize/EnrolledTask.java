@@ -1,18 +1,18 @@
 package com.apptimize;
 
 class EnrolledTask extends BaseTask {
-    final ExperimentManager2 outer;
+    final ExperimentManager2 manager;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final Event test;
 
-    EnrolledTask(ExperimentManager2 outer, Apptimize.OnTestEnrollmentChangedListener listener, Event test) {
-        this.outer = outer;
+    EnrolledTask(ExperimentManager2 manager, Apptimize.OnTestEnrollmentChangedListener listener, Event test) {
+        this.manager = manager;
         this.listener = listener;
         this.test = test;
     }
 
     @Override
     public void run() {
-        outer.notifyEnrolledListener(listener, test);
+        manager.notifyEnrolledListener(listener, test);
     }
 }

@@ -8,11 +8,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 // Delivers scheduled enrollment references to the manager's enrollment callbacks on its own thread
 class EnrollmentNotifier implements Runnable {
-    final ExperimentManager2 outer;
+    final ExperimentManager2 manager;
     private final BlockingQueue<Map.Entry<ApptimizeTestInfo, Boolean>> queue = new LinkedBlockingQueue<>();
 
-    EnrollmentNotifier(ExperimentManager2 outer) {
-        this.outer = outer;
+    EnrollmentNotifier(ExperimentManager2 manager) {
+        this.manager = manager;
     }
 
     void start() {
@@ -35,7 +35,7 @@ class EnrollmentNotifier implements Runnable {
         try {
             while (true) {
                 Map.Entry<ApptimizeTestInfo, Boolean> reference = queue.take();
-                for (EnrollmentCallback callback : outer.enrollmentCallbacks) {
+                for (EnrollmentCallback callback : manager.enrollmentCallbacks) {
                     TaskRunner.runSafely(ExperimentManager2.TAG, () -> callback.onEnrollment(reference.getKey(), reference.getValue()));
                 }
             }

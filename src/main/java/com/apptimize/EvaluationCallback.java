@@ -4,7 +4,7 @@ import java.util.Set;
 
 // Once the preprocessors are done, evaluates the current metadata and then completes.
 class EvaluationCallback extends Callback {
-    private final ExperimentManager outer;
+    private final ExperimentManager manager;
     private final SessionState state;
     private final Metadata metadata;
     private final ResultsV3 results;
@@ -14,8 +14,8 @@ class EvaluationCallback extends Callback {
     private final EvalContext context;
     private final Callback completion;
 
-    EvaluationCallback(ExperimentManager outer, SessionState state, Metadata metadata, ResultsV3 results, SessionRecord record, Set<Long> forced, boolean showHotfixes, EvalContext context, Callback completion) {
-        this.outer = outer;
+    EvaluationCallback(ExperimentManager manager, SessionState state, Metadata metadata, ResultsV3 results, SessionRecord record, Set<Long> forced, boolean showHotfixes, EvalContext context, Callback completion) {
+        this.manager = manager;
         this.state = state;
         this.metadata = metadata;
         this.results = results;
@@ -28,7 +28,7 @@ class EvaluationCallback extends Callback {
 
     @Override
     public void onSuccess() {
-        outer.processPending(state, metadata, results, record, forced, showHotfixes, context);
+        manager.processPending(state, metadata, results, record, forced, showHotfixes, context);
         completion.onSuccess();
     }
 

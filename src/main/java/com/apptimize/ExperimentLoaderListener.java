@@ -1,24 +1,24 @@
 package com.apptimize;
 
 class ExperimentLoaderListener implements SnapshotListener {
-    final ExperimentManager2 outer;
+    final ExperimentManager2 manager;
 
-    ExperimentLoaderListener(ExperimentManager2 outer) {
-        this.outer = outer;
+    ExperimentLoaderListener(ExperimentManager2 manager) {
+        this.manager = manager;
     }
 
     @Override
     public void notifyChanged(boolean isCached, ResultsV3 results) {
-        outer.applyFetchedState(isCached, results);
+        manager.applyFetchedState(isCached, results);
     }
 
     @Override
     public void notifyReset() {
-        outer.clearCaches();
+        manager.clearCaches();
     }
 
     @Override
     public void notifyMoved(EventRecord from, EventRecord to, ChangeSource source) {
-        outer.migrateState(from, to);
+        manager.migrateState(from, to);
     }
 }

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class ExperimentRunTask extends BaseTask {
-    final ExperimentManager2 outer;
+    final ExperimentManager2 manager;
     final Apptimize.OnExperimentRunListener experimentRunListener;
     final Apptimize.OnTestRunListener testRunListener;
     final Long testId;
     final boolean variationWasAudience;
 
-    ExperimentRunTask(ExperimentManager2 outer, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Long testId, boolean variationWasAudience) {
-        this.outer = outer;
+    ExperimentRunTask(ExperimentManager2 manager, Apptimize.OnExperimentRunListener experimentRunListener, Apptimize.OnTestRunListener testRunListener, Long testId, boolean variationWasAudience) {
+        this.manager = manager;
         this.experimentRunListener = experimentRunListener;
         this.testRunListener = testRunListener;
         this.testId = testId;
@@ -17,6 +17,6 @@ class ExperimentRunTask extends BaseTask {
 
     @Override
     public void run() {
-        outer.handleExperimentRun(experimentRunListener, testRunListener, testId, variationWasAudience);
+        manager.handleExperimentRun(experimentRunListener, testRunListener, testId, variationWasAudience);
     }
 }

@@ -14,11 +14,11 @@ class FilterCallback extends Callback
     final boolean variantsForcedShowHotfixes;
 
     final EvalContext filterState;
-    final ExperimentManager outer;
+    final ExperimentManager manager;
 
-    FilterCallback(final ExperimentManager outer, final SessionState metaMetaDataManager, final int sequenceNumber, final Callback completionCallback, final SessionRecord newMetaMetaData, final ExperimentConfig newMetaData, final ResultsV3 previousResultsV3, final Set variantsForced, final boolean variantsForcedShowHotfixes, final EvalContext filterState) {
+    FilterCallback(final ExperimentManager manager, final SessionState metaMetaDataManager, final int sequenceNumber, final Callback completionCallback, final SessionRecord newMetaMetaData, final ExperimentConfig newMetaData, final ResultsV3 previousResultsV3, final Set variantsForced, final boolean variantsForcedShowHotfixes, final EvalContext filterState) {
         super();
-        this.outer = outer;
+        this.manager = manager;
         this.metaMetaDataManager = metaMetaDataManager;
         this.sequenceNumber = sequenceNumber;
         this.completionCallback = completionCallback;
@@ -38,7 +38,7 @@ class FilterCallback extends Callback
             return;
         }
         this.metaMetaDataManager.setSession(this.newMetaMetaData);
-        this.outer.evaluateExperiments(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.forSequence(this.sequenceNumber));
+        this.manager.evaluateExperiments(this.newMetaData, this.previousResultsV3, this.newMetaMetaData, this.variantsForced, this.variantsForcedShowHotfixes, this.filterState.forSequence(this.sequenceNumber));
         this.completionCallback.onSuccess();
     }
 

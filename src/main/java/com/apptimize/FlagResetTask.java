@@ -1,20 +1,20 @@
 package com.apptimize;
 
 /**
- * Re-enables the outer manager and logs that it did so.
+ * Re-enables the hook manager and logs that it did so.
  */
 class FlagResetTask extends BaseTask {
-    final NativeHookManager outer;
+    final NativeHookManager manager;
 
     private static final String logMessage = "".intern();
 
-    FlagResetTask(NativeHookManager outer) {
-        this.outer = outer;
+    FlagResetTask(NativeHookManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public void run() {
         Logger.debugRemote(NativeHookManager.TAG, logMessage);
-        NativeHookManager.updateEnabled(this.outer, true);
+        NativeHookManager.updateEnabled(this.manager, true);
     }
 }

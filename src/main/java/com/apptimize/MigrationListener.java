@@ -2,17 +2,17 @@ package com.apptimize;
 
 // Receives the tests that entered or left the snapshot in EventRecord.migrate
 class MigrationListener {
-    final ExperimentManager2 outer;
+    final ExperimentManager2 manager;
 
-    MigrationListener(ExperimentManager2 outer) {
-        this.outer = outer;
+    MigrationListener(ExperimentManager2 manager) {
+        this.manager = manager;
     }
 
     void onEnrolled(Event test) {
-        outer.notifyEnrolled(test);
+        manager.notifyEnrolled(test);
     }
 
     void onUnenrolled(Event test, Apptimize.UnenrollmentReason reason) {
-        outer.notifyUnenrolled(test, reason);
+        manager.notifyUnenrolled(test, reason);
     }
 }

@@ -2,11 +2,11 @@ package com.apptimize;
 
 class NoOpCallback extends Callback
 {
-    final ExperimentManager2 outer;
+    final ExperimentManager2 manager;
 
-    NoOpCallback(final ExperimentManager2 outer) {
+    NoOpCallback(final ExperimentManager2 manager) {
         super();
-        this.outer = outer;
+        this.manager = manager;
     }
 
     @Override

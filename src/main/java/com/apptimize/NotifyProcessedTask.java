@@ -3,11 +3,11 @@ package com.apptimize;
 import java.util.List;
 
 class NotifyProcessedTask extends BaseTask {
-    final ExperimentManager2 outer;
+    final ExperimentManager2 manager;
     final List<Apptimize.OnExperimentsProcessedListener> listeners;
 
-    NotifyProcessedTask(ExperimentManager2 outer, List<Apptimize.OnExperimentsProcessedListener> listeners) {
-        this.outer = outer;
+    NotifyProcessedTask(ExperimentManager2 manager, List<Apptimize.OnExperimentsProcessedListener> listeners) {
+        this.manager = manager;
         this.listeners = listeners;
     }
 

@@ -3,16 +3,16 @@ package com.apptimize;
 import java.util.List;
 
 class PublishListenersTask extends BaseTask {
-    final ExperimentManager2 outer;
+    final ExperimentManager2 manager;
     final List<Apptimize.OnExperimentsProcessedListener> listeners;
 
-    PublishListenersTask(ExperimentManager2 outer, List<Apptimize.OnExperimentsProcessedListener> listeners) {
-        this.outer = outer;
+    PublishListenersTask(ExperimentManager2 manager, List<Apptimize.OnExperimentsProcessedListener> listeners) {
+        this.manager = manager;
         this.listeners = listeners;
     }
 
     @Override
     public void run() {
-        outer.notifyProcessedListeners(listeners);
+        manager.notifyProcessedListeners(listeners);
     }
 }

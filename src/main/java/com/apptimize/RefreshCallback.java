@@ -2,25 +2,25 @@ package com.apptimize;
 
 // After a refresh of the stored state, updates the metadata flags and fetches new metadata
 class RefreshCallback extends Callback {
-    final ExperimentManager2 outer;
+    final ExperimentManager2 manager;
     final boolean forced;
 
-    RefreshCallback(ExperimentManager2 outer, boolean forced) {
-        this.outer = outer;
+    RefreshCallback(ExperimentManager2 manager, boolean forced) {
+        this.manager = manager;
         this.forced = forced;
     }
 
     @Override
     public void onSuccess() {
         if (forced) {
-            outer.publishExperiments();
+            manager.publishExperiments();
         }
         onFailure();
     }
 
     @Override
     public void onFailure() {
-        outer.refreshWithFlags(FlagProvider.getInstance().getRefreshFlags());
-        outer.requestSender.fetchMetadata();
+        manager.refreshWithFlags(FlagProvider.getInstance().getRefreshFlags());
+        manager.requestSender.fetchMetadata();
     }
 }

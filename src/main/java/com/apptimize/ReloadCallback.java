@@ -4,7 +4,7 @@ package com.apptimize;
 class ReloadCallback extends Callback {
     private final Callback completion;
 
-    ReloadCallback(ExperimentManager outer, Callback completion) {
+    ReloadCallback(ExperimentManager manager, Callback completion) {
         this.completion = completion;
     }
 

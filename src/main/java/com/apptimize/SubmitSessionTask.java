@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class SubmitSessionTask extends BaseTask {
-    final ExperimentManager2 outer;
+    final ExperimentManager2 manager;
 
-    SubmitSessionTask(ExperimentManager2 outer) {
-        this.outer = outer;
+    SubmitSessionTask(ExperimentManager2 manager) {
+        this.manager = manager;
     }
 
     @Override
     public void run() {
-        outer.sendPendingRequests();
+        manager.sendPendingRequests();
     }
 }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 class TestRunTask extends BaseTask {
-    final ExperimentManager2 outer;
+    final ExperimentManager2 manager;
     final Apptimize.OnTestRunListener listener;
     final ApptimizeTestInfo testInfo;
     final boolean firstRun;
 
-    TestRunTask(ExperimentManager2 outer, Apptimize.OnTestRunListener listener, ApptimizeTestInfo testInfo, boolean firstRun) {
-        this.outer = outer;
+    TestRunTask(ExperimentManager2 manager, Apptimize.OnTestRunListener listener, ApptimizeTestInfo testInfo, boolean firstRun) {
+        this.manager = manager;
         this.listener = listener;
         this.testInfo = testInfo;
         this.firstRun = firstRun;

@@ -1,15 +1,15 @@
 package com.apptimize;
 
 class TrackEventTask extends BaseTask {
-    final ExperimentManager2 outer;
+    final ExperimentManager2 manager;
     final ExperimentConfig config;
     final String eventPayload;
     final String eventName;
     final boolean immediate;
     final Callback listener;
 
-    TrackEventTask(ExperimentManager2 outer, ExperimentConfig config, String eventPayload, String eventName, boolean immediate, Callback listener) {
-        this.outer = outer;
+    TrackEventTask(ExperimentManager2 manager, ExperimentConfig config, String eventPayload, String eventName, boolean immediate, Callback listener) {
+        this.manager = manager;
         this.config = config;
         this.eventPayload = eventPayload;
         this.eventName = eventName;
@@ -19,6 +19,6 @@ class TrackEventTask extends BaseTask {
 
     @Override
     public void run() {
-        outer.trackEventWithListener(config, eventPayload, eventName, immediate, listener);
+        manager.trackEventWithListener(config, eventPayload, eventName, immediate, listener);
     }
 }
