@@ -431,17 +431,17 @@ public class CacheManager {
     
     public void flushPending(final Telemetry telemetry) {
         if (this.cacheEntry != null) {
-            final HashMap<String, String> hashMap = new HashMap<String, String>();
+            final HashMap<String, String> entryParams = new HashMap<String, String>();
             if (this.cacheEntry.getValue() != null && this.cacheEntry.getValue().length() > 0) {
-                hashMap.put(CacheManager.strings[25], this.cacheEntry.getValue());
+                entryParams.put(CacheManager.strings[25], this.cacheEntry.getValue());
             }
-            telemetry.getEventLog().logEventWithParams(EventType.ENTRY_FOUND, hashMap);
+            telemetry.getEventLog().logEventWithParams(EventType.ENTRY_FOUND, entryParams);
             this.cacheEntry = null;
         }
         if (this.cacheStatus != null && this.cacheStatus.length() != 0) {
-            final Map<String, String> hashMap2 = new HashMap<String, String>();
-            hashMap2.put(CacheManager.strings[24], this.cacheStatus);
-            telemetry.getEventLog().logEventWithParams(EventType.STATUS_REPORTED, hashMap2);
+            final Map<String, String> statusParams = new HashMap<String, String>();
+            statusParams.put(CacheManager.strings[24], this.cacheStatus);
+            telemetry.getEventLog().logEventWithParams(EventType.STATUS_REPORTED, statusParams);
             if (!Apptimize.flowGuard) {
                 return;
             }

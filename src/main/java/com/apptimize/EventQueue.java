@@ -198,23 +198,18 @@ class EventQueue implements EventSink {
             try {
                 final JSONObject state = reader.getConfig();
                 final int storedCount = reader.getEventCount();
-                try {
-                    reader.markSuccessful();
-                    if (state != null) {
-                        this.lastSequence = EventRecord2.sequenceOf(state);
-                        this.latestTime = EventRecord2.timeOf(state);
-                        this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(EventRecord2.attributesOf(state)));
-                        this.eventCount = storedCount;
-                        this.currentKey = EventRecord2.keyOf(state);
-                        this.pendingKey = this.currentKey;
-                    }
-                }
-                catch (JSONException ex) {
-                    throw ex;
+                reader.markSuccessful();
+                if (state != null) {
+                    this.lastSequence = EventRecord2.sequenceOf(state);
+                    this.latestTime = EventRecord2.timeOf(state);
+                    this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(EventRecord2.attributesOf(state)));
+                    this.eventCount = storedCount;
+                    this.currentKey = EventRecord2.keyOf(state);
+                    this.pendingKey = this.currentKey;
                 }
             }
-            catch (JSONException ex2) {
-                ApptimizeLogger.errorTaggedWithThrowable(EventTracker.TAG, EventQueue.messages[6], ex2);
+            catch (JSONException ex) {
+                ApptimizeLogger.errorTaggedWithThrowable(EventTracker.TAG, EventQueue.messages[6], ex);
             }
             finally {
                 reader.close();
